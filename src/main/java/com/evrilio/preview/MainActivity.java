@@ -200,9 +200,11 @@ public final class MainActivity extends Activity {
         .appendQueryParameter("lang", state.getString("nativeCatalogueLanguage"))
         .appendQueryParameter("theme", state.getString("nativeCatalogueTheme"))
         .appendQueryParameter("entry", state.getString("nativeCatalogueEntry"));
-      // Only screen C09 carries a category.
+      // Only screen C09 carries a category, and only C38 a post.
       if ("C09".equals(state.getString("nativeCatalogueScreen"))) {
         routeUrl.appendQueryParameter("category", state.getString("nativeCatalogueCategory"));
+      } else if ("C38".equals(state.getString("nativeCatalogueScreen"))) {
+        routeUrl.appendQueryParameter("post", state.getString("nativeCataloguePost"));
       }
       pendingNativeCatalogue = NativeCatalogueRoute.parse(origin.toString(), routeUrl.build().toString());
     }
@@ -2164,108 +2166,7 @@ public final class MainActivity extends Activity {
     boolean forward = catalogue ? !action.equals("back") : !action.equals("refresh");
     // Runs after the owner's exit animation. The generation check drops it if another return or a
     // discard happened while the animation ran.
-    Runnable reveal = () -> {
-      if (generation != accountReturnGeneration || owner != currentNative()) return;
-      if (owner instanceof NativeAccountScreen && ((NativeAccountScreen) owner).isSavedItems()) savedFavoritesUi = ((NativeAccountScreen) owner).retainSavedUi();
-      if (owner instanceof NativeCatalogueScreen) {
-        NativeCatalogueScreen screen = (NativeCatalogueScreen) owner;
-        catalogueMemory = screen.retain();
-        catalogueMemoryEntry = screen.route.entry;
-      }
-      if (owner instanceof NativeContactScreen) {
-        NativeContactScreen screen = (NativeContactScreen) owner;
-        contactMemory = screen.retain();
-      }
-      // A thread opening a product is kept as a parent under the catalogue instead of being
-      // closed. A home screen leaving to the page or to the me screen stays as a frozen backdrop.
-      boolean parentProduct = owner instanceof NativeThreadScreen && prepared instanceof NativeCatalogueScreen
-        && action.equals("open-product");
-      boolean parentAccount = owner instanceof NativeHomeScreen && (prepared == null || prepared instanceof NativeMeScreen);
-      // Any previous parent is dropped before a new one is kept, so at most one home parent and
-      // one thread parent exist.
-      if (owner instanceof NativeHomeScreen || prepared instanceof NativeHomeScreen) clearHomeParent();
-      clearThreadParent();
-      if (parentProduct) {
-        threadParent = (NativeThreadScreen) owner;
-        root.removeView(threadParent);
-        threadParent.resetParentVisual();
-        threadParent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
-        // The thread parent goes directly beneath the prepared catalogue and is hidden from
-        // accessibility.
-        root.addView(threadParent, Math.max(0, root.indexOfChild(prepared)),
-          new FrameLayout.LayoutParams(-1, -1));
-      } else if (parentAccount) {
-        homeParent = (NativeHomeScreen) owner;
-        root.removeView(homeParent);
-        homeParent.freezeParent();
-        // The home parent goes beneath the WebView, and the WebView turns transparent so the
-        // frozen home shows through the page. clearHomeParent restores the opaque background.
-        root.addView(homeParent, Math.max(0, root.indexOfChild(web)), new FrameLayout.LayoutParams(-1, -1));
-        web.setBackgroundColor(Color.TRANSPARENT);
-      } else closeNative(owner);
-      // All slots are cleared before the prepared screen claims one, so currentNative reports
-      // exactly the revealed screen.
-      nativeAccount = null;
-      nativeCatalogue = null;
-      nativeContact = null;
-      nativeInbox = null;
-      nativeThread = null;
-      nativeHome = null;
-      nativePrimary = null;
-      preparedNative = null;
-      clearAccountReturn();
-      nativeHandoff = false;
-      if (prepared instanceof NativePrimaryPanel) {
-        nativePrimary = (NativePrimaryPanel) prepared;
-        primarySource = queued.source;
-        primaryEntry = queued.primaryEntry();
-        setNativeTheme(queued.primaryLight());
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativePrimary.activate();
-        if (!resumed) nativePrimary.pause();
-        preparePrimaryParent(nativePrimary, queued.source, queued.primaryEntry());
-      } else if (prepared instanceof NativeHomeScreen) {
-        nativeHome = (NativeHomeScreen) prepared;
-        setNativeTheme(queued.home.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativeHome.activate();
-        if (!resumed) nativeHome.pause();
-      } else if (prepared instanceof NativeThreadScreen) {
-        nativeThread = (NativeThreadScreen) prepared;
-        setNativeTheme(queued.thread.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativeThread.activate();
-        if (!resumed) nativeThread.pause();
-      } else if (prepared instanceof NativeCatalogueScreen) {
-        nativeCatalogue = (NativeCatalogueScreen) prepared;
-        setNativeTheme(queued.catalogue.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativeCatalogue.activate();
-        if (!resumed) nativeCatalogue.pause();
-      } else if (prepared instanceof NativeAccountScreen) {
-        // Account screens have no activate step here; they are only paused when the activity is
-        // not resumed.
-        nativeAccount = (NativeAccountScreen) prepared;
-        setNativeTheme(queued.account.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        if (!resumed) nativeAccount.pause();
-      } else if (prepared instanceof NativeContactScreen) {
-        nativeContact = (NativeContactScreen) prepared;
-        setNativeTheme(queued.contact.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativeContact.activate();
-        if (!resumed) nativeContact.pause();
-      } else if (prepared instanceof NativeInboxScreen) {
-        nativeInbox = (NativeInboxScreen) prepared;
-        setNativeTheme(queued.inbox.light);
-        prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        nativeInbox.activate();
-        if (!resumed) nativeInbox.pause();
-      } else if (web != null) {
-        web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
-        web.requestFocus();
-      }
-    };
+    Runnable reveal = new MainActivity$$ExternalSyntheticLambda22(this, generation, owner, prepared, action, queued);
     if (owner instanceof NativePrimaryPanel) ((NativePrimaryPanel) owner).finishReturn(forward, reveal);
     else if (owner instanceof NativeHomeScreen) ((NativeHomeScreen) owner).finishReturn(forward, reveal);
     else if (owner instanceof NativeThreadScreen) ((NativeThreadScreen) owner).finishReturn(forward, reveal);
@@ -2273,6 +2174,111 @@ public final class MainActivity extends Activity {
     else if (owner instanceof NativeContactScreen) ((NativeContactScreen) owner).finishReturn(forward, reveal);
     else if (catalogue) ((NativeCatalogueScreen) owner).finishReturn(forward, reveal);
     else ((NativeAccountScreen) owner).finishSavedReturn(forward, reveal);
+  }
+
+  /** The reveal step of finishNativeReturn, run by MainActivity$$ExternalSyntheticLambda22. */
+  void _lambda$finishNativeReturn$29$com_evrilio_preview_MainActivity(int generation, Object owner, View prepared,
+    String action, QueuedNative queued) {
+    if (generation != accountReturnGeneration || owner != currentNative()) return;
+    if (owner instanceof NativeAccountScreen && ((NativeAccountScreen) owner).isSavedItems()) savedFavoritesUi = ((NativeAccountScreen) owner).retainSavedUi();
+    if (owner instanceof NativeCatalogueScreen) {
+      NativeCatalogueScreen screen = (NativeCatalogueScreen) owner;
+      catalogueMemory = screen.retain();
+      catalogueMemoryEntry = screen.route.entry;
+    }
+    if (owner instanceof NativeContactScreen) {
+      NativeContactScreen screen = (NativeContactScreen) owner;
+      contactMemory = screen.retain();
+    }
+    // A thread opening a product is kept as a parent under the catalogue instead of being
+    // closed. A home screen leaving to the page or to the me screen stays as a frozen backdrop.
+    boolean parentProduct = owner instanceof NativeThreadScreen && prepared instanceof NativeCatalogueScreen
+      && action.equals("open-product");
+    boolean parentAccount = owner instanceof NativeHomeScreen && (prepared == null || prepared instanceof NativeMeScreen);
+    // Any previous parent is dropped before a new one is kept, so at most one home parent and
+    // one thread parent exist.
+    if (owner instanceof NativeHomeScreen || prepared instanceof NativeHomeScreen) clearHomeParent();
+    clearThreadParent();
+    if (parentProduct) {
+      threadParent = (NativeThreadScreen) owner;
+      root.removeView(threadParent);
+      threadParent.resetParentVisual();
+      threadParent.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
+      // The thread parent goes directly beneath the prepared catalogue and is hidden from
+      // accessibility.
+      root.addView(threadParent, Math.max(0, root.indexOfChild(prepared)),
+        new FrameLayout.LayoutParams(-1, -1));
+    } else if (parentAccount) {
+      homeParent = (NativeHomeScreen) owner;
+      root.removeView(homeParent);
+      homeParent.freezeParent();
+      // The home parent goes beneath the WebView, and the WebView turns transparent so the
+      // frozen home shows through the page. clearHomeParent restores the opaque background.
+      root.addView(homeParent, Math.max(0, root.indexOfChild(web)), new FrameLayout.LayoutParams(-1, -1));
+      web.setBackgroundColor(Color.TRANSPARENT);
+    } else closeNative(owner);
+    // All slots are cleared before the prepared screen claims one, so currentNative reports
+    // exactly the revealed screen.
+    nativeAccount = null;
+    nativeCatalogue = null;
+    nativeContact = null;
+    nativeInbox = null;
+    nativeThread = null;
+    nativeHome = null;
+    nativePrimary = null;
+    preparedNative = null;
+    clearAccountReturn();
+    nativeHandoff = false;
+    if (prepared instanceof NativePrimaryPanel) {
+      nativePrimary = (NativePrimaryPanel) prepared;
+      primarySource = queued.source;
+      primaryEntry = queued.primaryEntry();
+      setNativeTheme(queued.primaryLight());
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativePrimary.activate();
+      if (!resumed) nativePrimary.pause();
+      preparePrimaryParent(nativePrimary, queued.source, queued.primaryEntry());
+    } else if (prepared instanceof NativeHomeScreen) {
+      nativeHome = (NativeHomeScreen) prepared;
+      setNativeTheme(queued.home.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativeHome.activate();
+      if (!resumed) nativeHome.pause();
+    } else if (prepared instanceof NativeThreadScreen) {
+      nativeThread = (NativeThreadScreen) prepared;
+      setNativeTheme(queued.thread.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativeThread.activate();
+      if (!resumed) nativeThread.pause();
+    } else if (prepared instanceof NativeCatalogueScreen) {
+      nativeCatalogue = (NativeCatalogueScreen) prepared;
+      setNativeTheme(queued.catalogue.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativeCatalogue.activate();
+      if (!resumed) nativeCatalogue.pause();
+    } else if (prepared instanceof NativeAccountScreen) {
+      // Account screens have no activate step here; they are only paused when the activity is
+      // not resumed.
+      nativeAccount = (NativeAccountScreen) prepared;
+      setNativeTheme(queued.account.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      if (!resumed) nativeAccount.pause();
+    } else if (prepared instanceof NativeContactScreen) {
+      nativeContact = (NativeContactScreen) prepared;
+      setNativeTheme(queued.contact.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativeContact.activate();
+      if (!resumed) nativeContact.pause();
+    } else if (prepared instanceof NativeInboxScreen) {
+      nativeInbox = (NativeInboxScreen) prepared;
+      setNativeTheme(queued.inbox.light);
+      prepared.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      nativeInbox.activate();
+      if (!resumed) nativeInbox.pause();
+    } else if (web != null) {
+      web.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
+      web.requestFocus();
+    }
   }
 
   /**

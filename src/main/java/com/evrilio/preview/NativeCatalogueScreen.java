@@ -486,14 +486,15 @@ final class NativeCatalogueScreen extends FrameLayout {
                 /getResources().getDisplayMetrics().density, focusKey());
     }
     /**
-     * Only list screens put anything into the Bundle.
+     * The route goes into the Bundle, with the post of a detail screen.
      */
-    void saveState(Bundle state) { if (detailView != null) return;
+    void saveState(Bundle state) {
         state.putString("nativeCatalogueScreen", route.screen);
         state.putString("nativeCatalogueLanguage", route.chinese ? "zh" : "en");
         state.putString("nativeCatalogueTheme", route.light ? "light" : "dark");
         state.putString("nativeCatalogueEntry", route.entry);
         state.putString("nativeCatalogueCategory", category);
+        state.putString("nativeCataloguePost", route.post);
     }
     /**
      * Always reports back as handled, even while closed or settling. During a return, a second

@@ -1122,6 +1122,18 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
         link(copy("\u9605\u8bfb\u5b98\u65b9\u539f\u6587", "Read official article"), item.getString("url")); source("news");
     }
 
+    /** The exact-balance dialog of one holder row; run by NativeDiscoveryDetailHoldersRunnable. */
+    void _lambda$drawHolders$32$com_evrilio_preview_NativeDiscoveryDetailScreen(String address, String balance,
+            NativeDiscoveryDetailData.Quote quote, NativeDiscoveryDetailData.Envelope envelope) {
+        new AlertDialog.Builder(activity).setTitle(copy(
+                        "\u5730\u5740\u4f59\u989d\u8be6\u60c5", "Address balance details"))
+                .setMessage(address + "\n" + balance + " " + quote.symbol + "\nEthereum\n" + copy(
+                        "\u83b7\u53d6\u65f6\u95f4 ", "Fetched at ") + date(envelope.fetchedAt))
+                .setPositiveButton(copy("\u590d\u5236\u7cbe\u786e\u4f59\u989d", "Copy exact balance"),
+                        (ignored, value) -> copyValue(balance))
+                .setNegativeButton(copy("\u5173\u95ed", "Close"), (ignored, value) -> { }).show();
+    }
+
     private void drawHolders(NativeDiscoveryDetailData.Quote quote) throws JSONException {
         LinearLayout assets = choices();
         for (String asset : new String[]{"BTC", "ETH", "USDC"}) {
@@ -1157,13 +1169,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
                     field(shortAddress, balance + " " + quote.symbol + (erc20Distribution
                             ? " \u00b7 " + scalar(row.opt("percentage")) + "%" : ""));
                     control(copy("\u67e5\u770b\u7cbe\u786e\u4f59\u989d", "View exact balance"), "holder:" + i,
-                            () -> new AlertDialog.Builder(activity).setTitle(copy(
-                                            "\u5730\u5740\u4f59\u989d\u8be6\u60c5", "Address balance details"))
-                                    .setMessage(address + "\n" + balance + " " + quote.symbol + "\nEthereum\n" + copy(
-                                            "\u83b7\u53d6\u65f6\u95f4 ", "Fetched at ") + date(envelope.fetchedAt))
-                                    .setPositiveButton(copy("\u590d\u5236\u7cbe\u786e\u4f59\u989d", "Copy exact balance"),
-                                            (ignored, value) -> copyValue(balance))
-                                    .setNegativeButton(copy("\u5173\u95ed", "Close"), (ignored, value) -> { }).show())
+                            new NativeDiscoveryDetailHoldersRunnable(this, address, balance, quote, envelope))
                             .setContentDescription(copy("\u67e5\u770b\u7cbe\u786e\u4f59\u989d ", "View exact balance ")
                                     + balance + " " + quote.symbol);
                     control(copy("\u590d\u5236\u5730\u5740", "Copy address"), "copy", () -> copyValue(address));

@@ -698,48 +698,54 @@ final class NativeHomeScreen extends FrameLayout {
             final boolean finalSettled = settled;
             final boolean finalEventLoaded = eventLoaded;
             final NativeHomeData.Event finalEvent = loadedEvent;
-            post(() -> {
-                if (closed || expected != generation || covered || returning)
-                    return;
-                loading = false;
-                // The event changes only after a successful read. A failed read keeps the previous
-                // event, and a successful read that yields null clears it.
-                if (needEvent && finalEventLoaded)
-                    event = finalEvent;
-                if (!cookie.equals(cookie()) || finalAuth) {
-                    clearPrivate();
-                } else {
-                    if (finalSettled) {
-                        // A settled identity that differs from the current actor wipes badges and
-                        // avatar before the new counts are shown.
-                        boolean sameActor = actor != null && actor.same(finalIdentity);
-                        if (!sameActor)
-                            clearPrivate();
-                        actor = finalIdentity;
-                        // A session without an account is signed out, so counts are zeroed
-                        // whatever was read.
-                        if (finalIdentity.account.isEmpty()) {
-                            avatarText.setText("");
-                            notices = 0;
-                            messages = 0;
-                        } else {
-                            if (finalAvatar != null)
-                                avatarText.setText(finalAvatar);
-                            if (finalNotices >= 0)
-                                notices = finalNotices;
-                            if (finalMessages >= 0)
-                                messages = finalMessages;
-                        }
-                        // Restore state is adopted only here and in adoptVerifiedIdentity, once an
-                        // actor exists to match it against.
-                        adoptHomeRestore();
-                    }
-                }
-                paintBadges();
-                paintContent();
-                publishState();
-            });
+            post(new NativeHomeScreen$$ExternalSyntheticLambda23(this, expected, needEvent, finalEventLoaded, finalEvent,
+                    cookie, finalAuth, finalSettled, finalIdentity, finalAvatar, finalNotices, finalMessages));
         });
+    }
+
+    /** The last step of load on the main thread, run by NativeHomeScreen$$ExternalSyntheticLambda23. */
+    void _lambda$load$12$com_evrilio_preview_NativeHomeScreen(int expected, boolean needEvent, boolean finalEventLoaded,
+            NativeHomeData.Event finalEvent, String cookie, boolean finalAuth, boolean finalSettled,
+            NativeContactScreen.Identity finalIdentity, String finalAvatar, long finalNotices, long finalMessages) {
+        if (closed || expected != generation || covered || returning)
+            return;
+        loading = false;
+        // The event changes only after a successful read. A failed read keeps the previous
+        // event, and a successful read that yields null clears it.
+        if (needEvent && finalEventLoaded)
+            event = finalEvent;
+        if (!cookie.equals(cookie()) || finalAuth) {
+            clearPrivate();
+        } else {
+            if (finalSettled) {
+                // A settled identity that differs from the current actor wipes badges and
+                // avatar before the new counts are shown.
+                boolean sameActor = actor != null && actor.same(finalIdentity);
+                if (!sameActor)
+                    clearPrivate();
+                actor = finalIdentity;
+                // A session without an account is signed out, so counts are zeroed
+                // whatever was read.
+                if (finalIdentity.account.isEmpty()) {
+                    avatarText.setText("");
+                    notices = 0;
+                    messages = 0;
+                } else {
+                    if (finalAvatar != null)
+                        avatarText.setText(finalAvatar);
+                    if (finalNotices >= 0)
+                        notices = finalNotices;
+                    if (finalMessages >= 0)
+                        messages = finalMessages;
+                }
+                // Restore state is adopted only here and in adoptVerifiedIdentity, once an
+                // actor exists to match it against.
+                adoptHomeRestore();
+            }
+        }
+        paintBadges();
+        paintContent();
+        publishState();
     }
 
     private boolean homeReadCurrent(int generationValue) {
@@ -2402,6 +2408,21 @@ final class NativeHomeScreen extends FrameLayout {
                 return true;
             }
             return super.performClick();
+        }
+    }
+
+    private static final class Failure extends IOException {
+        final int status;
+
+        Failure(int status) {
+            this.status = status;
+        }
+
+        /**
+         * Only these two statuses count as a lost session; load clears private data for them.
+         */
+        boolean auth() {
+            return status == 401 || status == 403;
         }
     }
 }

@@ -520,8 +520,8 @@ final class NativeMeScreen extends FrameLayout implements NativePrimaryPanel {
     boolean signedIn = session != null && !session.identity.account.isEmpty();
     boolean profileAvailable = session != null && session.profile;
     boolean providerAvailable = session != null && session.favorites;
-    String name = profile == null ? "" : profile.profile.get("displayName");
-    String avatar = profile == null ? "" : NativeMeData.avatar(profile.profile.get("avatarId"));
+    String name = profile == null ? "" : (String) profile.profile.get("displayName");
+    String avatar = profile == null ? "" : NativeMeData.avatar((String) profile.profile.get("avatarId"));
     String signature =
         (session == null ? "" : session.identity.account + ":" + session.identity.session)
             + ":"

@@ -147,7 +147,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 		page.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
 		feedback=text("",13,400,muted,18.85f);
 		feedback.setPadding(dp(16),dp(8),dp(16),dp(12));
-		feedback.setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+		feedback.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE);
 		feedback.setVisibility(GONE);
 		page.addView(feedback,new LinearLayout.LayoutParams(-1,-2));
 		amount=editor(12,false);

@@ -1440,7 +1440,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
     }
 
     private void cover(LinearLayout layout, String theme, int top) {
-        NativeShopCover image = new NativeShopCover(activity, theme, route.light);
+        NativeShopCover image = new NativeShopCover(activity, theme, !route.light);
         image.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(64));
         params.topMargin = dp(top);

@@ -843,7 +843,7 @@ final class NativeShopScreen extends FrameLayout implements NativePrimaryPanel {
         NativeShopData.Shown description = shop.shown("description", readerLanguage);
         if (shop.hasTheme) {
             identity.addView(
-                    new NativeShopCover(activity, shop.theme, route.light),
+                    new NativeShopCover(activity, shop.theme, !route.light),
                     new LinearLayout.LayoutParams(-1, dp(64)));
         }
         LinearLayout heading = new LinearLayout(activity);

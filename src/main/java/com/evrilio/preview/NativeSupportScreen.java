@@ -1639,6 +1639,24 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
         if (!currentImageExport(request)) throw new Failure(401, "sign_in_required");
     }
 
+    /**
+     * Wipes everything tied to the signed-in user, retires a pending image export and makes the
+     * background opaque again. Callers redraw or reload themselves.
+     */
+    private void clearPrivate() {
+        retireImageExport();
+        memory.clearPrivate();
+        actor = null;
+        restore = null;
+        restoring = false;
+        focus = "";
+        offset = 0;
+        qualifications = workflow = reports = false;
+        backgroundReady = false;
+        identityReady = false;
+        setBackgroundColor(background);
+    }
+
     /** Drops the pending export but remembers its id, so its late picker result can be cleaned up. */
     private void retireImageExport() {
         // Only the latest retired id is remembered. Retiring again replaces it, and starting a new

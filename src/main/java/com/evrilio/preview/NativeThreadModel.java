@@ -592,43 +592,8 @@ final class NativeThreadModel {
                                 path() + "/messages?limit=25&" + mode + "=" + Uri.encode(target.historyCursor),
                                 null
                         ));
-                main.post(() -> {
-                    if (!current(requestGeneration) || !value.cookie.equals(cookie()) ||
-                            target.retired) return;
-                    if (target.writing || startedGeneration != target.writeGeneration) {
-                        identity = value;
-                        store = target;
-                        target.observer = this;
-                        loading = false;
-                        phase = target.data == null ? "loading" : "ready";
-                        changed();
-                        if (!target.writing) refreshQuiet();
-                        return;
-                    }
-                    identity = value;
-                    store = target;
-                    target.observer = this;
-                    receive(target, next);
-                    target.policy = nextPolicy;
-                    if (!next.state.equals("unlocked")) {
-                        target.history = null;
-                        target.restoreHistory = false;
-                        target.historyAnchor = "";
-                        search = Collections.emptyList();
-                        searchBefore = null;
-                        products = null;
-                    } else if (nextHistory != null) {
-                        mergeReceipts(target, nextHistory.messages);
-                        target.history = nextHistory;
-                        target.restoreHistory = false;
-                    }
-                    applyRestore();
-                    settle(target);
-                    phase = "ready";
-                    loading = false;
-                    failure = null;
-                    changed();
-                });
+                main.post(new NativeThreadLoadTask(this, requestGeneration, value, target, startedGeneration, next,
+                        nextPolicy, nextHistory));
             } catch (Exception error) {
                 main.post(() -> {
                     if (!current(requestGeneration)) return;
@@ -646,6 +611,46 @@ final class NativeThreadModel {
                 });
             }
         });
+    }
+
+    /** Applies one load on the main thread; run by NativeThreadLoadTask. */
+    void _lambda$load$5$com_evrilio_preview_NativeThreadModel(int requestGeneration, Identity value, Store target,
+            long startedGeneration, Conversation next, Policy nextPolicy, MessagePage nextHistory) {
+        if (!current(requestGeneration) || !value.cookie.equals(cookie()) ||
+                target.retired) return;
+        if (target.writing || startedGeneration != target.writeGeneration) {
+            identity = value;
+            store = target;
+            target.observer = this;
+            loading = false;
+            phase = target.data == null ? "loading" : "ready";
+            changed();
+            if (!target.writing) refreshQuiet();
+            return;
+        }
+        identity = value;
+        store = target;
+        target.observer = this;
+        receive(target, next);
+        target.policy = nextPolicy;
+        if (!next.state.equals("unlocked")) {
+            target.history = null;
+            target.restoreHistory = false;
+            target.historyAnchor = "";
+            search = Collections.emptyList();
+            searchBefore = null;
+            products = null;
+        } else if (nextHistory != null) {
+            mergeReceipts(target, nextHistory.messages);
+            target.history = nextHistory;
+            target.restoreHistory = false;
+        }
+        applyRestore();
+        settle(target);
+        phase = "ready";
+        loading = false;
+        failure = null;
+        changed();
     }
 
     private void clearPrivate() {
