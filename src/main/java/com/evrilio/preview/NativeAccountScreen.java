@@ -1678,13 +1678,8 @@ final class NativeAccountScreen extends FrameLayout {
 		TextView confirm = button(forRecovery ? copy("退出并继续", "Sign out and continue")
 						: allDevices ? copy("退出所有设备", "Sign out of all devices")
 						: copy("退出", "Sign out"),
-				true, () -> {
-			// A second tap, or a tap after going to the background, does nothing.
-			if (writing || busy || !foreground) return;
-			cancel.setEnabled(false);
-			acceptAllDisabled(actions);
-			signOut(panel, device, allDevices, forRecovery);
-		});
+				true, new NativeAccountScreen$$ExternalSyntheticLambda2(this, cancel, actions,
+						panel, device, allDevices, forRecovery));
 		for (TextView button : new TextView[] {confirm, cancel}) {
 			button.setMinHeight(dp(52));
 			button.setPadding(dp(18), dp(15), dp(18), dp(15));
@@ -1712,6 +1707,16 @@ final class NativeAccountScreen extends FrameLayout {
 			dialog.getWindow().setLayout(Math.min(getWidth() - dp(36), dp(510)), -2);
 		}
 		cancel.requestFocus();
+	}
+
+	void _lambda$confirm$23$com_evrilio_preview_NativeAccountScreen(TextView cancel,
+			LinearLayout actions, Panel panel, Device device, boolean allDevices,
+			boolean forRecovery) {
+			// A second tap, or a tap after going to the background, does nothing.
+			if (writing || busy || !foreground) return;
+			cancel.setEnabled(false);
+			acceptAllDisabled(actions);
+			signOut(panel, device, allDevices, forRecovery);
 	}
 
 	private void acceptAllDisabled(LinearLayout group) {
