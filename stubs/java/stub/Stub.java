@@ -46,6 +46,7 @@ public final class Stub {
   public final JSONObject store;
   private final List<Route> routes = new ArrayList<>();
   private final List<String> log = new ArrayList<>();
+  private final java.util.concurrent.atomic.AtomicInteger busy = new java.util.concurrent.atomic.AtomicInteger();
   private HttpServer server;
 
   public Stub(JSONObject seed) {
@@ -68,6 +69,7 @@ public final class Stub {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.setExecutor(Executors.newCachedThreadPool());
     server.createContext("/", exchange -> {
+      busy.incrementAndGet();
       Call call = new Call(this, exchange);
       try {
         dispatch(call);
@@ -79,6 +81,7 @@ public final class Stub {
       } finally {
         log(call.method + " " + exchange.getRequestURI() + " " + call.status());
         exchange.close();
+        busy.decrementAndGet();
       }
     });
     server.start();
@@ -97,6 +100,11 @@ public final class Stub {
     }
     if (pathKnown) throw new Call.Fail(405, "method_not_allowed");
     throw new Call.Fail(404, "not_found");
+  }
+
+  /** True while no request is being answered. */
+  public boolean idle() {
+    return busy.get() == 0;
   }
 
   public void stop() {
