@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -49,7 +50,6 @@ import stub.Stub;
  * {@link Start}.
  */
 final class App implements AutoCloseable {
-  static final String ORIGIN = "http://127.0.0.1:8787";
 
   final Stub stub;
   final ActivityController<MainActivity> controller;
@@ -63,7 +63,7 @@ final class App implements AutoCloseable {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     web = find(activity.getWindow().getDecorView(), WebView.class);
-    page = web == null ? null : new Page(ORIGIN, web);
+    page = web == null ? null : new Page(origin(), web);
     if (page != null) page.load(web.getUrl());
     settle();
   }
@@ -78,13 +78,18 @@ final class App implements AutoCloseable {
       file = copy.getPath();
     }
     Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
-    Stub stub = Stub.start(file, 8787);
+    // The stub serves the app's own origin, R.string.no1_origin.
+    Stub stub = Stub.start(file, Uri.parse(origin()).getPort());
     try {
       return new App(stub);
     } catch (RuntimeException | Error failure) {
       stub.stop();
       throw failure;
     }
+  }
+
+  static String origin() {
+    return RuntimeEnvironment.getApplication().getString(R.string.no1_origin);
   }
 
   @Override public void close() {

@@ -11,7 +11,6 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -21,7 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
  * log lines since the last step. Run through ./start (README).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Page.Shadow.class, qualifiers = "w411dp-h891dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public final class Start {
   public static void main(String[] args) {
