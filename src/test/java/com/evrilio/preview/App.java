@@ -220,6 +220,10 @@ final class App implements AutoCloseable {
 
   /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
   List<String> texts() {
+    return texts(activity);
+  }
+
+  static List<String> texts(Activity activity) {
     List<Object[]> found = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), found, true);
     found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
@@ -249,7 +253,7 @@ final class App implements AutoCloseable {
     return fresh;
   }
 
-  private void collect(View view, List<Object[]> found, boolean onScreenOnly) {
+  private static void collect(View view, List<Object[]> found, boolean onScreenOnly) {
     if (view.getVisibility() != View.VISIBLE) return;
     if (view.getImportantForAccessibility() == View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS) return;
     Rect rect = new Rect();

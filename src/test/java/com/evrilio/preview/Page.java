@@ -1,10 +1,13 @@
 package com.evrilio.preview;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
@@ -49,6 +52,24 @@ public final class Page {
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
       String answer = current == null ? "null" : current.answer(script);
       if (callback != null) new Handler(Looper.getMainLooper()).post(() -> callback.onReceiveValue(answer));
+    }
+  }
+
+  /**
+   * The WebView's own answer to a file chooser's result, which Robolectric's WebView lacks: the
+   * picked document, or the clip of several.
+   */
+  @Implements(WebChromeClient.FileChooserParams.class)
+  public static final class Chooser {
+    @Implementation
+    protected static Uri[] parseResult(int resultCode, Intent data) {
+      if (resultCode != Activity.RESULT_OK || data == null) return null;
+      if (data.getClipData() != null) {
+        Uri[] values = new Uri[data.getClipData().getItemCount()];
+        for (int index = 0; index < values.length; index++) values[index] = data.getClipData().getItemAt(index).getUri();
+        return values;
+      }
+      return data.getData() == null ? null : new Uri[] {data.getData()};
     }
   }
 
