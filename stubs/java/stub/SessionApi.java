@@ -7,7 +7,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's session endpoints:
  * GET /api/ops/session (who is signed in, with the features on offer),
- * POST /api/ops/session (a provisioned account's id with its access code) and
+ * POST /api/ops/session (a provisioned account's id with its access code, with the receipt of
+ * a shop referral sent along) and
  * DELETE /api/ops/session (sign out).
  *
  * Store: "accounts": [{"id", "accessCode", ...}], "sessions": [{"token", "id", "account",
@@ -73,11 +74,15 @@ final class SessionApi {
     if (!"customer".equals(body.optString("realm"))) throw new Call.Fail(400, "invalid_request");
     String subject = body.optString("subject").trim();
     JSONObject account = call.stub.find("accounts", "id", subject);
-    // The access code must match the provisioned account's; both failures look the same.
+    // The access code must match the provisioned account's; both failures look the same. 403, not
+    // 401: the JVM's HttpURLConnection (the host's, unlike Android's) drops the body of a 401 to a streamed POST.
     if (account == null || !body.optString("token").equals(account.optString("accessCode", null))) {
-      throw new Call.Fail(401, "invalid_credentials");
+      throw new Call.Fail(403, "invalid_credentials");
     }
     if (account.optBoolean("restricted")) throw new Call.Fail(403, "account_restricted");
-    call.ok(describe(call.stub, open(call, subject)));
+    JSONObject reply = describe(call.stub, open(call, subject));
+    // A shop referral sent with the sign-in gets its receipt in the reply.
+    if (body.has("shopReferral")) reply.put("referral", AuthApi.referral(call.stub, subject, body.optJSONObject("shopReferral")));
+    call.ok(reply);
   }
 }

@@ -52,6 +52,7 @@ public final class Stub {
   public Stub(JSONObject seed) {
     store = seed;
     SessionApi.register(this);
+    AuthApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -195,13 +195,18 @@ final class App implements AutoCloseable {
   /**
    * The browser for the last URL the app handed to another app: it fetches the URL, following
    * redirects, and a no1:// address it is sent to goes back to MainActivity as a new intent.
+   * Other sites than the app's origin (e.g. a sign-in provider) are their stand-in pages on the
+   * stub, under /__web/<host><path>.
    */
   void browse() throws IOException {
     Intent handed = shadowOf(activity).getNextStartedActivity();
     if (handed == null || handed.getData() == null) throw new AssertionError("nothing handed to the browser");
     String address = handed.getData().toString();
     for (int hop = 0; hop < 10 && address.startsWith("http"); hop++) {
-      HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
+      Uri site = Uri.parse(address), own = Uri.parse(origin());
+      String fetched = site.getHost().equals(own.getHost()) && site.getPort() == own.getPort() ? address
+          : origin() + "/__web/" + site.getHost() + site.getEncodedPath() + (site.getEncodedQuery() == null ? "" : "?" + site.getEncodedQuery());
+      HttpURLConnection connection = (HttpURLConnection) new URL(fetched).openConnection();
       connection.setInstanceFollowRedirects(false);
       int status = connection.getResponseCode();
       String location = connection.getHeaderField("Location");
@@ -278,11 +283,15 @@ final class App implements AutoCloseable {
     return parts.isEmpty() ? null : String.join(" ", parts);
   }
 
-  /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
+  /**
+   * The first shown view, in screen order, whose text or description (or hint, for fields) is text;
+   * one that can be tapped comes before one that cannot (a heading that reads as its button).
+   */
   private View view(String text, boolean field) {
     List<Object[]> found = new ArrayList<>();
     collect(activity.getWindow().getDecorView(), found, false);
     found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
+    found.sort((a, b) -> Boolean.compare(!tappable((View) a[2]), !tappable((View) b[2])));
     for (Object[] item : found) {
       View view = (View) item[2];
       if (field && !(view instanceof EditText)) continue;
@@ -291,6 +300,11 @@ final class App implements AutoCloseable {
       if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
     }
     throw new AssertionError("no view shows \"" + text + "\" on:\n" + screen());
+  }
+
+  private static boolean tappable(View view) {
+    for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) if (at.isClickable()) return true;
+    return false;
   }
 
   static <T> T find(View view, Class<T> type) {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
  * /__native/... URLs through the WebViewClient as the page does, and answers the scripts that
  * MainActivity evaluates:
  * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
+ *   or page/<Kind>-<screen>.json for a screen with its own,
  *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
  *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL;
  * - no1NativePrimaryBackgroundReady: true;
@@ -61,6 +62,8 @@ public final class Page {
   final WebView web;
   /** Every result a screen handed back to the page, in order. */
   final List<JSONObject> returned = Collections.synchronizedList(new ArrayList<>());
+  /** State templates a test gives for a kind, in place of page/<Kind>.json (e.g. a page holding a referral). */
+  final Map<String, String> templates = new HashMap<>();
   private final Map<String, Boolean> tokens = new HashMap<>();
   private Uri opened = Uri.EMPTY;
   boolean refuseReturns;
@@ -127,9 +130,12 @@ public final class Page {
 
   /** The kind's starting state, or null when the page has none for it. */
   private String state(String kind, String entry) throws Exception {
-    InputStream template = Page.class.getResourceAsStream("/page/" + kind + ".json");
-    if (template == null) return "null";
-    String text = new String(template.readAllBytes(), StandardCharsets.UTF_8);
+    // A screen whose starting state differs has its own template, page/<Kind>-<screen>.json.
+    String screen = opened.getQueryParameter("screen");
+    InputStream template = screen == null ? null : Page.class.getResourceAsStream("/page/" + kind + "-" + screen + ".json");
+    if (template == null) template = Page.class.getResourceAsStream("/page/" + kind + ".json");
+    if (template == null && !templates.containsKey(kind)) return "null";
+    String text = templates.containsKey(kind) ? templates.get(kind) : new String(template.readAllBytes(), StandardCharsets.UTF_8);
     JSONObject session = session();
     JSONObject signedIn = session.optJSONObject("session");
     text = text.replace("${accountId}", signedIn == null ? "" : signedIn.getString("subject"))
