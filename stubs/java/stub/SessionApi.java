@@ -7,8 +7,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's session endpoints:
  * GET /api/ops/session (who is signed in, with the features on offer),
- * POST /api/ops/session (a provisioned account's id with its access code) and
- * DELETE /api/ops/session (sign out).
+ * POST /api/ops/session (a provisioned account's id with its access code),
+ * DELETE /api/ops/session (sign out), and the account's signed-in devices:
+ * GET /api/ops/sessions, DELETE /api/ops/sessions (all) and DELETE /api/ops/sessions/{id}.
  *
  * Store: "accounts": [{"id", "accessCode", ...}], "sessions": [{"token", "id", "account",
  * "device", "issuedAt", "expiresAt"}], "features": {"signedIn": [...], "signedOut": [...]}.
@@ -26,6 +27,50 @@ final class SessionApi {
       if (session != null) remove(call.stub, session.getString("id"));
       call.ok(new JSONObject().put("session", JSONObject.NULL));
     });
+    stub.route("GET", "/api/ops/sessions", call -> call.ok(devices(call.stub, signedInSession(call))));
+    stub.route("DELETE", "/api/ops/sessions", call -> {
+      JSONObject session = signedInSession(call);
+      synchronized (call.stub.store) {
+        JSONArray sessions = call.stub.list("sessions");
+        for (int index = sessions.length() - 1; index >= 0; index--) {
+          if (session.getString("account").equals(sessions.getJSONObject(index).optString("account"))) sessions.remove(index);
+        }
+      }
+      call.ok(new JSONObject().put("session", JSONObject.NULL));
+    });
+    stub.route("DELETE", "/api/ops/sessions/(SES-[A-F0-9]{18})", call -> {
+      JSONObject session = signedInSession(call);
+      JSONObject target = call.stub.find("sessions", "id", call.group(1));
+      // Only the account's own sessions can be signed out; ending this one signs the caller out.
+      if (target == null || !session.getString("account").equals(target.optString("account"))) {
+        throw new Call.Fail(404, "session_not_found");
+      }
+      remove(call.stub, target.getString("id"));
+      call.ok(target.getString("id").equals(session.getString("id")) ? new JSONObject().put("session", JSONObject.NULL) : devices(call.stub, session));
+    });
+  }
+
+  private static JSONObject signedInSession(Call call) throws Call.Fail {
+    JSONObject session = call.session();
+    if (session == null) throw new Call.Fail(401, "sign_in_required");
+    return session;
+  }
+
+  /** The body of GET /api/ops/sessions: the live sessions of the caller's account. */
+  static JSONObject devices(Stub stub, JSONObject current) throws JSONException {
+    JSONArray list = new JSONArray();
+    long now = System.currentTimeMillis();
+    synchronized (stub.store) {
+      JSONArray sessions = stub.list("sessions");
+      for (int index = 0; index < sessions.length(); index++) {
+        JSONObject session = sessions.getJSONObject(index);
+        if (!current.getString("account").equals(session.optString("account")) || session.optLong("expiresAt") < now) continue;
+        list.put(new JSONObject().put("id", session.getString("id")).put("device", session.opt("device") == null ? JSONObject.NULL : session.get("device"))
+            .put("issuedAt", session.opt("issuedAt") == null ? JSONObject.NULL : session.get("issuedAt"))
+            .put("expiresAt", session.getLong("expiresAt")).put("current", session.getString("id").equals(current.getString("id"))));
+      }
+    }
+    return new JSONObject().put("currentSessionId", current.getString("id")).put("sessions", list);
   }
 
   /** The live session record of a session token, or null. */

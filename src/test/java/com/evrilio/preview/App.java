@@ -3,6 +3,7 @@ package com.evrilio.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.Stub;
 
@@ -131,14 +134,24 @@ final class App implements AutoCloseable {
   void tap(String text) {
     View view = view(text, false);
     View target = view;
-    while (target != null && !target.isClickable()) target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    while (target != null && !target.isClickable()) {
+      // A row of a list (such as a spinner's choices) is tapped through its list.
+      if (target.getParent() instanceof AbsListView) {
+        AbsListView list = (AbsListView) target.getParent();
+        int position = list.getPositionForView(target);
+        list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      }
+      target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    }
     if (target == null) throw new AssertionError("nothing to tap at \"" + text + "\"");
     target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
     target.performClick();
     settle();
   }
 
-  /** Types into the shown field whose hint or content description is hint. */
+  /** Types into the shown field whose hint, content description or label is hint. */
   void type(String hint, String text) {
     EditText field = (EditText) view(hint, true);
     field.requestFocus();
@@ -220,13 +233,25 @@ final class App implements AutoCloseable {
 
   /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
   List<String> texts() {
-    List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, true);
-    found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
-        : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
     List<String> lines = new ArrayList<>();
-    for (Object[] item : found) lines.add((String) item[1]);
+    for (View root : windows()) {
+      List<Object[]> found = new ArrayList<>();
+      collect(root, found, true);
+      found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
+          : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
+      for (Object[] item : found) lines.add((String) item[1]);
+    }
     return lines;
+  }
+
+  /** The activity's window, then every dialog shown over it, in the order they were shown. */
+  private List<View> windows() {
+    List<View> roots = new ArrayList<>();
+    roots.add(activity.getWindow().getDecorView());
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+      if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+    }
+    return roots;
   }
 
   /** The whole screen as one text, a line a view. */
@@ -278,13 +303,21 @@ final class App implements AutoCloseable {
     return parts.isEmpty() ? null : String.join(" ", parts);
   }
 
-  /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
+  /** The first shown view, topmost window first, whose text or description (or hint or label, for fields) is text. */
   private View view(String text, boolean field) {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, false);
+    List<View> roots = windows();
+    // The topmost window first: a shown dialog covers the activity.
+    for (int index = roots.size() - 1; index >= 0; index--) collect(roots.get(index), found, false);
     found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
     for (Object[] item : found) {
       View view = (View) item[2];
+      // A field may be named by the label shown for it (TextView.setLabelFor).
+      if (field && view instanceof TextView && view.getLabelFor() != View.NO_ID
+          && text.equals(((TextView) view).getText().toString().trim())) {
+        View labelled = view.getRootView().findViewById(view.getLabelFor());
+        if (labelled instanceof EditText) return labelled;
+      }
       if (field && !(view instanceof EditText)) continue;
       CharSequence description = view.getContentDescription();
       CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;

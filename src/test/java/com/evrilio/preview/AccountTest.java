@@ -1,0 +1,418 @@
+package com.evrilio.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Account screens (security C52, devices C53, profile C04, privacy C05/C40, saved items C50) and
+ * provider verification (C61, C06 with an application id), run through MainActivity with the page
+ * stand-in and the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public final class AccountTest {
+  static final String SEED = "/seed/account.json";
+  static final String ALICE = "1111111111111111111111111111111111111111111111111111111111111111";
+  static final String ALICE_IOS = "2222222222222222222222222222222222222222222222222222222222222222";
+  static final String BOB = "4444444444444444444444444444444444444444444444444444444444444444";
+  static final String ENTRY = "0123456789abcdef0123456789abcdef";
+
+  static String account(String screen) {
+    return "/__native/account?screen=" + screen + "&lang=en&theme=dark";
+  }
+
+  static String verification(String screen, String application) {
+    return "/__native/verification?screen=" + screen + "&lang=en&theme=dark&entry=" + ENTRY
+        + (application == null ? "" : "&applicationId=" + application);
+  }
+
+  static void signIn(String token) {
+    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
+  }
+
+  static void signOutCookies() {
+    CookieManager.getInstance().removeAllCookies(null);
+  }
+
+  /** Waits, bounded, until the screen shows text (a request may start after the screen settled). */
+  static void waitFor(App app, String text) throws InterruptedException {
+    for (int round = 0; round < 40 && !app.shows(text); round++) app.waitSeconds(0.25);
+    assertTrue("expected \"" + text + "\" on:\n" + app.screen(), app.shows(text));
+  }
+
+  /** Waits, bounded, for the next results handed back to the page. */
+  static List<JSONObject> returns(App app) throws InterruptedException {
+    List<JSONObject> found = new ArrayList<>(app.newReturns());
+    for (int round = 0; round < 40 && found.isEmpty(); round++) {
+      app.waitSeconds(0.25);
+      found.addAll(app.newReturns());
+    }
+    assertFalse("nothing handed back to the page", found.isEmpty());
+    return found;
+  }
+
+  static List<String> sessionsOf(App app, String account) {
+    List<String> ids = new ArrayList<>();
+    synchronized (app.stub.store) {
+      JSONArray sessions = app.stub.list("sessions");
+      for (int index = 0; index < sessions.length(); index++) {
+        JSONObject session = sessions.optJSONObject(index);
+        if (account.equals(session.optString("account"))) ids.add(session.optString("id"));
+      }
+    }
+    return ids;
+  }
+
+  static JSONObject profile(App app) {
+    return app.stub.find("profiles", "account", "alice_01");
+  }
+
+  static List<String> saved(App app) {
+    List<String> ids = new ArrayList<>();
+    synchronized (app.stub.store) {
+      JSONArray items = app.stub.find("favorites", "account", "alice_01").optJSONArray("items");
+      for (int index = 0; index < items.length(); index++) ids.add(items.optJSONObject(index).optString("id"));
+    }
+    return ids;
+  }
+
+  // ---- J12 Security ---------------------------------------------------------------------------
+
+  @Test
+  public void securityRecoversThePasswordAfterSigningOutAndSignsOut() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C52"));
+      waitFor(app, "alice_01");
+      app.tap("Recover login password");
+      assertTrue(app.screen(), app.shows("Sign out to recover your password?"));
+      app.tap("Sign out and continue");
+      assertEquals("{\"action\":\"recover-password\",\"screen\":\"C52\"}", returns(app).get(0).toString());
+      assertFalse(sessionsOf(app, "alice_01").contains("SES-0123456789ABCDEF01"));
+
+      // Another of the account's sessions signs out with the plain row; signed out, Sign in goes to the page.
+      signIn(ALICE_IOS);
+      app.open(account("C52"));
+      waitFor(app, "alice_01");
+      app.tap("Sign out");
+      waitFor(app, "You’re signed out.");
+      assertFalse(sessionsOf(app, "alice_01").contains("SES-AAAAAAAAAAAAAAAAAA"));
+      app.tap("Sign in");
+      assertEquals("sign-in", returns(app).get(0).getString("action"));
+    }
+  }
+
+  // ---- J13 Devices ----------------------------------------------------------------------------
+
+  @Test
+  public void devicesListTheAccountsSessionsAndSignOutOneTheCurrentAndAll() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C53"));
+      waitFor(app, "Other devices");
+      assertTrue(app.screen(), app.shows("Android") && app.shows("iOS") && app.shows("Device details unavailable"));
+      assertFalse("another account's session is listed", app.shows("Windows"));
+
+      app.tap("Sign out of Device details unavailable, Sign-in time unavailable");
+      app.tap("Sign out");
+      waitFor(app, "Signed out of that device.");
+      assertFalse(app.shows("Device details unavailable"));
+      assertEquals(List.of("SES-0123456789ABCDEF01", "SES-AAAAAAAAAAAAAAAAAA"), sessionsOf(app, "alice_01"));
+
+      app.tap("Sign out of this device");
+      app.tap("Sign out");
+      waitFor(app, "You’re signed out.");
+      assertTrue("the signed-out state shows on Account security", app.shows("Account security"));
+      assertEquals(List.of("SES-AAAAAAAAAAAAAAAAAA"), sessionsOf(app, "alice_01"));
+      app.back();
+      returns(app);
+
+      signIn(ALICE_IOS);
+      app.open(account("C53"));
+      waitFor(app, "No other devices are signed in.");
+      app.tap("Sign out of all devices");
+      app.tap("Sign out of all devices");
+      waitFor(app, "Signed out of all devices.");
+      assertTrue(sessionsOf(app, "alice_01").isEmpty());
+      assertEquals(List.of("SES-CCCCCCCCCCCCCCCCCC"), sessionsOf(app, "bob_02"));
+    }
+  }
+
+  // ---- J14 Profile and privacy ----------------------------------------------------------------
+
+  @Test
+  public void profileAndPrivacySaveTheChangedFields() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C04"));
+      waitFor(app, "Audits");
+      assertTrue(app.screen(), app.shows("United States"));
+      app.type("In-app display name", "Alice Liddell");
+      app.tap("Spark");
+      app.tap("United States");
+      app.tap("Not set");
+      app.tap("Save");
+      waitFor(app, "Saved");
+      JSONObject saved = profile(app);
+      assertTrue("a cleared country is sent as null", saved.getJSONObject("profile").has("countryCode") && saved.getJSONObject("profile").isNull("countryCode"));
+      assertEquals(4, saved.getLong("revision"));
+      assertEquals("Alice Liddell", saved.getJSONObject("profile").getString("displayName"));
+      assertEquals("spark", saved.getJSONObject("profile").getString("avatarId"));
+      assertEquals("Audits", saved.getJSONObject("profile").getString("interests"));
+      app.back();
+      returns(app);
+
+      app.open(account("C05"));
+      waitFor(app, "Use interface language");
+      app.tap("Show bio. Visible to unlocked chat partners");
+      app.tap("Reading language: Use interface language");
+      app.tap("Simplified Chinese");
+      app.tap("Save");
+      waitFor(app, "Saved");
+      JSONObject privacy = profile(app).getJSONObject("profile");
+      assertFalse(privacy.getBoolean("showBio"));
+      assertEquals("zh", privacy.getString("chatReadingLanguage"));
+      assertEquals("Alice Liddell", privacy.getString("displayName"));
+      assertEquals(5, profile(app).getLong("revision"));
+    }
+  }
+
+  // ---- J15 Saved items ------------------------------------------------------------------------
+
+  @Test
+  public void savedItemsListFilterRemoveAndOpen() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C50"));
+      waitFor(app, "(post-1700000000001, Direct order)");
+      assertTrue(app.screen(), app.shows("(post-1700000000002, Custom quote)") && app.shows("(post-1700000000003, Archived)"));
+      assertFalse("only products are listed", app.shows("BTCUSDT"));
+      app.tap("Custom quote");
+      assertFalse(app.shows("post-1700000000001"));
+      app.tap("All");
+
+      app.tap("Remove post-1700000000001");
+      waitFor(app, "Removed from saved items");
+      for (int round = 0; round < 20 && app.shows("post-1700000000001,"); round++) app.waitSeconds(0.25);
+      assertFalse(app.screen(), app.shows("post-1700000000001,"));
+      assertEquals(List.of("post-1700000000002", "post-1700000000003", "binance:BTCUSDT"), saved(app));
+      assertEquals(6, app.stub.find("favorites", "account", "alice_01").getLong("revision"));
+
+      app.tap("post-1700000000002, Custom quote");
+      JSONObject opened = returns(app).get(0);
+      assertEquals("open-saved-item", opened.getString("action"));
+      assertEquals("post-1700000000002", opened.getString("id"));
+      assertEquals("C50", opened.getString("screen"));
+      assertEquals("all", opened.getString("savedFilter"));
+      assertFalse("the screen closes once the page took the result", app.shows("Saved items"));
+    }
+  }
+
+  // ---- J16 Provider verification --------------------------------------------------------------
+
+  @Test
+  public void verificationShowsTheStatusAppliesAndShowsTheApplication() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(verification("C61", null));
+      waitFor(app, "Review note Documents unclear");
+      assertTrue(app.screen(), app.shows("Declined · You can reapply") && app.shows("Unverified"));
+      app.tap("Level 2 verification, Available to apply");
+      app.tap("Submit application");
+      waitFor(app, "Application submitted.");
+      assertTrue(app.screen(), app.shows("Under review"));
+      JSONObject application = app.stub.find("providerApplications", "level", "advanced");
+      assertNotNull(application);
+      assertEquals("pending", application.getString("status"));
+      assertEquals("alice_01", application.getString("accountId"));
+      assertTrue(app.shows("Application ID " + application.getString("id")));
+      app.back();
+      assertEquals("back", returns(app).get(0).getString("action"));
+
+      app.open(verification("C06", "PROV-0123456789ABCDEF01"));
+      waitFor(app, "Verification declined");
+      assertTrue(app.screen(), app.shows("Documents unclear"));
+      app.tap("View current verification");
+      JSONObject current = returns(app).get(0);
+      assertEquals("open-current", current.getString("action"));
+      assertEquals("PROV-0123456789ABCDEF01", current.getString("applicationId"));
+    }
+  }
+
+  // ---- rules, branches and error paths --------------------------------------------------------
+
+  @Test
+  public void signedOutScreensOfferSignIn() throws Exception {
+    try (App app = App.start(SEED)) {
+      signOutCookies();
+      app.open(account("C53"));
+      waitFor(app, "Sign in to view and manage your devices.");
+      app.tap("Sign in");
+      assertEquals("sign-in", returns(app).get(0).getString("action"));
+
+      app.open(account("C04"));
+      waitFor(app, "Sign in to manage your profile.");
+      app.tap("Sign in");
+      assertEquals("sign-in", returns(app).get(0).getString("action"));
+
+      app.open(account("C50"));
+      waitFor(app, "Sign in to see your saved items.");
+      app.tap("Sign in");
+      JSONObject saved = returns(app).get(0);
+      assertEquals("sign-in", saved.getString("action"));
+      assertEquals("C50", saved.getString("screen"));
+
+      app.open(verification("C61", null));
+      waitFor(app, "Sign in to apply and check the review outcome.");
+      app.tap("Sign in for verification");
+      assertEquals("sign-in", returns(app).get(0).getString("action"));
+    }
+  }
+
+  @Test
+  public void screensWithoutTheirFeatureSayUnavailable() throws Exception {
+    try (App app = App.start(SEED)) {
+      synchronized (app.stub.store) {
+        app.stub.store.getJSONObject("features").put("signedIn", new JSONArray());
+      }
+      signIn(ALICE);
+      app.open(account("C52"));
+      waitFor(app, "Could not load this page. Try again.");
+      assertFalse(app.shows("alice_01"));
+      app.back();
+      returns(app);
+
+      app.open(account("C04"));
+      waitFor(app, "Profile settings are unavailable.");
+      app.back();
+      returns(app);
+
+      app.open(account("C50"));
+      waitFor(app, "Saved items are unavailable.");
+      app.back();
+      assertEquals("refresh", returns(app).get(0).getString("action"));
+
+      app.open(verification("C61", null));
+      waitFor(app, "Provider verification is currently unavailable.");
+      assertFalse(app.shows("Submit application"));
+    }
+  }
+
+  @Test
+  public void profileRefusesBadTextAndKeepsEditsOverAnotherDevicesSave() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C04"));
+      waitFor(app, "Audits");
+
+      // A control character is refused on the device, and nothing is sent.
+      app.type("In-app display name", "Alice\u0007");
+      app.tap("Save");
+      assertTrue(app.screen(), app.shows("Check the length or remove unsupported control characters."));
+
+      // The server refuses contact details; the edit stays.
+      app.type("In-app display name", "Alice L");
+      app.type("Bio", "Write to alice@example.com");
+      app.tap("Save");
+      waitFor(app, "Remove contact details or external links.");
+      assertEquals(3, profile(app).getLong("revision"));
+      assertEquals("Alice", profile(app).getJSONObject("profile").getString("displayName"));
+
+      // Another device saves first: the 409 brings its profile in under the kept edits.
+      synchronized (app.stub.store) {
+        profile(app).put("revision", 4).getJSONObject("profile").put("interests", "Security");
+      }
+      app.type("Bio", "Reads audit reports.");
+      app.tap("Save");
+      waitFor(app, "Another device updated the profile. Your edits are kept. Review them before saving.");
+      assertTrue(app.screen(), app.shows("Security") && app.shows("Alice L") && app.shows("Reads audit reports."));
+      app.tap("Save");
+      waitFor(app, "Saved");
+      JSONObject merged = profile(app).getJSONObject("profile");
+      assertEquals(5, profile(app).getLong("revision"));
+      assertEquals("Alice L", merged.getString("displayName"));
+      assertEquals("Reads audit reports.", merged.getString("bio"));
+      assertEquals("Security", merged.getString("interests"));
+    }
+  }
+
+  @Test
+  public void savedItemsRetryARevisionConflictOnceAndOfferBrowsingWhenEmpty() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(account("C50"));
+      waitFor(app, "(post-1700000000003, Archived)");
+      // Another device saved something meanwhile: the list's revision is behind.
+      synchronized (app.stub.store) {
+        app.stub.find("favorites", "account", "alice_01").put("revision", 9);
+      }
+      app.stub.drainLog();
+      app.tap("Remove post-1700000000003");
+      for (int round = 0; round < 20 && saved(app).contains("post-1700000000003"); round++) app.waitSeconds(0.25);
+      assertEquals(List.of("post-1700000000001", "post-1700000000002", "binance:BTCUSDT"), saved(app));
+      assertEquals(10, app.stub.find("favorites", "account", "alice_01").getLong("revision"));
+      List<String> log = app.stub.drainLog();
+      assertTrue(log.toString(), log.contains("PUT /api/ops/favorites 409") && log.contains("PUT /api/ops/favorites 200"));
+      app.back();
+      returns(app);
+
+      signIn(BOB);
+      app.open(account("C50"));
+      waitFor(app, "No saved items yet.");
+      app.tap("Browse items");
+      assertEquals("browse-items", returns(app).get(0).getString("action"));
+    }
+  }
+
+  @Test
+  public void verificationHandlesAPendingApplicationOtherAccountsAndAnApprovedLevel() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(verification("C61", null));
+      waitFor(app, "Submit application");
+      // An application from another device arrives before this one is sent.
+      synchronized (app.stub.store) {
+        app.stub.list("providerApplications").put(new JSONObject().put("id", "PROV-CCCCCCCCCCCCCCCC03")
+            .put("accountId", "alice_01").put("level", "basic").put("status", "pending").put("priorLevel", JSONObject.NULL)
+            .put("reason", JSONObject.NULL).put("revision", 0).put("submittedAt", 1735862400000L).put("decidedAt", JSONObject.NULL));
+      }
+      app.tap("Submit application");
+      waitFor(app, "Your application is under review. Refresh to check its status.");
+      waitFor(app, "Wait for current review");
+      assertNull(app.stub.find("providerApplications", "level", "advanced"));
+      app.back();
+      returns(app);
+
+      // A pending application and another account's one have no result page.
+      app.open(verification("C06", "PROV-CCCCCCCCCCCCCCCC03"));
+      waitFor(app, "This verification record is unavailable.");
+      app.back();
+      returns(app);
+      app.open(verification("C06", "PROV-BBBBBBBBBBBBBBBB02"));
+      waitFor(app, "This verification record is unavailable.");
+      assertFalse(app.shows("Documents verified"));
+      app.back();
+      returns(app);
+
+      signIn(BOB);
+      app.open(verification("C61", null));
+      waitFor(app, "Open seller workspace");
+      assertTrue(app.screen(), app.shows("Approved") && app.shows("Available to apply"));
+      app.tap("Open seller workspace");
+      assertEquals("open-workspace", returns(app).get(0).getString("action"));
+    }
+  }
+}
