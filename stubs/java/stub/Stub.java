@@ -53,6 +53,8 @@ public final class Stub {
     store = seed;
     SessionApi.register(this);
     AuthApi.register(this);
+    AccountApi.register(this);
+    ProviderApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */
