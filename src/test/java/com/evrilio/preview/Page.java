@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
  * /__native/... URLs through the WebViewClient as the page does, and answers the scripts that
  * MainActivity evaluates:
  * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
+ *   or page/<Kind>.<screen>.json for the opened screen when there is one,
  *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
  *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL;
  * - no1NativePrimaryBackgroundReady: true;
@@ -127,7 +128,9 @@ public final class Page {
 
   /** The kind's starting state, or null when the page has none for it. */
   private String state(String kind, String entry) throws Exception {
-    InputStream template = Page.class.getResourceAsStream("/page/" + kind + ".json");
+    // A kind whose screens start from different states has one template a screen: <Kind>.<screen>.json.
+    InputStream template = Page.class.getResourceAsStream("/page/" + kind + "." + opened.getQueryParameter("screen") + ".json");
+    if (template == null) template = Page.class.getResourceAsStream("/page/" + kind + ".json");
     if (template == null) return "null";
     String text = new String(template.readAllBytes(), StandardCharsets.UTF_8);
     JSONObject session = session();
