@@ -55,6 +55,8 @@ public final class Stub {
     AuthApi.register(this);
     AccountApi.register(this);
     ProviderApi.register(this);
+    BrowseApi.register(this);
+    DiscoveryFeedApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */
