@@ -52,6 +52,9 @@ public final class Stub {
   public Stub(JSONObject seed) {
     store = seed;
     SessionApi.register(this);
+    ShopsApi.register(this);
+    PostsApi.register(this);
+    ReceivingApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

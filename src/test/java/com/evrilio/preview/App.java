@@ -3,6 +3,7 @@ package com.evrilio.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,7 +21,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -41,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.Stub;
 
@@ -131,7 +136,18 @@ final class App implements AutoCloseable {
   void tap(String text) {
     View view = view(text, false);
     View target = view;
-    while (target != null && !target.isClickable()) target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    while (target != null && !target.isClickable() && !(target instanceof Spinner)) {
+      // A row of a list (such as a dialog's choices) is clicked through its list; a spinner's
+      // shown choice opens the spinner.
+      if (target.getParent() instanceof AdapterView && !(target.getParent() instanceof Spinner)) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int position = list.getPositionForView(target);
+        list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      }
+      target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    }
     if (target == null) throw new AssertionError("nothing to tap at \"" + text + "\"");
     target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
     target.performClick();
@@ -220,13 +236,26 @@ final class App implements AutoCloseable {
 
   /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
   List<String> texts() {
-    List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, true);
-    found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
-        : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
     List<String> lines = new ArrayList<>();
-    for (Object[] item : found) lines.add((String) item[1]);
+    for (View root : roots()) {
+      List<Object[]> found = new ArrayList<>();
+      collect(root, found, true);
+      found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
+          : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
+      for (Object[] item : found) lines.add((String) item[1]);
+    }
     return lines;
+  }
+
+  /** The windows a person sees: the activity's, then a shown dialog's or drop-down list's on top. */
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    roots.add(activity.getWindow().getDecorView());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+    ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+    if (popup != null && popup.isShowing() && popup.getListView() != null) roots.add(popup.getListView().getRootView());
+    return roots;
   }
 
   /** The whole screen as one text, a line a view. */
@@ -281,11 +310,20 @@ final class App implements AutoCloseable {
   /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
   private View view(String text, boolean field) {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, false);
+    // A shown dialog is searched first: it covers the activity.
+    List<View> roots = roots();
+    for (int index = roots.size() - 1; index >= 0; index--) collect(roots.get(index), found, false);
     found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
     for (Object[] item : found) {
       View view = (View) item[2];
-      if (field && !(view instanceof EditText)) continue;
+      if (field && !(view instanceof EditText)) {
+        // A field is also found by the label that names it (setLabelFor).
+        if (view instanceof TextView && ((TextView) view).getLabelFor() != View.NO_ID && text.equals(((TextView) view).getText().toString().trim())) {
+          View labelled = view.getRootView().findViewById(((TextView) view).getLabelFor());
+          if (labelled instanceof EditText) return labelled;
+        }
+        continue;
+      }
       CharSequence description = view.getContentDescription();
       CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
       if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;

@@ -65,6 +65,8 @@ public final class Page {
   private Uri opened = Uri.EMPTY;
   boolean refuseReturns;
   boolean cancelBack;
+  /** A state the page holds for a kind instead of its starting template (same placeholders). */
+  final Map<String, String> states = new HashMap<>();
 
   Page(String origin, WebView web) {
     this.origin = origin;
@@ -128,8 +130,8 @@ public final class Page {
   /** The kind's starting state, or null when the page has none for it. */
   private String state(String kind, String entry) throws Exception {
     InputStream template = Page.class.getResourceAsStream("/page/" + kind + ".json");
-    if (template == null) return "null";
-    String text = new String(template.readAllBytes(), StandardCharsets.UTF_8);
+    if (template == null && !states.containsKey(kind)) return "null";
+    String text = states.containsKey(kind) ? states.get(kind) : new String(template.readAllBytes(), StandardCharsets.UTF_8);
     JSONObject session = session();
     JSONObject signedIn = session.optJSONObject("session");
     text = text.replace("${accountId}", signedIn == null ? "" : signedIn.getString("subject"))
