@@ -57,6 +57,9 @@ public final class Stub {
     ProviderApi.register(this);
     BrowseApi.register(this);
     DiscoveryFeedApi.register(this);
+    ShopsApi.register(this);
+    PostsApi.register(this);
+    ReceivingApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -21,8 +21,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
-import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListPopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
@@ -134,10 +136,11 @@ final class App implements AutoCloseable {
   void tap(String text) {
     View view = view(text, false);
     View target = view;
-    while (target != null && !target.isClickable()) {
-      // A row of a list (such as a spinner's choices) is tapped through its list.
-      if (target.getParent() instanceof AbsListView) {
-        AbsListView list = (AbsListView) target.getParent();
+    while (target != null && !target.isClickable() && !(target instanceof Spinner)) {
+      // A row of a list (such as a dialog's choices) is clicked through its list; a spinner's
+      // shown choice opens the spinner.
+      if (target.getParent() instanceof AdapterView && !(target.getParent() instanceof Spinner)) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
         int position = list.getPositionForView(target);
         list.performItemClick(target, position, list.getItemIdAtPosition(position));
         settle();
@@ -253,13 +256,15 @@ final class App implements AutoCloseable {
     return lines;
   }
 
-  /** The activity's window, then every dialog shown over it, in the order they were shown. */
+  /** The windows a person sees: the activity's, then each shown dialog's or drop-down list's on top. */
   private static List<View> windows(Activity activity) {
     List<View> roots = new ArrayList<>();
     roots.add(activity.getWindow().getDecorView());
     for (Dialog dialog : ShadowDialog.getShownDialogs()) {
       if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
     }
+    ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
+    if (popup != null && popup.isShowing() && popup.getListView() != null) roots.add(popup.getListView().getRootView());
     return roots;
   }
 
@@ -326,13 +331,14 @@ final class App implements AutoCloseable {
     found.sort((a, b) -> Boolean.compare(!tappable((View) a[2]), !tappable((View) b[2])));
     for (Object[] item : found) {
       View view = (View) item[2];
-      // A field may be named by the label shown for it (TextView.setLabelFor).
-      if (field && view instanceof TextView && view.getLabelFor() != View.NO_ID
-          && text.equals(((TextView) view).getText().toString().trim())) {
-        View labelled = view.getRootView().findViewById(view.getLabelFor());
-        if (labelled instanceof EditText) return labelled;
+      if (field && !(view instanceof EditText)) {
+        // A field is also found by the label that names it (setLabelFor).
+        if (view instanceof TextView && ((TextView) view).getLabelFor() != View.NO_ID && text.equals(((TextView) view).getText().toString().trim())) {
+          View labelled = view.getRootView().findViewById(((TextView) view).getLabelFor());
+          if (labelled instanceof EditText) return labelled;
+        }
+        continue;
       }
-      if (field && !(view instanceof EditText)) continue;
       CharSequence description = view.getContentDescription();
       CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
       if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
