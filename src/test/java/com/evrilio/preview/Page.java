@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowWebView;
  * MainActivity evaluates:
  * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
  *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
- *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL;
+ *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL; a screen
+ *   with a starting state of its own has page/<Kind>-<screen>.json, which comes first;
  * - no1NativePrimaryBackgroundReady: true;
  * - a return hand-off: recorded and accepted (refused while {@link #refuseReturns} is set);
  * - the back event: not cancelled; other scripts: null.
@@ -127,7 +128,10 @@ public final class Page {
 
   /** The kind's starting state, or null when the page has none for it. */
   private String state(String kind, String entry) throws Exception {
-    InputStream template = Page.class.getResourceAsStream("/page/" + kind + ".json");
+    // A screen may have its own starting state, page/<Kind>-<screen>.json, before the kind's.
+    String screen = opened.getQueryParameter("screen");
+    InputStream template = screen == null ? null : Page.class.getResourceAsStream("/page/" + kind + "-" + screen + ".json");
+    if (template == null) template = Page.class.getResourceAsStream("/page/" + kind + ".json");
     if (template == null) return "null";
     String text = new String(template.readAllBytes(), StandardCharsets.UTF_8);
     JSONObject session = session();

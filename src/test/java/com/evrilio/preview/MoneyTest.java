@@ -1,0 +1,168 @@
+package com.evrilio.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J41 assets, J42 wallet, J43 promotions: the screens against the stub, as a person uses them. */
+@RunWith(RobolectricTestRunner.class)
+public final class MoneyTest {
+  static final String ENTRY = "0123456789abcdef0123456789abcdef";
+  static final String ALICE = "1111111111111111111111111111111111111111111111111111111111111111";
+
+  static void signIn(String token) {
+    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
+  }
+
+  /** Waits, at most ten seconds, for work the screen does off the main thread. */
+  static void await(App app, String text) throws InterruptedException {
+    for (int wait = 0; wait < 20 && !app.shows(text); wait++) app.waitSeconds(0.5);
+    assertTrue(app.screen(), app.shows(text));
+  }
+
+  static JSONObject last(List<JSONObject> returns) {
+    assertFalse("nothing handed back", returns.isEmpty());
+    return returns.get(returns.size() - 1);
+  }
+
+  /** money.json with a change, as a seed file. */
+  static String seed(Edit edit) throws Exception {
+    JSONObject seed;
+    try (java.io.InputStream input = MoneyTest.class.getResourceAsStream("/seed/money.json")) {
+      seed = new JSONObject(new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    }
+    edit.apply(seed);
+    java.io.File file = java.io.File.createTempFile("money", ".json");
+    file.deleteOnExit();
+    java.nio.file.Files.write(file.toPath(), seed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    return file.getPath();
+  }
+
+  interface Edit { void apply(JSONObject seed) throws Exception; }
+
+  @Test
+  public void walletListsTheLedgerAndPagesOnOneHundredAtATime() throws Exception {
+    String seed = seed(store -> {
+      JSONObject wallet = store.getJSONArray("wallets").getJSONObject(0);
+      org.json.JSONArray entries = new org.json.JSONArray();
+      // 105 grants of 10, newest first: the first page ends at the 100th, the second holds 5.
+      for (int index = 0; index < 105; index++) {
+        entries.put(new JSONObject().put("id", String.format("FND-00000000-0000-4000-8000-%012x", 105 - index))
+            .put("kind", "grant").put("currency", "NO1").put("deltaMinor", "10")
+            .put("balanceAfterMinor", Integer.toString(10 * (105 - index))).put("originalId", JSONObject.NULL)
+            .put("at", 1735689600000L - index * 60_000L));
+      }
+      wallet.put("no1", "1050").put("entries", entries);
+    });
+    try (App app = App.start(seed)) {
+      signIn(ALICE);
+      app.open("/__native/wallet?screen=C39&view=account-credits&lang=en&theme=dark&entry=" + ENTRY);
+      assertTrue(app.screen(), app.shows("NO1 activity"));
+      assertTrue(app.screen(), app.shows("1,050"));
+      app.stub.drainLog();
+      app.tap("Load more");
+      assertTrue(app.stub.drainLog().contains("GET /api/ops/wallet?before=FND-00000000-0000-4000-8000-000000000006 200"));
+      assertTrue(app.screen(), app.texts().contains("Balance 50"));
+      assertFalse(app.screen(), app.shows("Load more"));
+    }
+  }
+
+  @Test
+  public void assetsShowBalanceHideItAndBadgeAndHandActionsBack() throws Exception {
+    try (App app = App.start("/seed/money.json")) {
+      signIn(ALICE);
+      app.open("/__native/assets?screen=C58&lang=en&theme=dark&entry=" + ENTRY);
+      assertTrue(app.screen(), app.shows("1,250"));
+      assertTrue(app.screen(), app.shows("(Messages, 3 unread)"));
+      app.tap("Hide balances");
+      assertFalse(app.screen(), app.shows("1,250"));
+      app.tap("Deposit");
+      JSONObject action = last(app.newReturns());
+      assertEquals("open-action", action.getString("action"));
+      assertEquals("deposit", action.getString("id"));
+      assertEquals(true, action.getBoolean("concealed"));
+    }
+  }
+
+  static final String PROMOTIONS = "/__native/promotions?lang=en&theme=dark&entry=" + ENTRY;
+
+  static JSONObject application(App app, String id) throws Exception {
+    synchronized (app.stub.store) { return app.stub.find("promotions", "id", id); }
+  }
+
+  @Test
+  public void promotionsApplyForAListingAndWithdrawIt() throws Exception {
+    try (App app = App.start("/seed/money.json")) {
+      signIn(ALICE);
+      app.open(PROMOTIONS + "&screen=C44&view=overview&entity=");
+      assertTrue(app.screen(), app.shows("(Logo design, Returned)"));
+      app.tap("Promote a listing");
+      JSONObject open = last(app.newReturns());
+      assertEquals("C46", open.getString("pageId"));
+      app.open(PROMOTIONS + "&screen=C46&view=listing&entity=");
+      // Only my live products are offered: not the demand, not another account's product.
+      assertFalse(app.screen(), app.shows("Need a printer") || app.shows("Bob's widget"));
+      app.tap("Brand audit");
+      app.type("For example: new product launch", "Summer launch");
+      app.type("What to promote, when, and the result you expect", "Two weeks on the front page.");
+      app.tap("Submit application");
+      JSONObject plan = last(app.newReturns());
+      assertEquals("listing-plan", plan.getString("targetView"));
+      JSONObject stored = application(app, plan.getString("id"));
+      assertEquals("submitted", stored.getString("status"));
+      assertEquals("post-1735689400000", stored.getJSONObject("target").getString("id"));
+      assertEquals("Summer launch", stored.getString("purpose"));
+
+      app.open(PROMOTIONS + "&screen=C47&view=listing-plan&entity=" + plan.getString("id"));
+      assertTrue(app.screen(), app.shows("Under review"));
+      app.tap("Withdraw application");
+      app.tap("Confirm withdrawal");
+      assertTrue(app.screen(), app.shows("Application withdrawn."));
+      assertEquals("withdrawn", application(app, plan.getString("id")).getString("status"));
+      assertFalse(app.screen(), app.shows("Withdraw application"));
+    }
+  }
+
+  @Test
+  public void promotionsPromoteTheShopAndShareItsReferralQr() throws Exception {
+    try (App app = App.start("/seed/money.json")) {
+      signIn(ALICE);
+      app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");
+      assertTrue(app.screen(), app.shows("Alice Studio"));
+      app.type("For example: new product launch", "Shop launch");
+      app.type("What to promote, when, and the result you expect", "Feature my shop.");
+      app.tap("Submit application");
+      JSONObject receipt = last(app.newReturns());
+      assertEquals("shop", receipt.getString("targetView"));
+      assertEquals("SHP-0123456789ABCDEF01", application(app, receipt.getString("id")).getJSONObject("target").getString("id"));
+
+      app.open(PROMOTIONS + "&screen=C45&view=share&entity=SHP-0123456789ABCDEF01");
+      String link = App.origin() + "/app/web?mode=app&state=shop&shop=SHP-0123456789ABCDEF01&ref=REF-0123456789ABCDEF01234567#C61";
+      assertTrue(app.screen(), app.shows(link));
+      app.tap("Save QR code");
+      java.io.File poster = java.io.File.createTempFile("poster", ".png");
+      app.save(poster);
+      await(app, "QR code saved.");
+      android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(poster.getPath());
+      assertTrue("a PNG poster", image != null && image.getWidth() > 100);
+
+      app.tap("Replace link");
+      app.tap("Confirm replacement");
+      assertTrue(app.screen(), app.shows("Referral link replaced. The old link no longer works."));
+      JSONObject stored;
+      synchronized (app.stub.store) { stored = app.stub.find("referralLinks", "shopId", "SHP-0123456789ABCDEF01"); }
+      assertEquals(2, stored.getInt("version"));
+      assertFalse(app.screen(), app.shows(link));
+      assertTrue(app.screen(), app.shows(stored.getString("code")));
+    }
+  }
+}

@@ -1,0 +1,273 @@
+package stub;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the server's promotion and referral endpoints, which the promotions screen calls:
+ * GET /api/ops/promotions?kind=listing|shop&limit=25[&before=PRM-...] (my applications of a kind),
+ * GET /api/ops/promotions/PRM-... (one of mine), POST /api/ops/promotions (apply to promote one of
+ * my live products or my published shop), PUT /api/ops/promotions/PRM-... (withdraw),
+ * GET /api/ops/referrals/self[?before=RFB-...] (my shop's referral link and the sign-ups bound to
+ * it, 25 a page) and POST /api/ops/referrals/self (create, rotate or disable the link).
+ * Also minimal GET /api/ops/plaza/posts (my posts, the listing candidates) and
+ * GET /api/ops/shops/self (my shop), for the promotions tests; the publish and shop-owner
+ * stand-ins serve those in full.
+ *
+ * Writes need the session and a requestId; a retry with the same requestId answers the first
+ * outcome again. (The app's Origin header is not checked: the host's HttpURLConnection drops it.)
+ *
+ * Store: "promotions": [application + "owner", "requestIds"], newest first; "posts": [{"id",
+ * "owner", "kind", "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id",
+ * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's
+ * "approvedLevel" on the account; "referralLinks": [{"id", "shopId", "code", "state", "version",
+ * "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId", "linkVersion",
+ * "boundAt", "account"}], newest first.
+ */
+final class PromotionsApi {
+  private PromotionsApi() {}
+
+  static void register(Stub stub) {
+    stub.route("GET", "/api/ops/promotions", PromotionsApi::applications);
+    stub.route("POST", "/api/ops/promotions", PromotionsApi::apply);
+    stub.route("GET", "/api/ops/promotions/(PRM-[A-F0-9]{18})", call -> {
+      JSONObject account = MoneyApi.member(call);
+      synchronized (call.stub.store) { call.ok(new JSONObject().put("application", wire(mine(call, account, call.group(1))))); }
+    });
+    stub.route("PUT", "/api/ops/promotions/(PRM-[A-F0-9]{18})", PromotionsApi::withdraw);
+    stub.route("GET", "/api/ops/referrals/self", call -> {
+      JSONObject account = MoneyApi.member(call);
+      synchronized (call.stub.store) { call.ok(referrals(call, account, call.query("before"))); }
+    });
+    stub.route("POST", "/api/ops/referrals/self", PromotionsApi::link);
+    stub.route("GET", "/api/ops/plaza/posts", PromotionsApi::posts);
+    stub.route("GET", "/api/ops/shops/self", call -> {
+      JSONObject account = MoneyApi.member(call);
+      synchronized (call.stub.store) {
+        JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
+        call.ok(new JSONObject().put("approvedLevel", account.optString("approvedLevel", ""))
+            .put("shop", shop == null ? JSONObject.NULL : without(shop, "owner")));
+      }
+    });
+  }
+
+  static JSONObject without(JSONObject record, String... keys) throws JSONException {
+    JSONObject copy = new JSONObject(record.toString());
+    for (String key : keys) copy.remove(key);
+    return copy;
+  }
+
+  static boolean has(JSONArray values, String value) {
+    for (int index = 0; index < values.length(); index++) if (value.equals(values.opt(index))) return true;
+    return false;
+  }
+
+  private static JSONObject wire(JSONObject application) throws JSONException {
+    return without(application, "owner", "requestIds");
+  }
+
+  private static JSONObject mine(Call call, JSONObject account, String id) throws Call.Fail {
+    JSONObject application = call.stub.find("promotions", "id", id);
+    if (application == null || !account.optString("id").equals(application.optString("owner"))) {
+      throw new Call.Fail(404, "missing_application");
+    }
+    return application;
+  }
+
+  private static int limit(Call call, int most) throws Call.Fail {
+    try {
+      int limit = call.query("limit") == null ? most : Integer.parseInt(call.query("limit"));
+      if (limit < 1) throw new NumberFormatException();
+      return Math.min(limit, most);
+    } catch (NumberFormatException malformed) {
+      throw new Call.Fail(400, "invalid_limit");
+    }
+  }
+
+  /**
+   * One page of rows after the row whose id is before (from the start without it), with
+   * nextBefore naming the page's last row while more follow.
+   */
+  private static JSONObject page(JSONArray rows, String before, int limit, String key) throws Exception {
+    int start = 0;
+    if (before != null) {
+      start = -1;
+      for (int index = 0; index < rows.length(); index++) {
+        if (before.equals(rows.getJSONObject(index).getString("id"))) start = index + 1;
+      }
+      if (start < 0) throw new Call.Fail(400, "invalid_cursor");
+    }
+    JSONArray page = new JSONArray();
+    for (int index = start; index < rows.length() && page.length() < limit; index++) page.put(rows.get(index));
+    boolean more = start + page.length() < rows.length();
+    return new JSONObject().put(key, page)
+        .put("nextBefore", more ? page.getJSONObject(page.length() - 1).getString("id") : JSONObject.NULL);
+  }
+
+  private static void applications(Call call) throws Exception {
+    JSONObject account = MoneyApi.member(call);
+    String kind = call.query("kind");
+    if (kind == null || !kind.matches("listing|shop")) throw new Call.Fail(400, "invalid_filter");
+    int limit = limit(call, 25);
+    JSONArray rows = new JSONArray();
+    synchronized (call.stub.store) {
+      JSONArray all = call.stub.list("promotions");
+      for (int index = 0; index < all.length(); index++) {
+        JSONObject application = all.getJSONObject(index);
+        if (kind.equals(application.optString("kind")) && account.getString("id").equals(application.optString("owner"))) {
+          rows.put(wire(application));
+        }
+      }
+    }
+    call.ok(page(rows, call.query("before"), limit, "applications"));
+  }
+
+  /** The request's requestId; a write without one cannot be retried safely and is refused. */
+  private static String requestId(JSONObject body) throws Call.Fail {
+    String id = body.optString("requestId");
+    if (!id.matches("[0-9a-f-]{36}")) throw new Call.Fail(400, "invalid_request");
+    return id;
+  }
+
+  private static void apply(Call call) throws Exception {
+    JSONObject account = MoneyApi.member(call);
+    String owner = account.getString("id");
+    JSONObject body = call.json();
+    String requestId = requestId(body);
+    String kind = body.optString("kind"), targetId = body.optString("targetId");
+    String purpose = body.optString("purpose").trim(), details = body.optString("details").trim();
+    if (!kind.matches("listing|shop") || purpose.isEmpty() || purpose.length() > 80
+        || details.isEmpty() || details.length() > 1000) {
+      throw new Call.Fail(400, "invalid_request");
+    }
+    synchronized (call.stub.store) {
+      JSONArray all = call.stub.list("promotions");
+      for (int index = 0; index < all.length(); index++) {
+        JSONObject earlier = all.getJSONObject(index);
+        if (owner.equals(earlier.optString("owner")) && has(earlier.getJSONArray("requestIds"), requestId)) {
+          call.ok(new JSONObject().put("application", wire(earlier)));
+          return;
+        }
+      }
+      JSONObject target;
+      if (kind.equals("listing")) {
+        JSONObject post = call.stub.find("posts", "id", targetId);
+        if (post == null || !owner.equals(post.optString("owner")) || !"product".equals(post.optString("kind"))
+            || !"live".equals(post.optString("status")) || Boolean.FALSE.equals(post.opt("shopVisible"))) {
+          throw new Call.Fail(404, "missing_target");
+        }
+        target = new JSONObject().put("id", targetId).put("title", post.getString("title")).put("revision", post.getLong("revision"));
+        if (!post.isNull("shopId")) target.put("shopId", post.getString("shopId"));
+      } else {
+        JSONObject shop = call.stub.find("shops", "owner", owner);
+        if (shop == null || !shop.getString("id").equals(targetId)) throw new Call.Fail(404, "missing_shop");
+        if (!eligible(account, shop)) throw new Call.Fail(403, "shop_ineligible");
+        target = new JSONObject().put("id", targetId).put("title", shop.getJSONObject("published").getString("name"));
+      }
+      for (int index = 0; index < all.length(); index++) {
+        JSONObject earlier = all.getJSONObject(index);
+        if ("submitted".equals(earlier.optString("status")) && targetId.equals(earlier.getJSONObject("target").optString("id"))) {
+          throw new Call.Fail(409, "application_pending");
+        }
+      }
+      long now = System.currentTimeMillis();
+      JSONObject application = new JSONObject().put("id", Stub.id("PRM-", 18)).put("owner", owner).put("kind", kind)
+          .put("status", "submitted").put("purpose", purpose).put("details", details).put("reason", JSONObject.NULL)
+          .put("version", 1).put("createdAt", now).put("updatedAt", now).put("reviewedAt", JSONObject.NULL)
+          .put("target", target).put("requestIds", new JSONArray().put(requestId));
+      all.put(application);
+      // Newest first.
+      for (int index = all.length() - 1; index > 0; index--) all.put(index, all.get(index - 1));
+      all.put(0, application);
+      call.ok(new JSONObject().put("application", wire(application)));
+    }
+  }
+
+  private static void withdraw(Call call) throws Exception {
+    JSONObject account = MoneyApi.member(call);
+    JSONObject body = call.json();
+    String requestId = requestId(body);
+    if (!"withdraw".equals(body.optString("action"))) throw new Call.Fail(400, "invalid_request");
+    synchronized (call.stub.store) {
+      JSONObject application = mine(call, account, call.group(1));
+      JSONArray requests = application.getJSONArray("requestIds");
+      if (!has(requests, requestId)) {
+        if (body.optLong("expectedVersion", -1) != application.getLong("version")) throw new Call.Fail(409, "revision_conflict");
+        if ("withdrawn".equals(application.getString("status"))) throw new Call.Fail(409, "invalid_transition");
+        application.put("status", "withdrawn").put("version", application.getLong("version") + 1)
+            .put("updatedAt", System.currentTimeMillis());
+        requests.put(requestId);
+      }
+      call.ok(new JSONObject().put("application", wire(application)));
+    }
+  }
+
+  /** A shop may be promoted and share a referral link once published with an approved level. */
+  private static boolean eligible(JSONObject account, JSONObject shop) {
+    return "published".equals(shop.optString("state")) && !shop.isNull("published")
+        && !account.optString("approvedLevel", "").isEmpty();
+  }
+
+  private static JSONObject referrals(Call call, JSONObject account, String before) throws Exception {
+    JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
+    if (shop == null) throw new Call.Fail(404, "missing_shop");
+    String shopId = shop.getString("id");
+    JSONObject link = call.stub.find("referralLinks", "shopId", shopId);
+    JSONArray bindings = new JSONArray();
+    JSONArray all = call.stub.list("referralBindings");
+    for (int index = 0; index < all.length(); index++) {
+      if (shopId.equals(all.getJSONObject(index).optString("shopId"))) bindings.put(without(all.getJSONObject(index), "account"));
+    }
+    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", eligible(account, shop))
+        .put("link", link == null ? JSONObject.NULL : without(link, "requestIds"));
+  }
+
+  private static void link(Call call) throws Exception {
+    JSONObject account = MoneyApi.member(call);
+    JSONObject body = call.json();
+    String requestId = requestId(body), action = body.optString("action");
+    synchronized (call.stub.store) {
+      JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
+      if (shop == null) throw new Call.Fail(404, "missing_shop");
+      JSONObject link = call.stub.find("referralLinks", "shopId", shop.getString("id"));
+      if (link == null || !has(link.getJSONArray("requestIds"), requestId)) {
+        long version = link == null ? 0 : link.getLong("version");
+        boolean active = link != null && "active".equals(link.getString("state"));
+        if (!action.matches("create|rotate|disable")) throw new Call.Fail(400, "invalid_request");
+        if (body.optLong("expectedVersion", -1) != version) throw new Call.Fail(409, "revision_conflict");
+        if (!action.equals("disable") && !eligible(account, shop)) throw new Call.Fail(403, "referral_ineligible");
+        if (action.equals("create") == active) throw new Call.Fail(409, "invalid_transition");
+        long now = System.currentTimeMillis();
+        if (link == null) {
+          link = new JSONObject().put("id", Stub.id("RFL-", 24)).put("shopId", shop.getString("id"))
+              .put("createdAt", now).put("requestIds", new JSONArray());
+          call.stub.list("referralLinks").put(link);
+        }
+        // A new or rotated link gets a new code; the old code stops working.
+        if (!action.equals("disable")) link.put("code", Stub.id("REF-", 24));
+        link.put("state", action.equals("disable") ? "disabled" : "active").put("version", version + 1).put("updatedAt", now);
+        link.getJSONArray("requestIds").put(requestId);
+      }
+      call.ok(referrals(call, account, null));
+    }
+  }
+
+  private static void posts(Call call) throws Exception {
+    JSONObject account = MoneyApi.member(call);
+    String status = call.query("status");
+    int limit = limit(call, 50);
+    JSONArray rows = new JSONArray();
+    synchronized (call.stub.store) {
+      JSONArray all = call.stub.list("posts");
+      for (int index = 0; index < all.length(); index++) {
+        JSONObject post = all.getJSONObject(index);
+        if (account.getString("id").equals(post.optString("owner"))
+            && (status == null || status.equals("all") || status.equals(post.optString("status")))) {
+          rows.put(without(post, "owner"));
+        }
+      }
+    }
+    call.ok(page(rows, call.query("before"), limit, "posts"));
+  }
+}
