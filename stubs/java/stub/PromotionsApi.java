@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's
  * "approvedLevel" on the account; "referralLinks": [{"id", "shopId", "code", "state", "version",
  * "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId", "linkVersion",
- * "boundAt", "account"}], newest first.
+ * "boundAt", "account"}] (written by sign-ins with a referral).
  */
 final class PromotionsApi {
   private PromotionsApi() {}
@@ -214,11 +214,14 @@ final class PromotionsApi {
     if (shop == null) throw new Call.Fail(404, "missing_shop");
     String shopId = shop.getString("id");
     JSONObject link = call.stub.find("referralLinks", "shopId", shopId);
-    JSONArray bindings = new JSONArray();
+    java.util.List<JSONObject> rows = new java.util.ArrayList<>();
     JSONArray all = call.stub.list("referralBindings");
     for (int index = 0; index < all.length(); index++) {
-      if (shopId.equals(all.getJSONObject(index).optString("shopId"))) bindings.put(without(all.getJSONObject(index), "account"));
+      if (shopId.equals(all.getJSONObject(index).optString("shopId"))) rows.add(without(all.getJSONObject(index), "account"));
     }
+    // The latest sign-up first.
+    rows.sort((a, b) -> Long.compare(b.optLong("boundAt"), a.optLong("boundAt")));
+    JSONArray bindings = new JSONArray(rows);
     return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", eligible(account, shop))
         .put("link", link == null ? JSONObject.NULL : without(link, "requestIds"));
   }

@@ -54,6 +54,7 @@ public final class Stub {
     SessionApi.register(this);
     MoneyApi.register(this);
     PromotionsApi.register(this);
+    DiscoveryApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

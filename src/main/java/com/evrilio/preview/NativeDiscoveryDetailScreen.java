@@ -1724,7 +1724,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
     /**
      * No cookie reads as "", which means signed out.
      */
-    private String cookie() { String value = CookieManager.getInstance().getCookie(origin.toString()); return value == null ? "" : value; }
+    private String cookie() { String value = CookieManager.getInstance().getCookie(origin.buildUpon().path("/api/ops/session").build().toString()); return value == null ? "" : value; }
     private JSONObject json(String path, NativeContactScreen.Identity auth, String body) throws IOException, JSONException {
         // Responses are capped at 4,194,304 bytes (4 MiB) and decoded as UTF-8.
         return new JSONObject(new String(bytes(path, auth, body, 4_194_304, "application/json"), StandardCharsets.UTF_8));

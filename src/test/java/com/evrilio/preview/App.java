@@ -41,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stub.Stub;
 
@@ -79,9 +78,6 @@ final class App implements AutoCloseable {
       file = copy.getPath();
     }
     Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
-    // The host's clock starts near 1970; a device's starts at the wall clock, which the screens
-    // compare server times with (quote freshness, closed candles).
-    ShadowSystemClock.advanceBy(Duration.ofMillis(java.time.Instant.now().toEpochMilli() - System.currentTimeMillis()));
     // The stub serves the app's own origin, R.string.no1_origin.
     Stub stub = Stub.start(file, Uri.parse(origin()).getPort());
     try {

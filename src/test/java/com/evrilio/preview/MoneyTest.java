@@ -34,10 +34,10 @@ public final class MoneyTest {
     return returns.get(returns.size() - 1);
   }
 
-  /** money.json with a change, as a seed file. */
-  static String seed(Edit edit) throws Exception {
+  /** A seed resource with a change, as a seed file. */
+  static String seed(String resource, Edit edit) throws Exception {
     JSONObject seed;
-    try (java.io.InputStream input = MoneyTest.class.getResourceAsStream("/seed/money.json")) {
+    try (java.io.InputStream input = MoneyTest.class.getResourceAsStream(resource)) {
       seed = new JSONObject(new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
     edit.apply(seed);
@@ -51,7 +51,7 @@ public final class MoneyTest {
 
   @Test
   public void walletListsTheLedgerAndPagesOnOneHundredAtATime() throws Exception {
-    String seed = seed(store -> {
+    String seed = seed("/seed/money.json", store -> {
       JSONObject wallet = store.getJSONArray("wallets").getJSONObject(0);
       org.json.JSONArray entries = new org.json.JSONArray();
       // 105 grants of 10, newest first: the first page ends at the 100th, the second holds 5.
@@ -73,6 +73,60 @@ public final class MoneyTest {
       assertTrue(app.stub.drainLog().contains("GET /api/ops/wallet?before=FND-00000000-0000-4000-8000-000000000006 200"));
       assertTrue(app.screen(), app.texts().contains("Balance 50"));
       assertFalse(app.screen(), app.shows("Load more"));
+    }
+  }
+
+  static final String WALLET = "/__native/wallet?lang=en&theme=dark&entry=" + ENTRY;
+
+  @Test
+  public void walletSwapsTheConversionAndChoosesTheAsset() throws Exception {
+    try (App app = App.start("/seed/money.json")) {
+      signIn(ALICE);
+      app.open(WALLET + "&screen=C58&view=convert");
+      List<String> shown = app.texts();
+      assertEquals("NO1", shown.get(shown.indexOf("From") + 1));
+      assertEquals("USDT", shown.get(shown.indexOf("To") + 1));
+      app.tap("Swap conversion direction");
+      shown = app.texts();
+      assertEquals("USDT", shown.get(shown.indexOf("From") + 1));
+      assertEquals("NO1", shown.get(shown.indexOf("To") + 1));
+      app.tap("History");
+      JSONObject open = last(app.newReturns());
+      assertEquals("open-view", open.getString("action"));
+      assertEquals("history", open.getString("targetView"));
+      assertEquals("USDT", open.getString("from"));
+
+      app.open(WALLET + "&screen=C58&view=history");
+      assertTrue(app.screen(), app.shows("Contact refund") && app.shows("As sender"));
+      app.tap("USDT");
+      assertTrue(app.screen(), app.shows("USDT is not connected, so there are no entries.") && !app.shows("Contact refund"));
+    }
+  }
+
+  @Test
+  public void walletRefusesALedgerEntryThatBreaksItsRulesWhileAssetsKeepTheBalance() throws Exception {
+    String seed = seed("/seed/money.json", store ->
+        // A contact debit is made as sender or recipient only.
+        store.getJSONArray("wallets").getJSONObject(0).getJSONArray("entries").getJSONObject(1).put("side", "observer"));
+    try (App app = App.start(seed)) {
+      signIn(ALICE);
+      app.open(WALLET + "&screen=C39&view=account-credits");
+      assertTrue(app.screen(), app.shows("Balance could not be loaded.") && !app.shows("1,250"));
+      app.back();
+      app.open("/__native/assets?screen=C58&lang=en&theme=dark&entry=" + ENTRY);
+      assertTrue(app.screen(), app.shows("1,250"));
+    }
+  }
+
+  @Test
+  public void signedOutAssetsAndWalletAskForSignIn() throws Exception {
+    try (App app = App.start("/seed/money.json")) {
+      app.open("/__native/assets?screen=C58&lang=en&theme=dark&entry=" + ENTRY);
+      assertTrue(app.screen(), app.shows("Sign in to see balances and entries.") && !app.shows("unread"));
+      app.tap("Sign in");
+      assertEquals("sign-in", last(app.newReturns()).getString("action"));
+      app.open(WALLET + "&screen=C39&view=account-credits");
+      assertTrue(app.screen(), app.shows("Sign in to see balances and entries."));
     }
   }
 
@@ -163,6 +217,34 @@ public final class MoneyTest {
       assertEquals(2, stored.getInt("version"));
       assertFalse(app.screen(), app.shows(link));
       assertTrue(app.screen(), app.shows(stored.getString("code")));
+    }
+  }
+
+  @Test
+  public void promotionsRefuseASecondPendingApplicationAStaleWithdrawalAndAnotherOwnersRecord() throws Exception {
+    String seed = seed("/seed/money.json", store -> store.getJSONArray("promotions").put(new JSONObject(
+        store.getJSONArray("promotions").getJSONObject(0).toString()).put("id", "PRM-0123456789ABCDEF09").put("owner", "bob_02")));
+    try (App app = App.start(seed)) {
+      signIn(ALICE);
+      for (int attempt = 0; attempt < 2; attempt++) {
+        app.open(PROMOTIONS + "&screen=C46&view=listing&entity=post-1735689400000");
+        app.type("For example: new product launch", "Summer launch");
+        app.type("What to promote, when, and the result you expect", "Two weeks on the front page.");
+        app.tap("Submit application");
+      }
+      assertTrue(app.screen(), app.shows("This target already has an application under review. Refresh to check."));
+      app.back();
+
+      app.open(PROMOTIONS + "&screen=C47&view=listing-plan&entity=PRM-0123456789ABCDEF01");
+      application(app, "PRM-0123456789ABCDEF01").put("version", 3);
+      app.tap("Withdraw application");
+      app.tap("Confirm withdrawal");
+      assertTrue(app.screen(), app.shows("This record changed. Refresh and try again."));
+      assertEquals("returned", application(app, "PRM-0123456789ABCDEF01").getString("status"));
+      app.back();
+
+      app.open(PROMOTIONS + "&screen=C47&view=listing-plan&entity=PRM-0123456789ABCDEF09");
+      assertTrue(app.screen(), app.shows("This promotion application is unavailable.") && app.shows("All applications"));
     }
   }
 }
