@@ -20,8 +20,8 @@ import org.json.JSONObject;
  *
  * Store: "promotions": [application + "owner", "requestIds"], newest first; "posts": [{"id",
  * "owner", "kind", "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id",
- * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's
- * "approvedLevel" on the account; "referralLinks": [{"id", "shopId", "code", "state", "version",
+ * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's approved
+ * level from "providerApplications" [{"accountId", "level", "status": "approved"}]; "referralLinks": [{"id", "shopId", "code", "state", "version",
  * "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId", "linkVersion",
  * "boundAt", "account"}] (written by sign-ins with a referral).
  */
@@ -45,8 +45,8 @@ final class PromotionsApi {
     stub.route("GET", "/api/ops/shops/self", call -> {
       JSONObject account = MoneyApi.member(call);
       synchronized (call.stub.store) {
-        JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
-        call.ok(new JSONObject().put("approvedLevel", account.optString("approvedLevel", ""))
+        JSONObject shop = shop(call, account);
+        call.ok(new JSONObject().put("approvedLevel", level(call, account))
             .put("shop", shop == null ? JSONObject.NULL : without(shop, "owner")));
       }
     });
@@ -160,9 +160,9 @@ final class PromotionsApi {
         target = new JSONObject().put("id", targetId).put("title", post.getString("title")).put("revision", post.getLong("revision"));
         if (!post.isNull("shopId")) target.put("shopId", post.getString("shopId"));
       } else {
-        JSONObject shop = call.stub.find("shops", "owner", owner);
+        JSONObject shop = shop(call, account);
         if (shop == null || !shop.getString("id").equals(targetId)) throw new Call.Fail(404, "missing_shop");
-        if (!eligible(account, shop)) throw new Call.Fail(403, "shop_ineligible");
+        if (!eligible(call, account, shop)) throw new Call.Fail(403, "shop_ineligible");
         target = new JSONObject().put("id", targetId).put("title", shop.getJSONObject("published").getString("name"));
       }
       for (int index = 0; index < all.length(); index++) {
@@ -203,14 +203,30 @@ final class PromotionsApi {
     }
   }
 
+  /** The account's own shop record, or null. */
+  private static JSONObject shop(Call call, JSONObject account) {
+    return call.stub.find("shops", "owner", account.optString("id"));
+  }
+
+  /** The account's highest approved provider level, or "". */
+  private static String level(Call call, JSONObject account) {
+    String level = "";
+    JSONArray applications = call.stub.list("providerApplications");
+    for (int index = 0; index < applications.length(); index++) {
+      JSONObject application = applications.optJSONObject(index);
+      if (account.optString("id").equals(application.optString("accountId")) && "approved".equals(application.optString("status"))
+          && !level.equals("advanced")) level = application.optString("level");
+    }
+    return level;
+  }
+
   /** A shop may be promoted and share a referral link once published with an approved level. */
-  private static boolean eligible(JSONObject account, JSONObject shop) {
-    return "published".equals(shop.optString("state")) && !shop.isNull("published")
-        && !account.optString("approvedLevel", "").isEmpty();
+  private static boolean eligible(Call call, JSONObject account, JSONObject shop) {
+    return "published".equals(shop.optString("state")) && !shop.isNull("published") && !level(call, account).isEmpty();
   }
 
   private static JSONObject referrals(Call call, JSONObject account, String before) throws Exception {
-    JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
+    JSONObject shop = shop(call, account);
     if (shop == null) throw new Call.Fail(404, "missing_shop");
     String shopId = shop.getString("id");
     JSONObject link = call.stub.find("referralLinks", "shopId", shopId);
@@ -222,7 +238,7 @@ final class PromotionsApi {
     // The latest sign-up first.
     rows.sort((a, b) -> Long.compare(b.optLong("boundAt"), a.optLong("boundAt")));
     JSONArray bindings = new JSONArray(rows);
-    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", eligible(account, shop))
+    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", eligible(call, account, shop))
         .put("link", link == null ? JSONObject.NULL : without(link, "requestIds"));
   }
 
@@ -231,7 +247,7 @@ final class PromotionsApi {
     JSONObject body = call.json();
     String requestId = requestId(body), action = body.optString("action");
     synchronized (call.stub.store) {
-      JSONObject shop = call.stub.find("shops", "owner", account.getString("id"));
+      JSONObject shop = shop(call, account);
       if (shop == null) throw new Call.Fail(404, "missing_shop");
       JSONObject link = call.stub.find("referralLinks", "shopId", shop.getString("id"));
       if (link == null || !has(link.getJSONArray("requestIds"), requestId)) {
@@ -239,7 +255,7 @@ final class PromotionsApi {
         boolean active = link != null && "active".equals(link.getString("state"));
         if (!action.matches("create|rotate|disable")) throw new Call.Fail(400, "invalid_request");
         if (body.optLong("expectedVersion", -1) != version) throw new Call.Fail(409, "revision_conflict");
-        if (!action.equals("disable") && !eligible(account, shop)) throw new Call.Fail(403, "referral_ineligible");
+        if (!action.equals("disable") && !eligible(call, account, shop)) throw new Call.Fail(403, "referral_ineligible");
         if (action.equals("create") == active) throw new Call.Fail(409, "invalid_transition");
         long now = System.currentTimeMillis();
         if (link == null) {

@@ -53,6 +53,10 @@ public final class DiscoveryTest {
       app.open(DETAIL + "&screen=D-coin-summary&entity=binance%3ABTCUSDT");
       assertTrue(app.screen(), app.shows("BTC/USDT Price and volume candlestick chart"));
       assertTrue(app.screen(), app.shows("1–24 / 24"));
+      app.tap("Zoom in");
+      assertFalse(app.screen(), app.shows("1–24 / 24"));
+      app.tap("Pan older");
+      assertTrue(app.screen(), app.shows("1–19 / 24"));
       app.stub.drainLog();
       app.tap("1d");
       assertTrue(app.stub.drainLog().contains("GET /api/discovery/candles?asset=binance%3ABTCUSDT&interval=1d 200"));

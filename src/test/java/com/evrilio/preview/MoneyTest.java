@@ -247,4 +247,27 @@ public final class MoneyTest {
       assertTrue(app.screen(), app.shows("This promotion application is unavailable.") && app.shows("All applications"));
     }
   }
+
+  @Test
+  public void promotionsNeedAVerifiedPublishedShop() throws Exception {
+    String seed = seed("/seed/money.json", store -> store.remove("providerApplications"));
+    try (App app = App.start(seed)) {
+      signIn(ALICE);
+      app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");
+      assertTrue(app.screen(), app.shows("Your shop must be verified and published before it can be promoted."));
+      app.tap("Open seller workspace");
+      assertEquals("open-workspace", last(app.newReturns()).getString("action"));
+      // Without a level the active link can still be disabled, but not replaced.
+      app.open(PROMOTIONS + "&screen=C61&view=share&entity=");
+      assertTrue(app.screen(), app.shows("Referral links are available once your shop is verified and published."));
+      assertFalse(app.screen(), app.shows("Replace link"));
+      app.tap("Disable link");
+      app.tap("Confirm disabling");
+      assertTrue(app.screen(), app.shows("Referral link disabled."));
+      synchronized (app.stub.store) {
+        assertEquals("disabled", app.stub.find("referralLinks", "shopId", "SHP-0123456789ABCDEF01").getString("state"));
+      }
+      assertFalse(app.screen(), app.shows("Create referral link"));
+    }
+  }
 }
