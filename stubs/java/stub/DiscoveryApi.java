@@ -4,9 +4,12 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -126,7 +129,7 @@ final class DiscoveryApi {
     return out;
   }
 
-  /** Copies of the records, highest key first for holdings, lowest first otherwise; no key last. */
+  /** The records in order of key: the most holdings first, the lowest rank first; none last. */
   static List<JSONObject> sorted(JSONArray records, String key) throws JSONException {
     List<JSONObject> list = new ArrayList<>();
     for (int index = 0; index < records.length(); index++) list.add(records.getJSONObject(index));
@@ -271,8 +274,8 @@ final class DiscoveryApi {
           JSONArray stored = row.getJSONObject("book").getJSONArray(side);
           for (int index = 0; index < stored.length(); index++) levels.add(stored.getJSONArray(index));
           // Bids from the highest price down, asks from the lowest up.
-          levels.sort((a, b) -> side.equals("buy") ? new java.math.BigDecimal(b.optString(0)).compareTo(new java.math.BigDecimal(a.optString(0)))
-              : new java.math.BigDecimal(a.optString(0)).compareTo(new java.math.BigDecimal(b.optString(0))));
+          levels.sort((a, b) -> side.equals("buy") ? new BigDecimal(b.optString(0)).compareTo(new BigDecimal(a.optString(0)))
+              : new BigDecimal(a.optString(0)).compareTo(new BigDecimal(b.optString(0))));
           for (JSONArray level : levels.subList(0, Math.min(10, levels.size()))) {
             items.put(new JSONObject().put("side", side).put("price", level.getString(0)).put("quantity", level.getString(1)));
           }
@@ -324,7 +327,7 @@ final class DiscoveryApi {
       // Largest balance first.
       rows.sort((a, b) -> new BigInteger(b.optString("balanceRaw")).compareTo(new BigInteger(a.optString("balanceRaw"))));
       JSONObject answer = live("Blockscout", new JSONArray(rows)).put("asset", asset);
-      for (java.util.Iterator<String> keys = body.keys(); keys.hasNext(); ) {
+      for (Iterator<String> keys = body.keys(); keys.hasNext(); ) {
         String key = keys.next();
         if (!key.equals("items")) answer.put(key, body.get(key));
       }
@@ -340,7 +343,7 @@ final class DiscoveryApi {
     synchronized (call.stub.store) {
       JSONObject manifest = call.stub.store.optJSONObject("logos");
       JSONObject logos = manifest == null ? null : manifest.optJSONObject("logos");
-      for (java.util.Iterator<String> keys = logos == null ? null : logos.keys(); keys != null && keys.hasNext(); ) {
+      for (Iterator<String> keys = logos == null ? null : logos.keys(); keys != null && keys.hasNext(); ) {
         JSONObject logo = logos.getJSONObject(keys.next());
         if (call.path.equals(logo.optString("path"))) entry = logo;
       }
@@ -349,7 +352,7 @@ final class DiscoveryApi {
     call.raw(200, "image/png", png(new Color(Math.abs(call.path.hashCode()) % 0xffffff)));
   }
 
-  static byte[] png(Color color) throws java.io.IOException {
+  static byte[] png(Color color) throws IOException {
     BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
     Graphics2D pen = image.createGraphics();
     pen.setColor(color);

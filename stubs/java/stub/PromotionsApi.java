@@ -1,5 +1,8 @@
 package stub;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +21,7 @@ import org.json.JSONObject;
  * Writes need the session and a requestId; a retry with the same requestId answers the first
  * outcome again. (The app's Origin header is not checked: the host's HttpURLConnection drops it.)
  *
- * Store: "promotions": [application + "owner", "requestIds"], newest first; "posts": [{"id",
+ * Store: "promotions": [application + "owner", "requestIds"]; "posts": [{"id",
  * "owner", "kind", "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id",
  * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's approved
  * level from "providerApplications" [{"accountId", "level", "status": "approved"}]; "referralLinks": [{"id", "shopId", "code", "state", "version",
@@ -110,17 +113,20 @@ final class PromotionsApi {
     String kind = call.query("kind");
     if (kind == null || !kind.matches("listing|shop")) throw new Call.Fail(400, "invalid_filter");
     int limit = limit(call, 25);
-    JSONArray rows = new JSONArray();
+    List<JSONObject> rows = new ArrayList<>();
     synchronized (call.stub.store) {
       JSONArray all = call.stub.list("promotions");
       for (int index = 0; index < all.length(); index++) {
         JSONObject application = all.getJSONObject(index);
         if (kind.equals(application.optString("kind")) && account.getString("id").equals(application.optString("owner"))) {
-          rows.put(wire(application));
+          rows.add(wire(application));
         }
       }
     }
-    call.ok(page(rows, call.query("before"), limit, "applications"));
+    // The latest application first.
+    rows.sort((a, b) -> a.optLong("createdAt") != b.optLong("createdAt") ? Long.compare(b.optLong("createdAt"), a.optLong("createdAt"))
+        : b.optString("id").compareTo(a.optString("id")));
+    call.ok(page(new JSONArray(rows), call.query("before"), limit, "applications"));
   }
 
   /** The request's requestId; a write without one cannot be retried safely and is refused. */
@@ -177,9 +183,6 @@ final class PromotionsApi {
           .put("version", 1).put("createdAt", now).put("updatedAt", now).put("reviewedAt", JSONObject.NULL)
           .put("target", target).put("requestIds", new JSONArray().put(requestId));
       all.put(application);
-      // Newest first.
-      for (int index = all.length() - 1; index > 0; index--) all.put(index, all.get(index - 1));
-      all.put(0, application);
       call.ok(new JSONObject().put("application", wire(application)));
     }
   }
@@ -230,7 +233,7 @@ final class PromotionsApi {
     if (shop == null) throw new Call.Fail(404, "missing_shop");
     String shopId = shop.getString("id");
     JSONObject link = call.stub.find("referralLinks", "shopId", shopId);
-    java.util.List<JSONObject> rows = new java.util.ArrayList<>();
+    List<JSONObject> rows = new ArrayList<>();
     JSONArray all = call.stub.list("referralBindings");
     for (int index = 0; index < all.length(); index++) {
       if (shopId.equals(all.getJSONObject(index).optString("shopId"))) rows.add(without(all.getJSONObject(index), "account"));
@@ -276,17 +279,19 @@ final class PromotionsApi {
     JSONObject account = MoneyApi.member(call);
     String status = call.query("status");
     int limit = limit(call, 50);
-    JSONArray rows = new JSONArray();
+    List<JSONObject> rows = new ArrayList<>();
     synchronized (call.stub.store) {
       JSONArray all = call.stub.list("posts");
       for (int index = 0; index < all.length(); index++) {
         JSONObject post = all.getJSONObject(index);
         if (account.getString("id").equals(post.optString("owner"))
             && (status == null || status.equals("all") || status.equals(post.optString("status")))) {
-          rows.put(without(post, "owner"));
+          rows.add(without(post, "owner"));
         }
       }
     }
-    call.ok(page(rows, call.query("before"), limit, "posts"));
+    // The latest post first: its id carries its creation time.
+    rows.sort((a, b) -> b.optString("id").compareTo(a.optString("id")));
+    call.ok(page(new JSONArray(rows), call.query("before"), limit, "posts"));
   }
 }

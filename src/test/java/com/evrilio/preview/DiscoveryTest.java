@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,7 +87,7 @@ public final class DiscoveryTest {
       app.tap("Release 26.0 published\n04/12/2023, 00:00 UTC · English original");
       JSONObject article = last(app.newReturns());
       assertEquals("D-news-detail", article.getString("pageId"));
-      app.open(DETAIL + "&screen=D-news-detail&entity=" + android.net.Uri.encode(article.getString("id")));
+      app.open(DETAIL + "&screen=D-news-detail&entity=" + Uri.encode(article.getString("id")));
       assertTrue(app.screen(), app.shows("Release 26.0 published") && app.shows("Read official article"));
       app.back();
 
@@ -158,10 +160,10 @@ public final class DiscoveryTest {
     String seed = MoneyTest.seed("/seed/discovery.json", store -> store.put("marketsAsOf", System.currentTimeMillis() - 11 * 60_000L));
     try (App app = App.start(seed)) {
       app.open(LIST + "D-tab-0");
-      assertTrue(app.screen(), app.shows("Market data is unavailable.") && !app.shows("97,000.5"));
+      assertTrue(app.screen(), app.shows("Market data is unavailable.") && !app.texts().contains("97,000.5"));
       app.back();
       app.open(DETAIL + "&screen=D-coin-summary&entity=binance%3ABTCUSDT");
-      assertTrue(app.screen(), app.shows("The quote is over ten minutes old.") && !app.shows("97,000.5"));
+      assertTrue(app.screen(), app.shows("The quote is over ten minutes old.") && !app.texts().contains("97,000.5"));
     }
   }
 

@@ -4,10 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.webkit.CookieManager;
 
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public final class MoneyTest {
   static final String ENTRY = "0123456789abcdef0123456789abcdef";
   static final String ALICE = "1111111111111111111111111111111111111111111111111111111111111111";
+  static final String WALLET = "/__native/wallet?lang=en&theme=dark&entry=" + ENTRY;
 
   static void signIn(String token) {
     CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
@@ -37,13 +45,13 @@ public final class MoneyTest {
   /** A seed resource with a change, as a seed file. */
   static String seed(String resource, Edit edit) throws Exception {
     JSONObject seed;
-    try (java.io.InputStream input = MoneyTest.class.getResourceAsStream(resource)) {
-      seed = new JSONObject(new String(input.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+    try (InputStream input = MoneyTest.class.getResourceAsStream(resource)) {
+      seed = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
     }
     edit.apply(seed);
-    java.io.File file = java.io.File.createTempFile("money", ".json");
+    File file = File.createTempFile("money", ".json");
     file.deleteOnExit();
-    java.nio.file.Files.write(file.toPath(), seed.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
     return file.getPath();
   }
 
@@ -53,7 +61,7 @@ public final class MoneyTest {
   public void walletListsTheLedgerAndPagesOnOneHundredAtATime() throws Exception {
     String seed = seed("/seed/money.json", store -> {
       JSONObject wallet = store.getJSONArray("wallets").getJSONObject(0);
-      org.json.JSONArray entries = new org.json.JSONArray();
+      JSONArray entries = new JSONArray();
       // 105 grants of 10, newest first: the first page ends at the 100th, the second holds 5.
       for (int index = 0; index < 105; index++) {
         entries.put(new JSONObject().put("id", String.format("FND-00000000-0000-4000-8000-%012x", 105 - index))
@@ -65,7 +73,7 @@ public final class MoneyTest {
     });
     try (App app = App.start(seed)) {
       signIn(ALICE);
-      app.open("/__native/wallet?screen=C39&view=account-credits&lang=en&theme=dark&entry=" + ENTRY);
+      app.open(WALLET + "&screen=C39&view=account-credits");
       assertTrue(app.screen(), app.shows("NO1 activity"));
       assertTrue(app.screen(), app.shows("1,050"));
       app.stub.drainLog();
@@ -75,8 +83,6 @@ public final class MoneyTest {
       assertFalse(app.screen(), app.shows("Load more"));
     }
   }
-
-  static final String WALLET = "/__native/wallet?lang=en&theme=dark&entry=" + ENTRY;
 
   @Test
   public void walletSwapsTheConversionAndChoosesTheAsset() throws Exception {
@@ -203,10 +209,10 @@ public final class MoneyTest {
       String link = App.origin() + "/app/web?mode=app&state=shop&shop=SHP-0123456789ABCDEF01&ref=REF-0123456789ABCDEF01234567#C61";
       assertTrue(app.screen(), app.shows(link));
       app.tap("Save QR code");
-      java.io.File poster = java.io.File.createTempFile("poster", ".png");
+      File poster = File.createTempFile("poster", ".png");
       app.save(poster);
       await(app, "QR code saved.");
-      android.graphics.Bitmap image = android.graphics.BitmapFactory.decodeFile(poster.getPath());
+      Bitmap image = BitmapFactory.decodeFile(poster.getPath());
       assertTrue("a PNG poster", image != null && image.getWidth() > 100);
 
       app.tap("Replace link");
