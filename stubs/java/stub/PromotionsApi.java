@@ -21,12 +21,12 @@ import org.json.JSONObject;
  * Writes need the session and a requestId; a retry with the same requestId answers the first
  * outcome again. (The app's Origin header is not checked: the host's HttpURLConnection drops it.)
  *
- * Store: "promotions": [application + "owner", "requestIds"]; "posts": [{"id",
- * "owner", "kind", "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id",
- * "owner", "version", "state", "selected", "draft", "published", ...}] with the owner's approved
- * level from "providerApplications" [{"accountId", "level", "status": "approved"}]; "referralLinks": [{"id", "shopId", "code", "state", "version",
- * "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId", "linkVersion",
- * "boundAt", "account"}] (written by sign-ins with a referral).
+ * Store: "promotions": [application + "account", "requestIds"]; "posts": [{"id", "account", "kind",
+ * "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id", "account",
+ * "version", "state", "selected", "draft", "published", ...}] with the owner's level in
+ * "providers": [{"account", "approvedLevel"}]; "referralLinks": [{"id", "shopId", "code", "state",
+ * "version", "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId",
+ * "linkVersion", "boundAt", "account"}] (written by sign-ins with a referral).
  */
 final class PromotionsApi {
   private PromotionsApi() {}
@@ -50,7 +50,7 @@ final class PromotionsApi {
       synchronized (call.stub.store) {
         JSONObject shop = shop(call, account);
         call.ok(new JSONObject().put("approvedLevel", level(call, account))
-            .put("shop", shop == null ? JSONObject.NULL : without(shop, "owner")));
+            .put("shop", shop == null ? JSONObject.NULL : without(shop, "account")));
       }
     });
   }
@@ -67,12 +67,12 @@ final class PromotionsApi {
   }
 
   private static JSONObject wire(JSONObject application) throws JSONException {
-    return without(application, "owner", "requestIds");
+    return without(application, "account", "requestIds");
   }
 
   private static JSONObject mine(Call call, JSONObject account, String id) throws Call.Fail {
     JSONObject application = call.stub.find("promotions", "id", id);
-    if (application == null || !account.optString("id").equals(application.optString("owner"))) {
+    if (application == null || !account.optString("id").equals(application.optString("account"))) {
       throw new Call.Fail(404, "missing_application");
     }
     return application;
@@ -118,7 +118,7 @@ final class PromotionsApi {
       JSONArray all = call.stub.list("promotions");
       for (int index = 0; index < all.length(); index++) {
         JSONObject application = all.getJSONObject(index);
-        if (kind.equals(application.optString("kind")) && account.getString("id").equals(application.optString("owner"))) {
+        if (kind.equals(application.optString("kind")) && account.getString("id").equals(application.optString("account"))) {
           rows.add(wire(application));
         }
       }
@@ -151,7 +151,7 @@ final class PromotionsApi {
       JSONArray all = call.stub.list("promotions");
       for (int index = 0; index < all.length(); index++) {
         JSONObject earlier = all.getJSONObject(index);
-        if (owner.equals(earlier.optString("owner")) && has(earlier.getJSONArray("requestIds"), requestId)) {
+        if (owner.equals(earlier.optString("account")) && has(earlier.getJSONArray("requestIds"), requestId)) {
           call.ok(new JSONObject().put("application", wire(earlier)));
           return;
         }
@@ -159,12 +159,12 @@ final class PromotionsApi {
       JSONObject target;
       if (kind.equals("listing")) {
         JSONObject post = call.stub.find("posts", "id", targetId);
-        if (post == null || !owner.equals(post.optString("owner")) || !"product".equals(post.optString("kind"))
+        if (post == null || !owner.equals(post.optString("account")) || !"product".equals(post.optString("kind"))
             || !"live".equals(post.optString("status")) || Boolean.FALSE.equals(post.opt("shopVisible"))) {
           throw new Call.Fail(404, "missing_target");
         }
         target = new JSONObject().put("id", targetId).put("title", post.getString("title")).put("revision", post.getLong("revision"));
-        if (!post.isNull("shopId")) target.put("shopId", post.getString("shopId"));
+        if (!post.optString("shopId").isEmpty()) target.put("shopId", post.getString("shopId"));
       } else {
         JSONObject shop = shop(call, account);
         if (shop == null || !shop.getString("id").equals(targetId)) throw new Call.Fail(404, "missing_shop");
@@ -178,7 +178,7 @@ final class PromotionsApi {
         }
       }
       long now = System.currentTimeMillis();
-      JSONObject application = new JSONObject().put("id", Stub.id("PRM-", 18)).put("owner", owner).put("kind", kind)
+      JSONObject application = new JSONObject().put("id", Stub.id("PRM-", 18)).put("account", owner).put("kind", kind)
           .put("status", "submitted").put("purpose", purpose).put("details", details).put("reason", JSONObject.NULL)
           .put("version", 1).put("createdAt", now).put("updatedAt", now).put("reviewedAt", JSONObject.NULL)
           .put("target", target).put("requestIds", new JSONArray().put(requestId));
@@ -208,19 +208,13 @@ final class PromotionsApi {
 
   /** The account's own shop record, or null. */
   private static JSONObject shop(Call call, JSONObject account) {
-    return call.stub.find("shops", "owner", account.optString("id"));
+    return call.stub.find("shops", "account", account.optString("id"));
   }
 
-  /** The account's highest approved provider level, or "". */
+  /** The account's approved provider level, or "". */
   private static String level(Call call, JSONObject account) {
-    String level = "";
-    JSONArray applications = call.stub.list("providerApplications");
-    for (int index = 0; index < applications.length(); index++) {
-      JSONObject application = applications.optJSONObject(index);
-      if (account.optString("id").equals(application.optString("accountId")) && "approved".equals(application.optString("status"))
-          && !level.equals("advanced")) level = application.optString("level");
-    }
-    return level;
+    JSONObject provider = call.stub.find("providers", "account", account.optString("id"));
+    return provider == null ? "" : provider.optString("approvedLevel", "");
   }
 
   /** A shop may be promoted and share a referral link once published with an approved level. */
@@ -284,9 +278,9 @@ final class PromotionsApi {
       JSONArray all = call.stub.list("posts");
       for (int index = 0; index < all.length(); index++) {
         JSONObject post = all.getJSONObject(index);
-        if (account.getString("id").equals(post.optString("owner"))
+        if (account.getString("id").equals(post.optString("account"))
             && (status == null || status.equals("all") || status.equals(post.optString("status")))) {
-          rows.add(without(post, "owner"));
+          rows.add(without(post, "account"));
         }
       }
     }

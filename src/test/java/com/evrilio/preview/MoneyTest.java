@@ -229,7 +229,7 @@ public final class MoneyTest {
   @Test
   public void promotionsRefuseASecondPendingApplicationAStaleWithdrawalAndAnotherOwnersRecord() throws Exception {
     String seed = seed("/seed/money.json", store -> store.getJSONArray("promotions").put(new JSONObject(
-        store.getJSONArray("promotions").getJSONObject(0).toString()).put("id", "PRM-0123456789ABCDEF09").put("owner", "bob_02")));
+        store.getJSONArray("promotions").getJSONObject(0).toString()).put("id", "PRM-0123456789ABCDEF09").put("account", "bob_02")));
     try (App app = App.start(seed)) {
       signIn(ALICE);
       for (int attempt = 0; attempt < 2; attempt++) {
@@ -256,7 +256,7 @@ public final class MoneyTest {
 
   @Test
   public void promotionsNeedAVerifiedPublishedShop() throws Exception {
-    String seed = seed("/seed/money.json", store -> store.remove("providerApplications"));
+    String seed = seed("/seed/money.json", store -> store.remove("providers"));
     try (App app = App.start(seed)) {
       signIn(ALICE);
       app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");
