@@ -56,10 +56,13 @@ public final class Stub {
     AccountApi.register(this);
     ProviderApi.register(this);
     BrowseApi.register(this);
+    DiscoveryApi.register(this);
     DiscoveryFeedApi.register(this);
     ShopsApi.register(this);
     PostsApi.register(this);
     ReceivingApi.register(this);
+    MoneyApi.register(this);
+    PromotionsApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

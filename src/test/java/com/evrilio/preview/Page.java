@@ -39,7 +39,8 @@ import org.robolectric.shadows.ShadowWebView;
  * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
  *   or page/<Kind>-<screen>.json for a screen with its own,
  *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
- *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL;
+ *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL; a screen
+ *   with a starting state of its own has page/<Kind>-<screen>.json, which comes first;
  * - no1NativePrimaryBackgroundReady: true;
  * - a return hand-off: recorded and accepted (refused while {@link #refuseReturns} is set);
  * - the back event: not cancelled; other scripts: null.
