@@ -3,6 +3,7 @@ package com.evrilio.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -41,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import stub.Stub;
 
@@ -130,6 +133,16 @@ final class App implements AutoCloseable {
   /** Taps the shown view whose text or content description is text. */
   void tap(String text) {
     View view = view(text, false);
+    // An item of a list (as in a choice dialog) is chosen through its list.
+    for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+      if (child.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) child.getParent();
+        int position = list.getPositionForView(child);
+        list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      }
+    }
     View target = view;
     while (target != null && !target.isClickable()) target = target.getParent() instanceof View ? (View) target.getParent() : null;
     if (target == null) throw new AssertionError("nothing to tap at \"" + text + "\"");
@@ -220,13 +233,30 @@ final class App implements AutoCloseable {
 
   /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
   List<String> texts() {
+    List<String> lines = new ArrayList<>();
+    List<View> roots = roots();
+    // The screen first, then the dialogs shown over it.
+    for (int root = roots.size() - 1; root >= 0; root--) {
+      for (Object[] item : ordered(roots.get(root), true)) lines.add((String) item[1]);
+    }
+    return lines;
+  }
+
+  /** The windows a person sees: the shown dialogs, newest first, then the activity's. */
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
+    roots.add(activity.getWindow().getDecorView());
+    return roots;
+  }
+
+  /** The labelled views of one window in screen order. */
+  private List<Object[]> ordered(View root, boolean onScreenOnly) {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, true);
+    collect(root, found, onScreenOnly);
     found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
         : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
-    List<String> lines = new ArrayList<>();
-    for (Object[] item : found) lines.add((String) item[1]);
-    return lines;
+    return found;
   }
 
   /** The whole screen as one text, a line a view. */
@@ -271,26 +301,47 @@ final class App implements AutoCloseable {
     if (view instanceof TextView) {
       CharSequence value = ((TextView) view).getText();
       if (value != null && value.length() > 0) parts.add(value.toString());
-      else if (view instanceof EditText && ((TextView) view).getHint() != null) parts.add("[" + ((TextView) view).getHint() + "]");
+      else if (view instanceof EditText) parts.add("[" + (((TextView) view).getHint() == null ? "" : ((TextView) view).getHint()) + "]");
     }
     CharSequence description = view.getContentDescription();
     if (description != null && description.length() > 0 && !parts.contains(description.toString())) parts.add("(" + description + ")");
     return parts.isEmpty() ? null : String.join(" ", parts);
   }
 
-  /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
+  /**
+   * The first shown view, topmost window first and in screen order, whose text or description (or
+   * hint, for fields) is text. A field without a hint or description is found by its label: the
+   * first field after the view showing text.
+   */
   private View view(String text, boolean field) {
-    List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, false);
-    found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
-    for (Object[] item : found) {
-      View view = (View) item[2];
-      if (field && !(view instanceof EditText)) continue;
-      CharSequence description = view.getContentDescription();
-      CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
-      if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
+    for (View root : roots()) {
+      List<Object[]> found = ordered(root, false);
+      found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
+      for (Object[] item : found) {
+        View view = (View) item[2];
+        if (field && !(view instanceof EditText)) continue;
+        // A tap goes to something tappable, not to a title that shows the same text.
+        if (!field && !tappable(view)) continue;
+        CharSequence description = view.getContentDescription();
+        CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
+      }
+      if (!field) continue;
+      boolean labelled = false;
+      for (Object[] item : ordered(root, false)) {
+        View view = (View) item[2];
+        if (labelled && view instanceof EditText) return view;
+        labelled |= !(view instanceof EditText) && view instanceof TextView && text.equals(((TextView) view).getText().toString().trim());
+      }
     }
     throw new AssertionError("no view shows \"" + text + "\" on:\n" + screen());
+  }
+
+  private static boolean tappable(View view) {
+    for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (at.isClickable() || at.getParent() instanceof AdapterView) return true;
+    }
+    return false;
   }
 
   static <T> T find(View view, Class<T> type) {

@@ -33,9 +33,10 @@ import org.robolectric.shadows.ShadowWebView;
  * cannot run in Robolectric's WebView. It reports the /live page as loaded, navigates to
  * /__native/... URLs through the WebViewClient as the page does, and answers the scripts that
  * MainActivity evaluates:
- * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
- *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
- *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL;
+ * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources;
+ *   page/<Kind>-<screen>.json first, for the opened URL's screen), with ${accountId} and
+ *   ${sessionId} as GET /api/ops/session reports them with the WebView's cookies (both empty when
+ *   signed out), ${entry} and ${q:KEY} from the opened URL;
  * - no1NativePrimaryBackgroundReady: true;
  * - a return hand-off: recorded and accepted (refused while {@link #refuseReturns} is set);
  * - the back event: not cancelled; other scripts: null.
@@ -127,7 +128,9 @@ public final class Page {
 
   /** The kind's starting state, or null when the page has none for it. */
   private String state(String kind, String entry) throws Exception {
-    InputStream template = Page.class.getResourceAsStream("/page/" + kind + ".json");
+    // A kind whose state differs by screen has a template per screen: page/<Kind>-<screen>.json.
+    InputStream template = Page.class.getResourceAsStream("/page/" + kind + "-" + opened.getQueryParameter("screen") + ".json");
+    if (template == null) template = Page.class.getResourceAsStream("/page/" + kind + ".json");
     if (template == null) return "null";
     String text = new String(template.readAllBytes(), StandardCharsets.UTF_8);
     JSONObject session = session();
