@@ -63,6 +63,8 @@ public final class Stub {
     ReceivingApi.register(this);
     MoneyApi.register(this);
     PromotionsApi.register(this);
+    OrdersApi.register(this);
+    AftercareApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -135,6 +135,16 @@ final class App implements AutoCloseable {
   /** Taps the shown view whose text or content description is text. */
   void tap(String text) {
     View view = view(text, false);
+    // An item of a list (as in a choice dialog) is chosen through its list.
+    for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+      if (child.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) child.getParent();
+        int position = list.getPositionForView(child);
+        list.performItemClick(child, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      }
+    }
     View target = view;
     while (target != null && !target.isClickable() && !(target instanceof Spinner)) {
       // A row of a list (such as a dialog's choices) is clicked through its list; a spinner's
@@ -310,7 +320,7 @@ final class App implements AutoCloseable {
     if (view instanceof TextView) {
       CharSequence value = ((TextView) view).getText();
       if (value != null && value.length() > 0) parts.add(value.toString());
-      else if (view instanceof EditText && ((TextView) view).getHint() != null) parts.add("[" + ((TextView) view).getHint() + "]");
+      else if (view instanceof EditText) parts.add("[" + (((TextView) view).getHint() == null ? "" : ((TextView) view).getHint()) + "]");
     }
     CharSequence description = view.getContentDescription();
     if (description != null && description.length() > 0 && !parts.contains(description.toString())) parts.add("(" + description + ")");
@@ -319,35 +329,49 @@ final class App implements AutoCloseable {
 
   /**
    * The first shown view, topmost window first, whose text or description (or hint or label, for
-   * fields) is text; one that can be tapped comes before one that cannot (a heading that reads as
-   * its button).
+   * fields) is text; on screen before off screen, and one that can be tapped before one that
+   * cannot (a heading that reads as its button). A field without a hint, description or label is
+   * found as the first field after the view showing text.
    */
   private View view(String text, boolean field) {
-    List<Object[]> found = new ArrayList<>();
     List<View> roots = windows(activity);
-    // The topmost window first: a shown dialog covers the activity.
-    for (int index = roots.size() - 1; index >= 0; index--) collect(roots.get(index), found, false);
-    found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
-    found.sort((a, b) -> Boolean.compare(!tappable((View) a[2]), !tappable((View) b[2])));
-    for (Object[] item : found) {
-      View view = (View) item[2];
-      if (field && !(view instanceof EditText)) {
-        // A field is also found by the label that names it (setLabelFor).
-        if (view instanceof TextView && ((TextView) view).getLabelFor() != View.NO_ID && text.equals(((TextView) view).getText().toString().trim())) {
-          View labelled = view.getRootView().findViewById(((TextView) view).getLabelFor());
-          if (labelled instanceof EditText) return labelled;
+    for (int index = roots.size() - 1; index >= 0; index--) {
+      List<Object[]> found = new ArrayList<>();
+      collect(roots.get(index), found, false);
+      List<Object[]> ordered = new ArrayList<>(found);
+      ordered.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
+          : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
+      found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
+      found.sort((a, b) -> Boolean.compare(!tappable((View) a[2]), !tappable((View) b[2])));
+      for (Object[] item : found) {
+        View view = (View) item[2];
+        if (field && !(view instanceof EditText)) {
+          // A field is also found by the label that names it (setLabelFor).
+          if (view instanceof TextView && ((TextView) view).getLabelFor() != View.NO_ID && text.equals(((TextView) view).getText().toString().trim())) {
+            View labelled = view.getRootView().findViewById(((TextView) view).getLabelFor());
+            if (labelled instanceof EditText) return labelled;
+          }
+          continue;
         }
-        continue;
+        CharSequence description = view.getContentDescription();
+        CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
       }
-      CharSequence description = view.getContentDescription();
-      CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
-      if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
+      if (!field) continue;
+      boolean labelled = false;
+      for (Object[] item : ordered) {
+        View view = (View) item[2];
+        if (labelled && view instanceof EditText) return view;
+        labelled |= !(view instanceof EditText) && view instanceof TextView && text.equals(((TextView) view).getText().toString().trim());
+      }
     }
     throw new AssertionError("no view shows \"" + text + "\" on:\n" + screen());
   }
 
   private static boolean tappable(View view) {
-    for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) if (at.isClickable()) return true;
+    for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+      if (at.isClickable() || at.getParent() instanceof AdapterView) return true;
+    }
     return false;
   }
 

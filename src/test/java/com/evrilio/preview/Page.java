@@ -36,11 +36,10 @@ import org.robolectric.shadows.ShadowWebView;
  * cannot run in Robolectric's WebView. It reports the /live page as loaded, navigates to
  * /__native/... URLs through the WebViewClient as the page does, and answers the scripts that
  * MainActivity evaluates:
- * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources),
- *   or page/<Kind>-<screen>.json for a screen with its own,
- *   with ${accountId} and ${sessionId} as GET /api/ops/session reports them with the WebView's
- *   cookies (both empty when signed out), ${entry} and ${q:KEY} from the opened URL; a screen
- *   with a starting state of its own has page/<Kind>-<screen>.json, which comes first;
+ * - no1Native<Kind>State(entry): the kind's starting state from page/<Kind>.json (test resources;
+ *   page/<Kind>-<screen>.json first, for the opened URL's screen), with ${accountId} and
+ *   ${sessionId} as GET /api/ops/session reports them with the WebView's cookies (both empty when
+ *   signed out), ${entry} and ${q:KEY} from the opened URL;
  * - no1NativePrimaryBackgroundReady: true;
  * - a return hand-off: recorded and accepted (refused while {@link #refuseReturns} is set);
  * - the back event: not cancelled; other scripts: null.
