@@ -52,6 +52,8 @@ public final class Stub {
   public Stub(JSONObject seed) {
     store = seed;
     SessionApi.register(this);
+    ChatApi.register(this);
+    FriendsApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -1916,7 +1916,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
         note(
             copy("此二维码有效至 ", "This code is valid until ")
                 + date(memory.code.expires)
-                + "。");
+                + copy("。", "."));
         control(
             copy("保存二维码", "Save QR code"),
             "save-qr",

@@ -3,9 +3,12 @@ package com.evrilio.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -14,6 +17,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -21,6 +25,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -61,6 +66,8 @@ final class App implements AutoCloseable {
   private App(Stub stub) {
     this.stub = stub;
     controller = Robolectric.buildActivity(MainActivity.class).setup();
+    // The shown window has focus, as on a device (screens check it, e.g. before marking read).
+    controller.windowFocusChanged(true);
     activity = controller.get();
     web = find(activity.getWindow().getDecorView(), WebView.class);
     page = web == null ? null : new Page(origin(), web);
@@ -78,6 +85,14 @@ final class App implements AutoCloseable {
       file = copy.getPath();
     }
     Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+    // It is a documents provider, so a created document's address is a document URI.
+    ProviderInfo provider = new ProviderInfo();
+    provider.authority = Picked.AUTHORITY;
+    provider.name = Picked.class.getName();
+    provider.packageName = RuntimeEnvironment.getApplication().getPackageName();
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(
+        new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     // The stub serves the app's own origin, R.string.no1_origin.
     Stub stub = Stub.start(file, Uri.parse(origin()).getPort());
     try {
@@ -188,7 +203,7 @@ final class App implements AutoCloseable {
     if (pending == null || !Intent.ACTION_CREATE_DOCUMENT.equals(pending.intent.getAction())) throw new AssertionError("no pending save");
     Files.deleteIfExists(file.toPath());
     Files.createFile(file.toPath());
-    shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().setData(Picked.uri(file)));
+    shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().setData(Picked.document(file)));
     settle();
   }
 
@@ -221,7 +236,7 @@ final class App implements AutoCloseable {
   /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
   List<String> texts() {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, true);
+    for (View root : roots()) collect(root, found, true);
     found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
         : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
     List<String> lines = new ArrayList<>();
@@ -247,6 +262,15 @@ final class App implements AutoCloseable {
       reported = page.returned.size();
     }
     return fresh;
+  }
+
+  /** The activity's window and a popup window shown over it (a screen's menu). */
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    roots.add(activity.getWindow().getDecorView());
+    PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    if (popup != null && popup.isShowing()) roots.add(popup.getContentView());
+    return roots;
   }
 
   private void collect(View view, List<Object[]> found, boolean onScreenOnly) {
@@ -278,13 +302,19 @@ final class App implements AutoCloseable {
     return parts.isEmpty() ? null : String.join(" ", parts);
   }
 
-  /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
+  /** The first shown view, in screen order, whose text or description (or hint or label, for fields) is text. */
   private View view(String text, boolean field) {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, false);
+    for (View root : roots()) collect(root, found, false);
     found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
     for (Object[] item : found) {
       View view = (View) item[2];
+      // A field may be named by the label that is set as its label (labelFor) instead of a hint.
+      if (field && !(view instanceof EditText) && view.getLabelFor() != View.NO_ID && view instanceof TextView
+          && text.equals(((TextView) view).getText().toString().trim())) {
+        View labelled = view.getRootView().findViewById(view.getLabelFor());
+        if (labelled instanceof EditText) return labelled;
+      }
       if (field && !(view instanceof EditText)) continue;
       CharSequence description = view.getContentDescription();
       CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
@@ -336,8 +366,15 @@ final class App implements AutoCloseable {
       return Uri.parse("content://" + AUTHORITY + "/" + (files.size() - 1) + "/" + Uri.encode(file.getName()));
     }
 
+    /** A created document's address: content://AUTHORITY/document/INDEX. */
+    static synchronized Uri document(File file) {
+      files.add(file.getAbsoluteFile());
+      return Uri.parse("content://" + AUTHORITY + "/document/" + (files.size() - 1));
+    }
+
     private static synchronized File file(Uri uri) {
-      return files.get(Integer.parseInt(uri.getPathSegments().get(0)));
+      List<String> path = uri.getPathSegments();
+      return files.get(Integer.parseInt(path.get(path.get(0).equals("document") ? 1 : 0)));
     }
 
     @Override public boolean onCreate() { return true; }
