@@ -65,6 +65,8 @@ public final class Stub {
     PromotionsApi.register(this);
     OrdersApi.register(this);
     AftercareApi.register(this);
+    ChatApi.register(this);
+    FriendsApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -15,6 +18,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -25,6 +29,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListPopupWindow;
 import android.widget.Spinner;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -66,6 +71,8 @@ final class App implements AutoCloseable {
   private App(Stub stub) {
     this.stub = stub;
     controller = Robolectric.buildActivity(MainActivity.class).setup();
+    // The shown window has focus, as on a device (screens check it, e.g. before marking read).
+    controller.windowFocusChanged(true);
     activity = controller.get();
     web = find(activity.getWindow().getDecorView(), WebView.class);
     page = web == null ? null : new Page(origin(), web);
@@ -83,6 +90,14 @@ final class App implements AutoCloseable {
       file = copy.getPath();
     }
     Robolectric.setupContentProvider(Picked.class, Picked.AUTHORITY);
+    // It is a documents provider, so a created document's address is a document URI.
+    ProviderInfo provider = new ProviderInfo();
+    provider.authority = Picked.AUTHORITY;
+    provider.name = Picked.class.getName();
+    provider.packageName = RuntimeEnvironment.getApplication().getPackageName();
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(provider);
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForProvider(
+        new ComponentName(provider.packageName, provider.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
     // The stub serves the app's own origin, R.string.no1_origin.
     Stub stub = Stub.start(file, Uri.parse(origin()).getPort());
     try {
@@ -214,7 +229,7 @@ final class App implements AutoCloseable {
     if (pending == null || !Intent.ACTION_CREATE_DOCUMENT.equals(pending.intent.getAction())) throw new AssertionError("no pending save");
     Files.deleteIfExists(file.toPath());
     Files.createFile(file.toPath());
-    shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().setData(Picked.uri(file)));
+    shadowOf(activity).receiveResult(pending.intent, Activity.RESULT_OK, new Intent().setData(Picked.document(file)));
     settle();
   }
 
@@ -275,6 +290,8 @@ final class App implements AutoCloseable {
     }
     ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
     if (popup != null && popup.isShowing() && popup.getListView() != null) roots.add(popup.getListView().getRootView());
+    PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    if (menu != null && menu.isShowing() && !roots.contains(menu.getContentView().getRootView())) roots.add(menu.getContentView().getRootView());
     return roots;
   }
 
@@ -418,8 +435,15 @@ final class App implements AutoCloseable {
       return Uri.parse("content://" + AUTHORITY + "/" + (files.size() - 1) + "/" + Uri.encode(file.getName()));
     }
 
+    /** A created document's address: content://AUTHORITY/document/INDEX. */
+    static synchronized Uri document(File file) {
+      files.add(file.getAbsoluteFile());
+      return Uri.parse("content://" + AUTHORITY + "/document/" + (files.size() - 1));
+    }
+
     private static synchronized File file(Uri uri) {
-      return files.get(Integer.parseInt(uri.getPathSegments().get(0)));
+      List<String> path = uri.getPathSegments();
+      return files.get(Integer.parseInt(path.get(path.get(0).equals("document") ? 1 : 0)));
     }
 
     @Override public boolean onCreate() { return true; }
