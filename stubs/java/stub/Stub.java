@@ -57,6 +57,8 @@ public final class Stub {
     ProviderApi.register(this);
     BrowseApi.register(this);
     DiscoveryFeedApi.register(this);
+    HomeApi.register(this);
+    UpdateApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */

@@ -1,0 +1,88 @@
+package com.evrilio.preview;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
+import java.security.DigestException;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSigningInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * The host's part: what the framework's own APK checks (PackageManager.getPackageArchiveInfo with
+ * signing certificates) need on Robolectric's JVM, so that a really signed APK is really checked.
+ */
+final class ApkChecks {
+  private ApkChecks() {}
+
+  /**
+   * The framework digests memory-mapped pieces of the APK, wrapped in java.nio.DirectByteBuffer,
+   * which the JVM does not let code outside java.base reach: every signature check would fail.
+   * This reads the same bytes of the same file through a FileChannel for the same digester.
+   */
+  @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
+  public static final class Mapped {
+    @RealObject private Object real;
+
+    @Implementation
+    protected void feedIntoDataDigester(@ClassName("android.util.apk.DataDigester") Object digester, long offset, int size)
+        throws IOException, DigestException {
+      FileDescriptor fd = ReflectionHelpers.getField(real, "mFd");
+      long start = (long) ReflectionHelpers.getField(real, "mFilePosition") + offset;
+      ByteBuffer buffer = ByteBuffer.allocate(size);
+      // The stream stays open: closing it would close the caller's descriptor.
+      FileChannel channel = new FileInputStream(fd).getChannel();
+      while (buffer.hasRemaining()) {
+        if (channel.read(buffer, start + buffer.position()) < 0) throw new IOException("APK ended early");
+      }
+      buffer.flip();
+      try {
+        Method consume = Class.forName("android.util.apk.DataDigester", false, digester.getClass().getClassLoader())
+            .getDeclaredMethod("consume", ByteBuffer.class);
+        consume.setAccessible(true);
+        consume.invoke(digester, buffer);
+      } catch (InvocationTargetException failure) {
+        if (failure.getCause() instanceof DigestException) throw (DigestException) failure.getCause();
+        throw new IllegalStateException(failure.getCause());
+      } catch (ReflectiveOperationException impossible) {
+        throw new IllegalStateException(impossible);
+      }
+    }
+  }
+
+  /**
+   * Robolectric's SigningInfo answers only the signers a test set on it, so the signers that the
+   * framework read from an APK came back as none. This answers those, and a test's where it set them.
+   */
+  @Implements(value = SigningInfo.class, minSdk = 28)
+  public static final class Signers extends ShadowSigningInfo {
+    @RealObject private SigningInfo real;
+
+    @Implementation
+    @Override
+    protected Signature[] getApkContentsSigners() {
+      Signature[] set = super.getApkContentsSigners();
+      return set != null ? set : reflector(Real.class, real).getApkContentsSigners();
+    }
+
+    @ForType(SigningInfo.class)
+    interface Real {
+      @Direct Signature[] getApkContentsSigners();
+    }
+  }
+}

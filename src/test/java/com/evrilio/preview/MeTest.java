@@ -1,0 +1,341 @@
+package com.evrilio.preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
+import android.provider.Settings;
+import android.webkit.CookieManager;
+
+import com.android.apksig.ApkSigner;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSigningInfo;
+
+/**
+ * My account (C39) with its tiles, the app update it checks, downloads, verifies and hands to the
+ * installer, and the language screen (C07), run through MainActivity with the page stand-in and
+ * the stub server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ApkChecks.Mapped.class, ApkChecks.Signers.class})
+public final class MeTest {
+  static final String SEED = "/seed/me.json";
+  static final String ALICE = "1111111111111111111111111111111111111111111111111111111111111111";
+  static final String ENTRY = "0123456789abcdef0123456789abcdef";
+  static final String ME = "/__native/me?screen=C39&lang=en&theme=dark&entry=" + ENTRY;
+  static final String APK = "application/vnd.android.package-archive";
+
+  static void signIn(String token) {
+    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
+  }
+
+  /** Waits, bounded, until the screen shows text (a request may start after the screen settled). */
+  static void waitFor(App app, String text) throws InterruptedException {
+    for (int round = 0; round < 60 && !app.shows(text); round++) app.waitSeconds(0.25);
+    assertTrue("expected \"" + text + "\" on:\n" + app.screen(), app.shows(text));
+  }
+
+  /** Waits, bounded, for the next results handed back to the page. */
+  static List<JSONObject> returns(App app) throws InterruptedException {
+    List<JSONObject> found = new ArrayList<>(app.newReturns());
+    for (int round = 0; round < 40 && found.isEmpty(); round++) {
+      app.waitSeconds(0.25);
+      found.addAll(app.newReturns());
+    }
+    assertFalse("nothing handed back to the page", found.isEmpty());
+    return found;
+  }
+
+  static JSONObject profile(App app) {
+    return app.stub.find("profiles", "account", "alice_01");
+  }
+
+  // ---- J17 My account -------------------------------------------------------------------------
+
+  @Test
+  public void meShowsTheProfileAndHandsEachEntryToThePage() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(ME);
+      waitFor(app, "Alice");
+      assertTrue(app.screen(), app.shows("◉") && app.shows("Avatar, name and bio") && app.shows("Privacy settings"));
+      app.tap("Saved items");
+      JSONObject saved = returns(app).get(0);
+      assertEquals("open-entry", saved.getString("action"));
+      assertEquals("saved", saved.getString("id"));
+      assertEquals("alice_01", saved.getString("accountId"));
+      assertEquals("SES-0123456789ABCDEF01", saved.getString("sessionId"));
+      assertEquals("C39", saved.getString("screen"));
+
+      app.open(ME);
+      waitFor(app, "Alice");
+      app.tap("Personal profile");
+      assertEquals("profile", returns(app).get(0).getString("id"));
+      app.open(ME);
+      waitFor(app, "Alice");
+      app.tap("Language");
+      assertEquals("language", returns(app).get(0).getString("id"));
+    }
+  }
+
+  @Test
+  public void meSignedOutOffersSignInAndHidesTheAccountsEntries() throws Exception {
+    try (App app = App.start(SEED)) {
+      app.open(ME);
+      waitFor(app, "Welcome to NO1");
+      // Saved items needs the favorites feature (signed in only here); privacy needs an account.
+      assertFalse(app.screen(), app.shows("Saved items") || app.shows("Privacy settings") || app.shows("Alice"));
+      assertTrue(app.shows("My orders") && app.shows("Service provider"));
+      app.tap("Sign in");
+      JSONObject signIn = returns(app).get(0);
+      assertEquals("sign-in", signIn.getString("action"));
+      assertEquals("", signIn.getString("accountId"));
+    }
+  }
+
+  // ---- J18 App update -------------------------------------------------------------------------
+
+  /** A key and its certificate, made with the JDK's keytool. */
+  static final class Key {
+    final PrivateKey key;
+    final X509Certificate certificate;
+
+    Key(String name) throws Exception {
+      File store = new File(Files.createTempDirectory("key").toFile(), "key.p12");
+      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+          store.getPath(), "-storetype", "PKCS12", "-storepass", "android", "-alias", "key", "-keyalg", "RSA", "-keysize",
+          "2048", "-validity", "10000", "-dname", "CN=" + name).redirectErrorStream(true).start();
+      keytool.getInputStream().readAllBytes();
+      assertEquals(0, keytool.waitFor());
+      KeyStore keys = KeyStore.getInstance("PKCS12");
+      try (InputStream input = new FileInputStream(store)) { keys.load(input, "android".toCharArray()); }
+      key = (PrivateKey) keys.getKey("key", "android".toCharArray());
+      certificate = (X509Certificate) keys.getCertificate("key");
+    }
+
+    /** The app's build package (its manifest: com.evrilio.preview 1.0.0, code 1), signed (scheme v2). */
+    File sign() throws Exception {
+      File apk = File.createTempFile("update", ".apk");
+      new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("key", key, List.of(certificate)).build()))
+          .setInputApk(new File("target/resources.ap_")).setOutputApk(apk)
+          .setV1SigningEnabled(false).setV2SigningEnabled(true).setV3SigningEnabled(false).build().sign();
+      return apk;
+    }
+
+    /** Robolectric's installed app as signed with this key, as a device reports it. */
+    void installed() throws Exception {
+      Context context = RuntimeEnvironment.getApplication();
+      SigningInfo signing = new SigningInfo();
+      ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(certificate.getEncoded())});
+      shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
+    }
+  }
+
+  static JSONObject release(App app) throws Exception {
+    synchronized (app.stub.store) { return app.stub.store.getJSONObject("releases").getJSONObject("android"); }
+  }
+
+  static File[] cached() {
+    File[] files = new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-updates").listFiles();
+    return files == null ? new File[0] : files;
+  }
+
+  @Test
+  public void updateDownloadsVerifiesAndHandsTheInstallerTheApk() throws Exception {
+    Key debug = new Key("NO1 debug");
+    File apk = debug.sign();
+    byte[] bytes = Files.readAllBytes(apk.toPath());
+    try (App app = App.start(SEED)) {
+      debug.installed();
+      release(app).put("apk", apk.getPath());
+      app.open(ME);
+      waitFor(app, "Check for updates");
+      app.tap("Check for updates");
+      waitFor(app, "Update available");
+      assertTrue(app.screen(), app.shows(String.format(java.util.Locale.ROOT, "v1.0.0 · %.1f MiB", bytes.length / 1048576.0)));
+      assertTrue(app.shows("Preview build."));
+      app.tap("Download update");
+      waitFor(app, "Update ready");
+      String sha = NativeAppUpdate.sha256(apk, null);
+      File stored = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-updates"), sha + ".apk");
+      assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
+
+      // The app may not install packages yet: it opens the system setting for it first.
+      app.tap("Install update");
+      waitFor(app, "Allow update installation");
+      app.tap("Open settings");
+      Intent settings = shadowOf(app.activity).getNextStartedActivity();
+      assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
+      assertEquals("package:com.evrilio.preview", settings.getDataString());
+      shadowOf(app.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+      app.controller.pause().resume();
+      app.settle();
+      // Back from the setting, the dialog reopens with the downloaded update.
+      waitFor(app, "Update ready");
+      app.tap("Install update");
+      Intent install = null;
+      for (int round = 0; round < 60 && install == null; round++) {
+        app.waitSeconds(0.25);
+        install = shadowOf(app.activity).getNextStartedActivity();
+      }
+      // The system installer is not part of Robolectric: the test ends at the intent it is handed.
+      assertNotNull("no install intent", install);
+      assertEquals(Intent.ACTION_VIEW, install.getAction());
+      assertEquals(Uri.parse("content://com.evrilio.preview.updates/app-updates/" + sha + ".apk"), install.getData());
+      assertEquals(APK, install.getType());
+      assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+      assertEquals(install.getData(), install.getClipData().getItemAt(0).getUri());
+      try (InputStream input = app.activity.getContentResolver().openInputStream(install.getData())) {
+        assertArrayEquals(bytes, input.readAllBytes());
+      }
+    }
+  }
+
+  /** Checks for the update, downloads it and sees it refused. */
+  static void refused(App app) throws Exception {
+    app.tap("Check for updates");
+    waitFor(app, "Update available");
+    app.tap("Download update");
+    waitFor(app, "Download incomplete");
+    app.tap("Close");
+  }
+
+  @Test
+  public void updateCheckTellsUpToDateNoReleaseAndNoVersionService() throws Exception {
+    try (App app = App.start(SEED)) {
+      app.open(ME);
+      waitFor(app, "Check for updates");
+      // The release is the build package Robolectric has installed: the app is that release.
+      app.tap("Check for updates");
+      waitFor(app, "App is up to date");
+      assertTrue(app.screen(), app.shows("v1.0.0"));
+      app.tap("Done");
+
+      synchronized (app.stub.store) { app.stub.store.getJSONObject("releases").remove("android"); }
+      app.tap("Check for updates");
+      waitFor(app, "No download available");
+      app.tap("Done");
+
+      JSONObject build;
+      synchronized (app.stub.store) { build = (JSONObject) app.stub.store.remove("build"); }
+      app.tap("Check for updates");
+      waitFor(app, "Unable to check for updates");
+      synchronized (app.stub.store) { app.stub.store.put("build", build.put("uiVersion", "not hex")); }
+      app.tap("Retry");
+      waitFor(app, "Unable to check for updates");
+      assertFalse(app.shows("No download available"));
+      synchronized (app.stub.store) { build.remove("uiVersion"); }
+      app.tap("Retry");
+      waitFor(app, "No download available");
+    }
+  }
+
+  @Test
+  public void updateRefusesADownloadThatIsNotThePublishedRelease() throws Exception {
+    Key debug = new Key("NO1 debug");
+    File apk = debug.sign();
+    File foreign = new Key("Someone else").sign();
+    try (App app = App.start(SEED)) {
+      debug.installed();
+      app.open(ME);
+      waitFor(app, "Check for updates");
+      // The file no longer has the hash the release was published with.
+      release(app).put("apk", apk.getPath()).put("sha256", "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef");
+      refused(app);
+      // Served as something other than an APK.
+      release(app).remove("sha256");
+      release(app).put("type", "application/octet-stream");
+      refused(app);
+      // An APK of another version than the release names.
+      release(app).remove("type");
+      release(app).put("version", "1.0.1");
+      refused(app);
+      // The right package and version, signed by someone else.
+      release(app).put("version", "1.0.0").put("apk", foreign.getPath());
+      refused(app);
+      assertEquals("nothing refused stays in the cache", 0, cached().length);
+
+      release(app).put("apk", apk.getPath());
+      app.tap("Check for updates");
+      waitFor(app, "Update available");
+      app.tap("Download update");
+      waitFor(app, "Update ready");
+      assertEquals(1, cached().length);
+    }
+  }
+
+  // ---- J19 Language ---------------------------------------------------------------------------
+
+  static final String LANGUAGE = "/__native/language?screen=C07&lang=en&theme=light&entry=" + ENTRY;
+
+  @Test
+  public void languageSavesTheChoiceToTheSignedInProfile() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(LANGUAGE);
+      waitFor(app, "简体中文");
+      app.tap("简体中文");
+      JSONObject applied = returns(app).get(0);
+      assertEquals("language-applied", applied.getString("action"));
+      assertEquals("zh", applied.getString("id"));
+      assertEquals("alice_01", applied.getString("accountId"));
+      assertEquals("zh-CN", profile(app).getJSONObject("profile").getString("languageTag"));
+      assertEquals(4, profile(app).getLong("revision"));
+    }
+  }
+
+  @Test
+  public void languageAppliesAtOnceSignedOutAndStopsWhenAnotherDeviceChangedTheProfile() throws Exception {
+    try (App app = App.start(SEED)) {
+      app.open("/__native/language?screen=C07&lang=zh&theme=light&entry=" + ENTRY);
+      waitFor(app, "English");
+      app.tap("English");
+      JSONObject applied = returns(app).get(0);
+      assertEquals("language-applied", applied.getString("action"));
+      assertEquals("en", applied.getString("id"));
+      assertEquals("", applied.getString("accountId"));
+      assertEquals(3, profile(app).getLong("revision"));
+
+      signIn(ALICE);
+      app.open(LANGUAGE);
+      waitFor(app, "简体中文");
+      // Another device saves the profile after this screen read it.
+      synchronized (app.stub.store) { profile(app).put("revision", 4).getJSONObject("profile").put("bio", "Audits"); }
+      app.tap("简体中文");
+      waitFor(app, "Another device updated the profile. Select a language again.");
+      assertTrue(app.newReturns().isEmpty());
+      assertEquals("en", profile(app).getJSONObject("profile").getString("languageTag"));
+      // Chosen again against the profile as it now is, the language is saved.
+      app.tap("简体中文");
+      assertEquals("zh", returns(app).get(0).getString("id"));
+      assertEquals("zh-CN", profile(app).getJSONObject("profile").getString("languageTag"));
+      assertEquals(5, profile(app).getLong("revision"));
+    }
+  }
+}
