@@ -67,6 +67,8 @@ public final class Stub {
     AftercareApi.register(this);
     ChatApi.register(this);
     FriendsApi.register(this);
+    HomeApi.register(this);
+    UpdateApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */
