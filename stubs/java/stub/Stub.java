@@ -52,6 +52,10 @@ public final class Stub {
   public Stub(JSONObject seed) {
     store = seed;
     SessionApi.register(this);
+    QuotesApi.register(this);
+    ReportsApi.register(this);
+    NotificationsApi.register(this);
+    SupportApi.register(this);
   }
 
   /** Adds a route; the path is a regular expression over the whole path, its groups for the handler. */
@@ -87,8 +91,9 @@ public final class Stub {
     server.start();
   }
 
+  /** A handler that returns without replying passes the request on to the next matching route. */
   private void dispatch(Call call) throws Exception {
-    boolean pathKnown = false;
+    boolean pathKnown = false, passed = false;
     for (Route route : routes) {
       Matcher matcher = route.path.matcher(call.path);
       if (!matcher.matches()) continue;
@@ -96,9 +101,10 @@ public final class Stub {
       if (!route.method.equals(call.method)) continue;
       call.matcher = matcher;
       route.handler.handle(call);
-      return;
+      if (call.status() != 0) return;
+      passed = true;
     }
-    if (pathKnown) throw new Call.Fail(405, "method_not_allowed");
+    if (pathKnown && !passed) throw new Call.Fail(405, "method_not_allowed");
     throw new Call.Fail(404, "not_found");
   }
 

@@ -18,8 +18,10 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -131,7 +133,17 @@ final class App implements AutoCloseable {
   void tap(String text) {
     View view = view(text, false);
     View target = view;
-    while (target != null && !target.isClickable()) target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    while (target != null && !target.isClickable()) {
+      // A list item, such as a dialog's choice, is clicked through its list.
+      if (target.getParent() instanceof AdapterView) {
+        AdapterView<?> list = (AdapterView<?>) target.getParent();
+        int position = list.getPositionForView(target);
+        list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        settle();
+        return;
+      }
+      target = target.getParent() instanceof View ? (View) target.getParent() : null;
+    }
     if (target == null) throw new AssertionError("nothing to tap at \"" + text + "\"");
     target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
     target.performClick();
@@ -218,14 +230,26 @@ final class App implements AutoCloseable {
 
   // ---- what the screen shows ------------------------------------------------------------------
 
-  /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
+  /** The root views of the shown windows: the activity's, then the dialogs over it. */
+  private List<View> roots() {
+    List<View> roots = new ArrayList<>();
+    roots.add(activity.getWindow().getDecorView());
+    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+      if (root != roots.get(0) && root.isShown()) roots.add(root);
+    }
+    return roots;
+  }
+
+  /** The texts, descriptions and hints of empty fields of the shown views, in screen order, window by window. */
   List<String> texts() {
-    List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, true);
-    found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
-        : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
     List<String> lines = new ArrayList<>();
-    for (Object[] item : found) lines.add((String) item[1]);
+    for (View root : roots()) {
+      List<Object[]> found = new ArrayList<>();
+      collect(root, found, true);
+      found.sort((a, b) -> ((int[]) a[0])[1] != ((int[]) b[0])[1] ? Integer.compare(((int[]) a[0])[1], ((int[]) b[0])[1])
+          : Integer.compare(((int[]) a[0])[0], ((int[]) b[0])[0]));
+      for (Object[] item : found) lines.add((String) item[1]);
+    }
     return lines;
   }
 
@@ -281,8 +305,14 @@ final class App implements AutoCloseable {
   /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
   private View view(String text, boolean field) {
     List<Object[]> found = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), found, false);
-    found.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
+    List<View> roots = roots();
+    // The top window first: a dialog's views come before the activity's.
+    for (int index = roots.size() - 1; index >= 0; index--) {
+      List<Object[]> window = new ArrayList<>();
+      collect(roots.get(index), window, false);
+      window.sort((a, b) -> Boolean.compare(!((View) a[2]).getGlobalVisibleRect(new Rect()), !((View) b[2]).getGlobalVisibleRect(new Rect())));
+      found.addAll(window);
+    }
     for (Object[] item : found) {
       View view = (View) item[2];
       if (field && !(view instanceof EditText)) continue;
