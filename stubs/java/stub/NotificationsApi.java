@@ -56,8 +56,9 @@ final class NotificationsApi {
         }
       } else {
         String group = group(call);
-        long through = Long.parseLong(decode(body.optString("readThrough"), THROUGH + group + ":", "invalid_notification_snapshot"));
-        for (JSONObject row : rows(call.stub, me, group)) if (row.optLong("at") <= through) row.put("read", true);
+        String through = decode(body.optString("readThrough"), THROUGH + group + ":", "invalid_notification_snapshot");
+        if (!through.matches("[0-9]{1,18}")) throw new Call.Fail(400, "invalid_notification_snapshot");
+        for (JSONObject row : rows(call.stub, me, group)) if (row.optLong("at") <= Long.parseLong(through)) row.put("read", true);
       }
       JSONObject page = page(call, me);
       // Only ids the request sent are acknowledged; a readThrough sends none.

@@ -2,6 +2,7 @@ package com.evrilio.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -131,18 +132,22 @@ final class App implements AutoCloseable {
 
   /** Taps the shown view whose text or content description is text. */
   void tap(String text) {
-    View view = view(text, false);
-    View target = view;
-    while (target != null && !target.isClickable()) {
-      // A list item, such as a dialog's choice, is clicked through its list.
-      if (target.getParent() instanceof AdapterView) {
-        AdapterView<?> list = (AdapterView<?>) target.getParent();
-        int position = list.getPositionForView(target);
-        list.performItemClick(target, position, list.getItemIdAtPosition(position));
-        settle();
-        return;
+    View target = null;
+    // The first view showing text that can be tapped: a plain heading with the same text is passed over.
+    for (View view : views(text, false)) {
+      target = view;
+      while (target != null && !target.isClickable()) {
+        // A list item, such as a dialog's choice, is clicked through its list.
+        if (target.getParent() instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) target.getParent();
+          int position = list.getPositionForView(target);
+          list.performItemClick(target, position, list.getItemIdAtPosition(position));
+          settle();
+          return;
+        }
+        target = target.getParent() instanceof View ? (View) target.getParent() : null;
       }
-      target = target.getParent() instanceof View ? (View) target.getParent() : null;
+      if (target != null) break;
     }
     if (target == null) throw new AssertionError("nothing to tap at \"" + text + "\"");
     target.requestRectangleOnScreen(new Rect(0, 0, target.getWidth(), target.getHeight()), true);
@@ -304,6 +309,12 @@ final class App implements AutoCloseable {
 
   /** The first shown view, in screen order, whose text or description (or hint, for fields) is text. */
   private View view(String text, boolean field) {
+    return views(text, field).get(0);
+  }
+
+  /** The shown views whose text or description (or hint, for fields) is text, in the order view() picks; never empty. */
+  private List<View> views(String text, boolean field) {
+    List<View> matches = new ArrayList<>();
     List<Object[]> found = new ArrayList<>();
     List<View> roots = roots();
     // The top window first: a dialog's views come before the activity's.
@@ -318,9 +329,10 @@ final class App implements AutoCloseable {
       if (field && !(view instanceof EditText)) continue;
       CharSequence description = view.getContentDescription();
       CharSequence value = view instanceof EditText ? ((EditText) view).getHint() : view instanceof TextView ? ((TextView) view).getText() : null;
-      if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) return view;
+      if (text.equals(description == null ? null : description.toString().trim()) || text.equals(value == null ? null : value.toString().trim())) matches.add(view);
     }
-    throw new AssertionError("no view shows \"" + text + "\" on:\n" + screen());
+    if (matches.isEmpty()) throw new AssertionError("no view shows \"" + text + "\" on:\n" + screen());
+    return matches;
   }
 
   static <T> T find(View view, Class<T> type) {
@@ -348,7 +360,9 @@ final class App implements AutoCloseable {
     long end = System.currentTimeMillis() + 15_000;
     String last = null;
     int stable = 0;
-    while (System.currentTimeMillis() < end && stable < 12) {
+    // A running animation, such as a screen sliding out before the next one opens, asks for a
+    // longer calm (an endless one then costs only that).
+    while (System.currentTimeMillis() < end && stable < (AnimationHandler.getAnimationCount() > 0 ? 40 : 12)) {
       tick();
       String now = screen() + "\u0000" + page.returned.size();
       stable = now.equals(last) && stub.idle() && shadowOf(Looper.getMainLooper()).isIdle() ? stable + 1 : 0;
