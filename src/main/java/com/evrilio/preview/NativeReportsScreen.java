@@ -1589,6 +1589,7 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
     private void showNotice(String value) {
         feedback.setText(value);
         feedback.setVisibility(value.isEmpty() ? GONE : VISIBLE);
+        feedback.setOnClickListener(null);
     }
 
     private void hideKeyboard() {

@@ -2742,6 +2742,7 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
     private void showNotice(String value) {
         feedback.setText(value);
         feedback.setVisibility(value.isEmpty() ? View.GONE : View.VISIBLE);
+        feedback.setOnClickListener(null);
     }
 
     private final class BottomLine extends Drawable {

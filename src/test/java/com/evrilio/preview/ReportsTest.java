@@ -128,4 +128,23 @@ public final class ReportsTest {
       assertTrue(app.screen(), app.shows("Feedback is temporarily unavailable."));
     }
   }
+
+  @Test
+  public void aRefusedHandOffOffersRetryOnlyUntilTheNextNotice() throws Exception {
+    try (App app = App.start("/seed/reports.json")) {
+      QuotesTest.signIn(QuotesTest.ALICE);
+      app.open(route("new-report", "", "general"));
+      app.page.refuseReturns = true;
+      app.back();
+      assertTrue(app.screen(), app.shows("Could not open the page. Tap to retry."));
+      app.page.refuseReturns = false;
+      app.newReturns();
+      app.tap("Submit report");
+      assertTrue(app.screen(), app.shows("Select a reason."));
+      // The new notice is only a message: tapping it must not resend the earlier hand-off.
+      app.tap("Select a reason.");
+      assertTrue(app.newReturns().isEmpty());
+      assertTrue(app.screen(), app.shows("Submit report"));
+    }
+  }
 }

@@ -183,4 +183,22 @@ public final class SupportTest {
       assertEquals("sign-in", QuotesTest.last(app.newReturns()).getString("action"));
     }
   }
+
+  @Test
+  public void aRefusedHandOffOffersRetryOnlyUntilTheNextNotice() throws Exception {
+    try (App app = App.start("/seed/support.json")) {
+      QuotesTest.signIn(QuotesTest.ALICE);
+      open(app, "C54", "new-ticket", "");
+      app.page.refuseReturns = true;
+      app.back();
+      assertTrue(app.screen(), app.shows("Could not open the page. Tap to retry."));
+      app.page.refuseReturns = false;
+      app.newReturns();
+      app.tap("Submit ticket");
+      // The new notice is only a message: tapping it must not resend the earlier hand-off.
+      app.tap("Choose a topic.");
+      assertTrue(app.newReturns().isEmpty());
+      assertTrue(app.screen(), app.shows("Submit a support ticket"));
+    }
+  }
 }
