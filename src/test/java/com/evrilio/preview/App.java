@@ -2,8 +2,8 @@ package com.evrilio.preview;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimationHandler;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -23,13 +23,12 @@ import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListPopupWindow;
 import android.widget.Spinner;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
@@ -50,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import stub.Stub;
 
@@ -264,7 +262,7 @@ final class App implements AutoCloseable {
 
   // ---- what the screen shows ------------------------------------------------------------------
 
-  /** The texts, descriptions and hints of empty fields of the shown views, in screen order. */
+  /** The texts, descriptions and hints of empty fields of the shown views, in screen order, window by window. */
   List<String> texts() {
     return texts(activity);
   }
@@ -281,17 +279,13 @@ final class App implements AutoCloseable {
     return lines;
   }
 
-  /** The windows a person sees: the activity's, then each shown dialog's or drop-down list's on top. */
+  /** The root views of the shown windows: the activity's, then the dialogs and popups over it. */
   private static List<View> windows(Activity activity) {
     List<View> roots = new ArrayList<>();
     roots.add(activity.getWindow().getDecorView());
-    for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-      if (dialog.isShowing() && dialog.getWindow() != null) roots.add(dialog.getWindow().getDecorView());
+    for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+      if (root != roots.get(0) && root.isShown()) roots.add(root);
     }
-    ListPopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow();
-    if (popup != null && popup.isShowing() && popup.getListView() != null) roots.add(popup.getListView().getRootView());
-    PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-    if (menu != null && menu.isShowing() && !roots.contains(menu.getContentView().getRootView())) roots.add(menu.getContentView().getRootView());
     return roots;
   }
 
@@ -417,7 +411,9 @@ final class App implements AutoCloseable {
     long end = System.currentTimeMillis() + 15_000;
     String last = null;
     int stable = 0;
-    while (System.currentTimeMillis() < end && stable < 12) {
+    // A running animation, such as a screen sliding out before the next one opens, asks for a
+    // longer calm (an endless one then costs only that).
+    while (System.currentTimeMillis() < end && stable < (AnimationHandler.getAnimationCount() > 0 ? 40 : 12)) {
       tick();
       String now = screen() + "\u0000" + page.returned.size();
       stable = now.equals(last) && stub.idle() && shadowOf(Looper.getMainLooper()).isIdle() ? stable + 1 : 0;
