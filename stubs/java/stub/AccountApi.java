@@ -18,8 +18,8 @@ import org.json.JSONObject;
  * "profile": {"displayName", "avatarId", "interests", "bio", "showBio", "showCountry",
  * "translateIncoming", "countryCode", "languageTag"[, "chatReadingLanguage"][, "messageNotifications"]}}];
  * "favorites": [{"account", "revision", "items": [{"kind", "id"}]}]. A saved product's status and
- * order mode come from its record in "posts" ({"id", "status", "orderMode"}): live is active,
- * withdrawn is archived, anything else (or no record) is unavailable.
+ * order mode come from its record in "posts" (see PostsApi): publicly live is active, withdrawn is
+ * archived, anything else (or no record) is unavailable.
  */
 final class AccountApi {
   private static final List<String> AVATARS = Arrays.asList("default", "orbit", "spark", "wave");
@@ -129,7 +129,7 @@ final class AccountApi {
         if (item.getString("kind").equals("product")) {
           JSONObject post = stub.find("posts", "id", item.getString("id"));
           String status = post == null ? "" : post.optString("status");
-          value.put("status", status.equals("live") ? "active" : status.equals("withdrawn") ? "archived" : "unavailable");
+          value.put("status", post != null && PostsApi.publiclyLive(stub, post) ? "active" : status.equals("withdrawn") ? "archived" : "unavailable");
           if (post != null && post.has("orderMode")) value.put("orderMode", post.get("orderMode"));
         }
         items.put(value);

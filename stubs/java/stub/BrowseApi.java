@@ -1,16 +1,11 @@
 package stub;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.Function;
-import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,31 +14,24 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's public browse endpoints (catalogue, plaza feed, search, events):
  * GET /api/ops/catalogue/categories (the category registry),
- * GET /api/ops/catalogue/products?limit[&categoryId=<group>][&q=][&before=post-…] (live products),
- * GET /api/ops/plaza/public?limit[&kind][&sort][&categoryId=<fine>][&country][&shop][&q][&before]
- *   (live posts), GET /api/ops/plaza/public/<post> (one live post),
- * GET /api/ops/plaza/public/<post>/media/<revision>/<MED> (the stored bytes of a post's media),
- * GET /api/ops/plaza/public/<post>/reviews?limit=20[&before=] (anonymous reviews of a product),
- * GET /api/ops/shops/public?limit[&categoryId=<group>][&country][&q][&before=SHP-…] (public shops),
+ * GET /api/ops/catalogue/products?limit[&categoryId=<group>][&q=][&before=post-…] (publicly live
+ * products, 20 a page),
+ * GET /api/ops/plaza/public?limit[&kind][&sort][&categoryId=<fine>][&country][&shop=SHP-…][&q][&before]
+ * (publicly live posts, 100 a page; with shop= only a published shop's, 25 a page),
+ * GET /api/ops/plaza/public/<post> (one publicly live post),
+ * GET /api/ops/shops/public?limit[&categoryId=<group>][&country][&q][&before=SHP-…] (published
+ * shops, as ShopsApi shows them) and
  * GET /api/ops/event-publications/public (published events, phase worked out from today's date).
+ * A post's media and reviews are served by PostsApi and ReviewsApi.
  *
- * Store: "categories": {"version", "categories": [{"id", "title": [zh, en], "children": [{"id", "title"}]}]};
- * "posts": [{"id", "revision", "kind", "status" (only "live" is public), "title", "description",
- * "categoryId" (fine), "country", "location", "unit", "price", "min", "max", "orderMode", "shopId",
- * "translation", "media": [{"id", "mime", "data": base64}]}] (category labels, the catalogue group, media
- * urls and sizes and the review summary are worked out); "shops": [{public shop fields, "state"}]
- * ("published" or missing is public); "reviews": [{"kind": "product"|"shop", "id", "rating", "text",
- * "at"}]; "events": [{published event fields, "cancelled"?}].
- * Lists are newest first (by id; plaza "recommended" puts the most reviewed first) and page with
- * "before" = the last id of the previous page.
+ * Store: "categories": {"version", "categories": [8 groups {"id", "title": [zh, en], "children":
+ * [{"id" (fine), "title"}]}]}; "posts", "media" as in PostsApi (public view: PostsApi.publicPost);
+ * "shops", "providers" as in ShopsApi; "reviews" as in ReviewsApi;
+ * "events": [{published event fields, "cancelled"?}].
+ * Post lists are newest first (by id; plaza "recommended" puts the most reviewed first), shops in
+ * store order; lists page with "before" = the last id of the previous page.
  */
 final class BrowseApi {
-  private static final String[] PUBLIC_POST = {"id", "revision", "kind", "status", "title", "description", "categoryId",
-      "country", "location", "unit", "price", "min", "max", "shopId", "cover", "selfService", "translation",
-      "placement", "placementExpiresAt"};
-  private static final String[] PUBLIC_SHOP = {"id", "name", "description", "categoryId", "approvedLevel", "country",
-      "sourceLanguage", "selected", "avatar", "theme", "translations", "localizedNames", "completedOrderCount"};
-
   private BrowseApi() {}
 
   static void register(Stub stub) {
@@ -56,13 +44,11 @@ final class BrowseApi {
     });
     stub.route("GET", "/api/ops/catalogue/products", BrowseApi::products);
     stub.route("GET", "/api/ops/plaza/public", BrowseApi::plaza);
-    stub.route("GET", "/api/ops/plaza/public/(post-\\d{13})", call -> {
+    stub.route("GET", "/api/ops/plaza/public/(post-[0-9]{13})", call -> {
       synchronized (call.stub.store) {
-        call.ok(new JSONObject().put("post", present(call.stub, live(call.stub, call.group(1)))));
+        call.ok(new JSONObject().put("post", PostsApi.publicPost(call.stub, PostsApi.publicly(call.stub, call.group(1)))));
       }
     });
-    stub.route("GET", "/api/ops/plaza/public/(post-\\d{13})/media/(\\d+)/(MED-[A-F0-9]{24})", BrowseApi::media);
-    stub.route("GET", "/api/ops/plaza/public/(post-\\d{13})/reviews", BrowseApi::reviews);
     stub.route("GET", "/api/ops/shops/public", BrowseApi::shops);
     stub.route("GET", "/api/ops/event-publications/public", BrowseApi::events);
   }
@@ -73,102 +59,36 @@ final class BrowseApi {
     String group = call.query("categoryId");
     if (group != null && group(call.stub, group) == null) throw new Call.Fail(400, "invalid_category");
     String q = call.query("q");
+    int limit = limit(call, 20, 20);
     synchronized (call.stub.store) {
-      List<JSONObject> posts = posts(call.stub, post -> post.optString("kind").equals("product")
+      List<JSONObject> posts = PostsApi.posts(call.stub, post -> PostsApi.publiclyLive(call.stub, post)
+          && post.optString("kind").equals("product")
           && (group == null || group.equals(groupOf(call.stub, post.optString("categoryId"))))
           && (q == null || matches(call.stub, post, q)));
-      page(call, posts, "posts", post -> post.optString("id"), limit(call, 20), 400, "invalid_cursor",
-          post -> present(call.stub, post));
+      call.ok(page(call, posts, "posts", limit, 400, "invalid_cursor", post -> PostsApi.publicPost(call.stub, post)));
     }
   }
 
+  /** The plaza feed, the search's plaza rows and a shop page's products. */
   private static void plaza(Call call) throws Exception {
     String kind = call.query("kind"), sort = call.query("sort"), category = call.query("categoryId");
     String country = call.query("country"), shop = call.query("shop"), q = call.query("q");
     if (kind != null && !kind.matches("demand|product") || sort != null && !sort.matches("recommended|latest")) {
       throw new Call.Fail(400, "invalid_request");
     }
+    int limit = limit(call, 25, shop == null ? 100 : 25);
     synchronized (call.stub.store) {
-      List<JSONObject> posts = posts(call.stub, post -> (kind == null || kind.equals(post.optString("kind")))
+      if (shop != null) ShopsApi.visible(call.stub, shop);
+      List<JSONObject> posts = PostsApi.posts(call.stub, post -> PostsApi.publiclyLive(call.stub, post)
+          && (kind == null || kind.equals(post.optString("kind")))
           && (category == null || category.equals(post.optString("categoryId")))
           && (country == null || country.equals(post.optString("country")))
           && (shop == null || shop.equals(post.optString("shopId")))
           && (q == null || matches(call.stub, post, q)));
       // Recommended: the most reviewed first, newest among equals (the sort is stable).
-      if ("recommended".equals(sort)) posts.sort(Comparator.comparingInt(post -> -reviewsOf(call.stub, "product", post.optString("id")).size()));
-      page(call, posts, "posts", post -> post.optString("id"), limit(call, 100), 409, "listing_changed",
-          post -> present(call.stub, post));
+      if ("recommended".equals(sort)) posts.sort(Comparator.comparingInt(post -> -ReviewsApi.count(call.stub, "product", post.optString("id"))));
+      call.ok(page(call, posts, "posts", limit, 409, "listing_changed", post -> PostsApi.publicPost(call.stub, post)));
     }
-  }
-
-  /** Live posts that pass the filter, newest (highest id) first. */
-  private static List<JSONObject> posts(Stub stub, Predicate<JSONObject> filter) {
-    List<JSONObject> found = new ArrayList<>();
-    JSONArray posts = stub.list("posts");
-    for (int index = 0; index < posts.length(); index++) {
-      JSONObject post = posts.optJSONObject(index);
-      if (post != null && "live".equals(post.optString("status")) && filter.test(post)) found.add(post);
-    }
-    found.sort(Comparator.comparing((JSONObject post) -> post.optString("id")).reversed());
-    return found;
-  }
-
-  private static JSONObject live(Stub stub, String id) throws Call.Fail {
-    JSONObject post = stub.find("posts", "id", id);
-    if (post == null || !"live".equals(post.optString("status"))) throw new Call.Fail(404, "not_found");
-    return post;
-  }
-
-  /** The public form of a stored post. */
-  static JSONObject present(Stub stub, JSONObject post) throws JSONException {
-    JSONObject out = new JSONObject();
-    for (String key : PUBLIC_POST) if (post.has(key)) out.put(key, post.get(key));
-    boolean product = post.optString("kind").equals("product");
-    for (String key : new String[] {"location", "unit", "price", "min", "max"}) if (!out.has(key)) out.put(key, "");
-    if (out.optString("shopId").isEmpty()) out.remove("shopId");
-    out.put("currency", "USD");
-    String fine = post.optString("categoryId");
-    JSONObject group = group(stub, groupOf(stub, fine));
-    out.put("category", child(group, fine).getJSONArray("title"));
-    if (product) {
-      out.put("orderMode", post.optString("orderMode", "quote"));
-      out.put("catalogueCategoryId", group.getString("id")).put("catalogueCategory", group.getJSONArray("title"));
-      out.put("reviewSummary", summary(reviewsOf(stub, "product", post.getString("id"))));
-    }
-    JSONArray media = new JSONArray();
-    JSONArray stored = post.optJSONArray("media");
-    for (int index = 0; stored != null && index < stored.length(); index++) {
-      JSONObject item = stored.getJSONObject(index);
-      String mime = item.getString("mime");
-      media.put(new JSONObject().put("id", item.getString("id")).put("mime", mime)
-          .put("type", mime.startsWith("video/") ? "video" : "image")
-          .put("size", item.has("data") ? bytes(item).length : item.optLong("size"))
-          .put("url", "/api/ops/plaza/public/" + post.getString("id") + "/media/" + post.getLong("revision") + "/" + item.getString("id")));
-    }
-    return out.put("media", media);
-  }
-
-  private static void media(Call call) throws Exception {
-    byte[] data;
-    String mime;
-    synchronized (call.stub.store) {
-      JSONObject post = live(call.stub, call.group(1));
-      if (post.getLong("revision") != Long.parseLong(call.group(2))) throw new Call.Fail(404, "not_found");
-      JSONObject item = null;
-      JSONArray media = post.optJSONArray("media");
-      for (int index = 0; media != null && index < media.length(); index++) {
-        if (call.group(3).equals(media.getJSONObject(index).optString("id"))) item = media.getJSONObject(index);
-      }
-      // Media the seed holds no bytes for is refused.
-      if (item == null || !item.has("data")) throw new Call.Fail(404, "not_found");
-      data = bytes(item);
-      mime = item.getString("mime");
-    }
-    call.raw(200, mime, data);
-  }
-
-  private static byte[] bytes(JSONObject item) {
-    return Base64.getDecoder().decode(item.optString("data"));
   }
 
   /** The query's words all occur in the title, description, translation or category labels. */
@@ -176,8 +96,8 @@ final class BrowseApi {
     StringBuilder text = new StringBuilder(post.optString("title")).append(' ').append(post.optString("description"));
     JSONObject translation = post.optJSONObject("translation");
     if (translation != null) text.append(' ').append(translation.optString("title")).append(' ').append(translation.optString("description"));
-    JSONObject group = group(stub, groupOf(stub, post.optString("categoryId")));
-    if (group != null) text.append(' ').append(group.optJSONArray("title")).append(' ').append(child(group, post.optString("categoryId")).optJSONArray("title"));
+    JSONObject[] category = category(stub, post.optString("categoryId"));
+    if (category != null) text.append(' ').append(category[0].optJSONArray("title")).append(' ').append(category[1].optJSONArray("title"));
     return words(text.toString(), q);
   }
 
@@ -189,102 +109,61 @@ final class BrowseApi {
 
   // ---- categories ----------------------------------------------------------------------------
 
-  private static JSONObject group(Stub stub, String id) {
+  private static JSONArray groups(Stub stub) {
     JSONObject registry = stub.store.optJSONObject("categories");
-    JSONArray groups = registry == null ? new JSONArray() : registry.optJSONArray("categories");
-    for (int index = 0; groups != null && index < groups.length(); index++) {
+    JSONArray groups = registry == null ? null : registry.optJSONArray("categories");
+    return groups == null ? new JSONArray() : groups;
+  }
+
+  /** A category group of the registry, or null. */
+  static JSONObject group(Stub stub, String id) {
+    JSONArray groups = groups(stub);
+    for (int index = 0; index < groups.length(); index++) {
       JSONObject group = groups.optJSONObject(index);
       if (group != null && group.optString("id").equals(id)) return group;
     }
     return null;
   }
 
+  /** {group, child} of a fine category in the registry, or null. */
+  static JSONObject[] category(Stub stub, String fine) {
+    JSONArray groups = groups(stub);
+    for (int index = 0; index < groups.length(); index++) {
+      JSONObject group = groups.optJSONObject(index);
+      JSONArray children = group == null ? null : group.optJSONArray("children");
+      for (int child = 0; children != null && child < children.length(); child++) {
+        JSONObject item = children.optJSONObject(child);
+        if (item != null && item.optString("id").equals(fine)) return new JSONObject[] {group, item};
+      }
+    }
+    return null;
+  }
+
   /** The group that holds a fine category, or null. */
   private static String groupOf(Stub stub, String fine) {
-    JSONObject registry = stub.store.optJSONObject("categories");
-    JSONArray groups = registry == null ? new JSONArray() : registry.optJSONArray("categories");
-    for (int index = 0; groups != null && index < groups.length(); index++) {
-      if (child(groups.optJSONObject(index), fine) != null) return groups.optJSONObject(index).optString("id");
-    }
-    return null;
-  }
-
-  private static JSONObject child(JSONObject group, String fine) {
-    JSONArray children = group == null ? null : group.optJSONArray("children");
-    for (int index = 0; children != null && index < children.length(); index++) {
-      JSONObject child = children.optJSONObject(index);
-      if (child != null && child.optString("id").equals(fine)) return child;
-    }
-    return null;
-  }
-
-  // ---- reviews -------------------------------------------------------------------------------
-
-  /** A target's reviews, newest first. */
-  private static List<JSONObject> reviewsOf(Stub stub, String kind, String id) {
-    List<JSONObject> found = new ArrayList<>();
-    JSONArray reviews = stub.list("reviews");
-    for (int index = 0; index < reviews.length(); index++) {
-      JSONObject review = reviews.optJSONObject(index);
-      if (review != null && kind.equals(review.optString("kind")) && id.equals(review.optString("id"))) found.add(review);
-    }
-    found.sort(Comparator.comparingLong((JSONObject review) -> review.optLong("at")).reversed());
-    return found;
-  }
-
-  /** {"count", "rating"}: the average to one decimal, null without reviews. */
-  private static JSONObject summary(List<JSONObject> reviews) throws JSONException {
-    long total = 0;
-    for (JSONObject review : reviews) total += review.getInt("rating");
-    return new JSONObject().put("count", reviews.size()).put("rating", reviews.isEmpty() ? JSONObject.NULL
-        : BigDecimal.valueOf(total).divide(BigDecimal.valueOf(reviews.size()), 1, RoundingMode.HALF_UP).toPlainString());
-  }
-
-  private static void reviews(Call call) throws Exception {
-    String before = call.query("before");
-    if (before != null && !before.matches("\\d{1,18}")) throw new Call.Fail(400, "invalid_cursor");
-    int limit = limit(call, 20);
-    synchronized (call.stub.store) {
-      JSONObject post = live(call.stub, call.group(1));
-      if (!post.optString("kind").equals("product")) throw new Call.Fail(404, "not_found");
-      List<JSONObject> all = reviewsOf(call.stub, "product", post.getString("id"));
-      JSONArray rows = new JSONArray();
-      String next = null;
-      for (JSONObject review : all) {
-        if (before != null && review.optLong("at") >= Long.parseLong(before)) continue;
-        if (rows.length() == limit) { next = Long.toString(rows.getJSONObject(limit - 1).getLong("at")); break; }
-        rows.put(review);
-      }
-      JSONArray shown = new JSONArray();
-      for (int index = 0; index < rows.length(); index++) {
-        shown.put(new JSONObject().put("rating", rows.getJSONObject(index).getInt("rating")).put("text", rows.getJSONObject(index).getString("text")));
-      }
-      call.ok(new JSONObject().put("kind", "product").put("id", post.getString("id")).put("summary", summary(all))
-          .put("reviews", shown).put("nextBefore", next == null ? JSONObject.NULL : next));
-    }
+    JSONObject[] category = category(stub, fine);
+    return category == null ? null : category[0].optString("id");
   }
 
   // ---- shops ---------------------------------------------------------------------------------
 
   private static void shops(Call call) throws Exception {
     String category = call.query("categoryId"), country = call.query("country"), q = call.query("q");
+    int limit = limit(call, 100, 100);
     synchronized (call.stub.store) {
       List<JSONObject> found = new ArrayList<>();
       JSONArray shops = call.stub.list("shops");
       for (int index = 0; index < shops.length(); index++) {
         JSONObject shop = shops.optJSONObject(index);
-        if (shop == null || !shop.optString("state", "published").equals("published")) continue;
-        if ((category == null || category.equals(shop.optString("categoryId")))
-            && (country == null || country.equals(shop.optString("country")))
-            && (q == null || words(shop.optString("name") + " " + shop.optString("description") + " " + shop.optJSONObject("translations"), q))) {
+        if (!ShopsApi.published(call.stub, shop)) continue;
+        JSONObject profile = shop.getJSONObject("published");
+        if ((category == null || category.equals(profile.optString("categoryId")))
+            && (country == null || country.equals(profile.optString("country")))
+            && (q == null || words(profile.optString("name") + " " + profile.optString("description") + " " + profile.optJSONObject("translations"), q))) {
           found.add(shop);
         }
       }
-      page(call, found, "shops", shop -> shop.optString("id"), limit(call, 100), 409, "listing_changed", shop -> {
-        JSONObject out = new JSONObject();
-        for (String key : PUBLIC_SHOP) if (shop.has(key)) out.put(key, shop.get(key));
-        return out.put("reviewSummary", summary(reviewsOf(call.stub, "shop", shop.getString("id"))));
-      });
+      call.ok(page(call, found, "shops", limit, 409, "listing_changed", shop -> ShopsApi.publicShop(call.stub, shop)));
     }
   }
 
@@ -321,30 +200,30 @@ final class BrowseApi {
 
   interface Shape { JSONObject of(JSONObject item) throws JSONException; }
 
-  /** The "limit" parameter: 1 to max, max when missing. */
-  private static int limit(Call call, int max) throws Call.Fail {
+  /** The "limit" parameter: 1 to max, fallback when missing; anything else is a 400 invalid_limit. */
+  static int limit(Call call, int fallback, int max) throws Call.Fail {
     String value = call.query("limit");
-    if (value == null) return max;
-    if (!value.matches("\\d{1,3}") || Integer.parseInt(value) < 1 || Integer.parseInt(value) > max) throw new Call.Fail(400, "invalid_request");
+    if (value == null) return fallback;
+    if (!value.matches("[0-9]{1,3}") || Integer.parseInt(value) < 1 || Integer.parseInt(value) > max) throw new Call.Fail(400, "invalid_limit");
     return Integer.parseInt(value);
   }
 
   /**
-   * Answers {key: [limit items after the "before" item], "nextBefore": the last id shown or null}.
-   * A "before" that names no item of the list fails with failStatus/failCode.
+   * {key: [limit items after the "before" item], "nextBefore": the last id shown when more follow,
+   * else null}. A "before" that names no item of the list fails with failStatus/failCode.
    */
-  private static void page(Call call, List<JSONObject> items, String key, Function<JSONObject, String> id, int limit,
-                           int failStatus, String failCode, Shape shape) throws Exception {
+  static JSONObject page(Call call, List<JSONObject> items, String key, int limit, int failStatus, String failCode, Shape shape)
+      throws Exception {
     int start = 0;
     String before = call.query("before");
     if (before != null) {
       start = -1;
-      for (int index = 0; index < items.size(); index++) if (id.apply(items.get(index)).equals(before)) start = index + 1;
+      for (int index = 0; index < items.size(); index++) if (items.get(index).optString("id").equals(before)) start = index + 1;
       if (start < 0) throw new Call.Fail(failStatus, failCode);
     }
     int end = Math.min(items.size(), start + limit);
     JSONArray rows = new JSONArray();
     for (int index = start; index < end; index++) rows.put(shape.of(items.get(index)));
-    call.ok(new JSONObject().put(key, rows).put("nextBefore", end < items.size() ? id.apply(items.get(end - 1)) : JSONObject.NULL));
+    return new JSONObject().put(key, rows).put("nextBefore", end < items.size() ? items.get(end - 1).optString("id") : JSONObject.NULL);
   }
 }

@@ -11,26 +11,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the server's publications (plaza posts) as their author sees them, their media and
- * what a shop page reads of them:
+ * Stand-in for the server's publications (plaza posts) as their author sees them, their media, and
+ * the one public view of a post that every public read shows:
  * GET/POST /api/ops/plaza/posts (my posts, by status or by my shop, 25 a page; create one, saved or
  * submitted), GET/PUT /api/ops/plaza/posts/{post} (read; save, submit, withdraw, delist, relist),
  * GET/POST /api/ops/plaza/media (limits; upload raw bytes), GET /api/ops/plaza/media/{MED} and
  * GET /api/ops/plaza/posts/{post}/media/{revision}/{MED} (my media),
- * GET /api/ops/plaza/public?shop={SHP} (a published shop's live products, 25 a page) and
- * GET /api/ops/plaza/public/{post}/media/{revision}/{MED} (a live post's media),
- * GET /api/ops/catalogue/categories (the category registry) and
+ * GET /api/ops/plaza/public/{post}/media/{revision}/{MED} (a publicly live post's media) and
  * GET /api/ops/self-service/templates?shop={SHP} (self-service templates for my shop's offers).
+ * The public lists and reads of posts are BrowseApi's; their reviews are ReviewsApi's.
  *
  * Store: "posts": [{"id" post-<13 digits>, "account", "kind" demand|product, "status"
  * draft|pending|live|returned|off|withdrawn, "revision" (content, up on save and submit),
- * "version" (up on every write), "title", "description", "categoryId", "country", "location",
- * "min", "max", "price", "unit", "orderMode" (product), "shopId" (product, "" or SHP-…),
- * "moderationLocked", "moderationReason", "selfServiceTemplateId" (null or a template id),
- * "media": [MED ids], "requestId"}];
- * "media": [{"id" MED-…, "account", "mime", "size", "data" base64}];
- * "categories": {"version", "categories": [8 groups with their children]};
- * "templates": [{"id", "version", "title", "fields"}].
+ * "version" (up on every write), "title", "description", "categoryId" (fine), "country",
+ * "location", "min", "max" (demand), "price", "unit", "orderMode" quote|standard (product),
+ * "shopId" (product, "" or SHP-…), "moderationLocked", "moderationReason",
+ * "selfServiceTemplateId" (null or a template id), "media": [MED ids], "requestId"?, and optional
+ * public extras the editor does not write: "translation" {revision, version, sourceLang, title,
+ * description}, "cover" (data URL), "placement" pinned|recommended with "placementExpiresAt"}].
+ * A post is publicly live when it is live and, for a shop's product, its shop is published
+ * (ShopsApi.published).
+ * "media": [{"id" MED-…, "account", "mime", "size" (bytes), "data" base64}];
+ * "templates": [{"id", "version", "title", "fields"}]; categories as in BrowseApi.
  */
 final class PostsApi {
   static final String STATUSES = "draft|pending|live|returned|off|withdrawn";
@@ -40,13 +42,6 @@ final class PostsApi {
   private PostsApi() {}
 
   static void register(Stub stub) {
-    stub.route("GET", "/api/ops/catalogue/categories", call -> {
-      synchronized (call.stub.store) {
-        JSONObject registry = call.stub.store.optJSONObject("categories");
-        if (registry == null) throw new Call.Fail(503, "catalogue_unavailable");
-        call.ok(new JSONObject(registry.toString()));
-      }
-    });
     stub.route("GET", "/api/ops/self-service/templates", call -> {
       JSONObject account = call.signedIn();
       synchronized (call.stub.store) {
@@ -80,13 +75,8 @@ final class PostsApi {
       JSONObject account = call.signedIn();
       synchronized (call.stub.store) { serve(call, postMedia(call, owned(call, account, call.group(1)))); }
     });
-    stub.route("GET", "/api/ops/plaza/public", PostsApi::shopProducts);
     stub.route("GET", "/api/ops/plaza/public/(post-[0-9]{13})/media/([0-9]+)/(MED-[A-F0-9]{24})", call -> {
-      synchronized (call.stub.store) {
-        JSONObject post = call.stub.find("posts", "id", call.group(1));
-        if (post == null || !publiclyLive(call.stub, post)) throw new Call.Fail(404, "media_unavailable");
-        serve(call, postMedia(call, post));
-      }
+      synchronized (call.stub.store) { serve(call, postMedia(call, publicly(call.stub, call.group(1)))); }
     });
   }
 
@@ -120,16 +110,22 @@ final class PostsApi {
     return false;
   }
 
-  /** A live post, and for a shop's product, of a shop that is public. */
+  /** The one rule for public posts: live, and for a shop's product, while its shop is published. */
   static boolean publiclyLive(Stub stub, JSONObject post) {
     if (!"live".equals(post.optString("status"))) return false;
     String shop = post.optString("shopId", "");
-    if (shop.isEmpty()) return true;
-    try { ShopsApi.visible(stub, shop); return true; } catch (Call.Fail hidden) { return false; }
+    return shop.isEmpty() || ShopsApi.published(stub, stub.find("shops", "id", shop));
+  }
+
+  /** A publicly live post, or a 404 not_found. */
+  static JSONObject publicly(Stub stub, String id) throws Call.Fail {
+    JSONObject post = stub.find("posts", "id", id);
+    if (post == null || !publiclyLive(stub, post)) throw new Call.Fail(404, "not_found");
+    return post;
   }
 
   /** Posts matching a test, newest (highest id) first. */
-  private static List<JSONObject> posts(Stub stub, java.util.function.Predicate<JSONObject> test) {
+  static List<JSONObject> posts(Stub stub, java.util.function.Predicate<JSONObject> test) {
     List<JSONObject> found = new ArrayList<>();
     JSONArray all = stub.list("posts");
     for (int index = 0; index < all.length(); index++) {
@@ -138,32 +134,6 @@ final class PostsApi {
     }
     found.sort((a, b) -> b.optString("id").compareTo(a.optString("id")));
     return found;
-  }
-
-  /** One page after the "before" id: {"posts", "nextBefore"} with the last id when more follow. */
-  private static JSONObject page(List<JSONObject> all, String before, int limit, Mapper mapper) throws Exception {
-    int start = 0;
-    if (before != null) {
-      if (!before.matches("post-[0-9]{13}")) throw new Call.Fail(400, "invalid_cursor");
-      while (start < all.size() && all.get(start).getString("id").compareTo(before) >= 0) start++;
-    }
-    JSONArray rows = new JSONArray();
-    int end = Math.min(all.size(), start + limit);
-    for (int index = start; index < end; index++) rows.put(mapper.map(all.get(index)));
-    return new JSONObject().put("posts", rows).put("nextBefore", end < all.size() && end > start ? all.get(end - 1).getString("id") : JSONObject.NULL);
-  }
-
-  private interface Mapper { JSONObject map(JSONObject post) throws Exception; }
-
-  private static int limit(Call call, int fallback, int maximum) throws Call.Fail {
-    String raw = call.query("limit");
-    if (raw == null) return fallback;
-    try {
-      int value = Integer.parseInt(raw);
-      if (value >= 1 && value <= maximum) return value;
-    } catch (NumberFormatException ignored) {
-    }
-    throw new Call.Fail(400, "invalid_limit");
   }
 
   private static void mine(Call call) throws Exception {
@@ -179,20 +149,7 @@ final class PostsApi {
       }
       List<JSONObject> found = posts(call.stub, post -> me.equals(post.optString("account"))
           && (status.equals("all") || status.equals(post.optString("status"))) && (shop == null || shop.equals(post.optString("shopId"))));
-      call.ok(page(found, call.query("before"), limit(call, 25, 200), post -> privatePost(call.stub, post)));
-    }
-  }
-
-  private static void shopProducts(Call call) throws Exception {
-    String shop = call.query("shop");
-    // Only a shop's product list is served here; the plaza, catalogue and search lists of this
-    // path belong to the browsing stand-in.
-    if (shop == null) throw new Call.Fail(400, "invalid_request");
-    synchronized (call.stub.store) {
-      ShopsApi.visible(call.stub, shop);
-      List<JSONObject> found = posts(call.stub, post -> "product".equals(post.optString("kind")) && shop.equals(post.optString("shopId"))
-          && "live".equals(post.optString("status")));
-      call.ok(page(found, call.query("before"), limit(call, 25, 25), post -> publicPost(call.stub, post)));
+      call.ok(BrowseApi.page(call, found, "posts", BrowseApi.limit(call, 25, 200), 400, "invalid_cursor", post -> privatePost(call.stub, post)));
     }
   }
 
@@ -214,14 +171,18 @@ final class PostsApi {
     return value;
   }
 
-  /** The public view of a live post. */
+  /**
+   * The public view of a publicly live post, the same in every public list and read: the category
+   * labels, for a product its catalogue group, order mode, shop, self-service template and review
+   * summary, the stored public extras, and media urls under the public path.
+   */
   static JSONObject publicPost(Stub stub, JSONObject post) throws JSONException {
     String id = post.getString("id");
     boolean product = post.getString("kind").equals("product");
     JSONObject value = new JSONObject().put("id", id).put("revision", post.getLong("revision")).put("kind", post.getString("kind"))
         .put("status", "live");
     for (String key : new String[] {"title", "description", "categoryId"}) value.put(key, post.optString(key, ""));
-    JSONObject[] category = category(stub, post.optString("categoryId"));
+    JSONObject[] category = BrowseApi.category(stub, post.optString("categoryId"));
     value.put("category", category == null ? new JSONArray().put("").put("") : category[1].getJSONArray("title"));
     for (String key : new String[] {"country", "location"}) value.put(key, post.optString(key, ""));
     value.put("currency", "USD");
@@ -232,22 +193,11 @@ final class PostsApi {
       if (!post.optString("shopId", "").isEmpty()) value.put("shopId", post.getString("shopId"));
       Object template = template(stub, post);
       if (template != JSONObject.NULL) value.put("selfService", template);
+      value.put("reviewSummary", ReviewsApi.summary(stub, "product", id));
     }
+    for (String key : new String[] {"translation", "cover", "placement", "placementExpiresAt"}) if (post.has(key)) value.put(key, post.get(key));
     value.put("media", media(stub, post, "/api/ops/plaza/public/" + id + "/media/" + post.getLong("revision") + "/"));
     return value;
-  }
-
-  /** {group, child} of a fine category in the registry, or null. */
-  static JSONObject[] category(Stub stub, String id) throws JSONException {
-    JSONObject registry = stub.store.optJSONObject("categories");
-    JSONArray groups = registry == null ? new JSONArray() : registry.getJSONArray("categories");
-    for (int index = 0; index < groups.length(); index++) {
-      JSONArray children = groups.getJSONObject(index).getJSONArray("children");
-      for (int child = 0; child < children.length(); child++) {
-        if (children.getJSONObject(child).getString("id").equals(id)) return new JSONObject[] {groups.getJSONObject(index), children.getJSONObject(child)};
-      }
-    }
-    return null;
   }
 
   private static Object template(Stub stub, JSONObject post) throws JSONException {
@@ -382,7 +332,7 @@ final class PostsApi {
     String country = text(sent, "country", 8), location = text(sent, "location", 20), unit = text(sent, "unit", 20);
     String min = amount(sent, "min"), max = amount(sent, "max"), price = amount(sent, "price");
     String mode = product ? sent.optString("orderMode", post.optString("orderMode", "quote")) : "quote";
-    if (!"USD".equals(sent.optString("currency", "USD")) || !(category.isEmpty() || category(stub, category) != null)
+    if (!"USD".equals(sent.optString("currency", "USD")) || !(category.isEmpty() || BrowseApi.category(stub, category) != null)
         || !country.matches("|[A-Z0-9-]{1,8}") || !unit.matches(UNITS) || !mode.matches("quote|standard")) throw new Call.Fail(400, "invalid_post");
     if (product && (!min.isEmpty() || !max.isEmpty()) || !product && (!price.isEmpty() || !unit.isEmpty())) throw new Call.Fail(400, "invalid_post");
     if (!min.isEmpty() && !max.isEmpty() && Double.parseDouble(min) > Double.parseDouble(max)) throw new Call.Fail(400, "invalid_price");

@@ -1,8 +1,6 @@
 package stub;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -11,16 +9,17 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's provider shops:
  * GET/POST/PUT /api/ops/shops/self (my shop: create, save the draft, publish, unpublish),
- * GET /api/ops/shops/public/{SHP} (a published shop), GET /api/ops/shops/public/{SHP}/reviews
- * (its public reviews, newest first, 20 a page) and GET /api/ops/referrals/public/{REF}?shop=
- * (whether a referral code belongs to that shop).
+ * GET /api/ops/shops/public/{SHP} (a published shop) and GET /api/ops/referrals/public/{REF}?shop=
+ * (whether a referral code belongs to that shop). The public shop list is BrowseApi's, a shop's
+ * products are the plaza list's (?shop=) and its reviews are ReviewsApi's; all show a shop through
+ * {@link #publicShop} and only while {@link #published}.
  *
- * Store: "shops": [{"id", "account", "version", "state" draft|published|suspended,
- * "moderationReason", "selected", "draft": PROFILE, "published": PROFILE|null}], where PROFILE is
- * {name, description, categoryId, country?, avatar?, sourceLanguage?, theme?, translations?};
+ * Store: "shops": [{"id" SHP-…, "account", "version", "state" draft|published|suspended,
+ * "moderationReason", "selected", "draft": PROFILE, "published": PROFILE|null,
+ * "completedOrderCount"? (shown when present)}], where PROFILE is {name, description, categoryId
+ * (one of the 8 groups), country?, avatar?, sourceLanguage?, theme?, translations?};
  * "providers": [{"account", "approvedLevel" basic|advanced}] (the provider verification's result;
  * an account without a row has no level);
- * "reviews": [{"id" RVW-…, "shopId", "rating", "text", "at"}];
  * "referrals": [{"code" REF-…, "shopId", "account"}].
  */
 final class ShopsApi {
@@ -40,7 +39,6 @@ final class ShopsApi {
         call.ok(new JSONObject().put("shop", publicShop(call.stub, visible(call.stub, call.group(1)))));
       }
     });
-    stub.route("GET", "/api/ops/shops/public/(SHP-[A-F0-9]{18})/reviews", ShopsApi::reviews);
     stub.route("GET", "/api/ops/referrals/public/(REF-[A-F0-9]{24})", call -> {
       synchronized (call.stub.store) {
         JSONObject referral = call.stub.find("referrals", "code", call.group(1));
@@ -64,11 +62,16 @@ final class ShopsApi {
     }
   }
 
-  /** A published shop whose owner still holds a provider level; otherwise a 404. */
+  /** True for a published shop record whose owner still holds a provider level. */
+  static boolean published(Stub stub, JSONObject shop) {
+    return shop != null && "published".equals(shop.optString("state")) && shop.optJSONObject("published") != null
+        && !level(stub, shop.optString("account")).isEmpty();
+  }
+
+  /** A published shop; otherwise a 404 shop_unavailable. */
   static JSONObject visible(Stub stub, String id) throws Call.Fail {
     JSONObject shop = stub.find("shops", "id", id);
-    if (shop == null || !"published".equals(shop.optString("state")) || shop.optJSONObject("published") == null
-        || level(stub, shop.optString("account")).isEmpty()) throw new Call.Fail(404, "shop_unavailable");
+    if (!published(stub, shop)) throw new Call.Fail(404, "shop_unavailable");
     return shop;
   }
 
@@ -189,60 +192,12 @@ final class ShopsApi {
     return (String) value;
   }
 
-  /** The public shop object of a published shop record. */
+  /** The public shop object of a published shop record: its published profile and what the server adds. */
   static JSONObject publicShop(Stub stub, JSONObject shop) throws JSONException {
-    JSONObject published = shop.getJSONObject("published");
-    JSONObject value = new JSONObject(published.toString()).put("id", shop.getString("id"))
+    JSONObject value = new JSONObject(shop.getJSONObject("published").toString()).put("id", shop.getString("id"))
         .put("approvedLevel", level(stub, shop.getString("account"))).put("selected", shop.optBoolean("selected"))
-        .put("reviewSummary", summary(reviewsOf(stub, shop.getString("id"))));
+        .put("reviewSummary", ReviewsApi.summary(stub, "shop", shop.getString("id")));
+    if (shop.has("completedOrderCount")) value.put("completedOrderCount", shop.get("completedOrderCount"));
     return value;
-  }
-
-  /** A shop's reviews, newest first. */
-  private static List<JSONObject> reviewsOf(Stub stub, String shopId) {
-    List<JSONObject> found = new ArrayList<>();
-    JSONArray all = stub.list("reviews");
-    for (int index = 0; index < all.length(); index++) {
-      JSONObject review = all.optJSONObject(index);
-      if (review != null && shopId.equals(review.optString("shopId"))) found.add(review);
-    }
-    found.sort((a, b) -> a.optLong("at") != b.optLong("at") ? Long.compare(b.optLong("at"), a.optLong("at"))
-        : b.optString("id").compareTo(a.optString("id")));
-    return found;
-  }
-
-  /** {"count", "rating"}: the average with one decimal (half up), null without reviews. */
-  private static JSONObject summary(List<JSONObject> reviews) throws JSONException {
-    if (reviews.isEmpty()) return new JSONObject().put("count", 0).put("rating", JSONObject.NULL);
-    long total = 0;
-    for (JSONObject review : reviews) total += review.optLong("rating");
-    long tenths = (total * 20 + reviews.size()) / (2L * reviews.size());
-    return new JSONObject().put("count", reviews.size()).put("rating", (tenths / 10) + "." + (tenths % 10));
-  }
-
-  private static void reviews(Call call) throws Exception {
-    synchronized (call.stub.store) {
-      String id = call.group(1);
-      visible(call.stub, id);
-      int limit = 20;
-      try { if (call.query("limit") != null) limit = Integer.parseInt(call.query("limit")); } catch (NumberFormatException bad) { limit = 0; }
-      if (limit < 1 || limit > 20) throw new Call.Fail(400, "invalid_limit");
-      List<JSONObject> all = reviewsOf(call.stub, id);
-      int start = 0;
-      String before = call.query("before");
-      if (before != null) {
-        start = -1;
-        for (int index = 0; index < all.size(); index++) if (before.equals(all.get(index).optString("id"))) start = index + 1;
-        if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-      }
-      JSONArray page = new JSONArray();
-      int end = Math.min(all.size(), start + limit);
-      for (int index = start; index < end; index++) {
-        page.put(new JSONObject().put("rating", all.get(index).getInt("rating")).put("text", all.get(index).getString("text")));
-      }
-      // A cursor only on a full page with more after it: the id of that page's last review.
-      Object next = end < all.size() && page.length() == 20 ? all.get(end - 1).getString("id") : JSONObject.NULL;
-      call.ok(new JSONObject().put("kind", "shop").put("id", id).put("summary", summary(all)).put("reviews", page).put("nextBefore", next));
-    }
   }
 }

@@ -59,6 +59,7 @@ public final class Stub {
     DiscoveryFeedApi.register(this);
     ShopsApi.register(this);
     PostsApi.register(this);
+    ReviewsApi.register(this);
     ReceivingApi.register(this);
   }
 
