@@ -2135,7 +2135,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 
 	private String cookie() {
 		String value=CookieManager.getInstance()
-			.getCookie(origin.toString());
+			.getCookie(origin.buildUpon().path("/api/ops/session").build().toString());
 		return value==null ? "" : value;
 	}
 
