@@ -147,18 +147,7 @@ final class App implements AutoCloseable {
 
   /** Taps the shown view whose text or content description is text. */
   void tap(String text) {
-    View view = view(text, false);
-    // An item of a list (as in a choice dialog) is chosen through its list.
-    for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
-      if (child.getParent() instanceof AdapterView) {
-        AdapterView<?> list = (AdapterView<?>) child.getParent();
-        int position = list.getPositionForView(child);
-        list.performItemClick(child, position, list.getItemIdAtPosition(position));
-        settle();
-        return;
-      }
-    }
-    View target = view;
+    View target = view(text, false);
     while (target != null && !target.isClickable() && !(target instanceof Spinner)) {
       // A row of a list (such as a dialog's choices) is clicked through its list; a spinner's
       // shown choice opens the spinner.
