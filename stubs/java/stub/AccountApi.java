@@ -12,7 +12,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's account endpoints:
  * GET/PUT /api/ops/account/profile (the signed-in account's profile and privacy settings) and
- * GET/PUT /api/ops/favorites (the account's saved items).
+ * GET/PUT /api/ops/favorites (the account's saved items, up to 200, while the session offers
+ * feature "favorites"; the account and discovery screens, the catalogue and search save here).
  *
  * Store: "countryCodes": ["CN", ...]; "profiles": [{"account", "revision", "updatedAt",
  * "profile": {"displayName", "avatarId", "interests", "bio", "showBio", "showCountry",
@@ -30,7 +31,7 @@ final class AccountApi {
   static void register(Stub stub) {
     stub.route("GET", "/api/ops/account/profile", call -> call.ok(profile(call.stub, call.signedIn().getString("id"))));
     stub.route("PUT", "/api/ops/account/profile", AccountApi::saveProfile);
-    stub.route("GET", "/api/ops/favorites", call -> call.ok(favorites(call.stub, call.signedIn().getString("id"))));
+    stub.route("GET", "/api/ops/favorites", call -> call.ok(favorites(call.stub, favoritesMember(call))));
     stub.route("PUT", "/api/ops/favorites", AccountApi::saveFavorite);
   }
 
@@ -106,6 +107,13 @@ final class AccountApi {
     }
   }
 
+  /** The signed-in account's id (see MoneyApi.member), while the session offers saved items. */
+  private static String favoritesMember(Call call) throws Exception {
+    String account = MoneyApi.member(call).getString("id");
+    if (!ChatApi.feature(call.stub, "favorites")) throw new Call.Fail(503, "favorites_feature_unavailable");
+    return account;
+  }
+
   /** The account's saved-items record, created empty when it has none. */
   private static JSONObject saved(Stub stub, String account) throws JSONException {
     synchronized (stub.store) {
@@ -139,7 +147,7 @@ final class AccountApi {
   }
 
   private static void saveFavorite(Call call) throws Exception {
-    String account = call.signedIn().getString("id");
+    String account = favoritesMember(call);
     JSONObject body = call.json();
     String kind = body.optString("kind");
     String id = body.optString("id");
@@ -157,6 +165,7 @@ final class AccountApi {
         if (item.getString("kind").equals(kind) && item.getString("id").equals(id)) found = index;
       }
       boolean saved = body.getBoolean("saved");
+      if (saved && found < 0 && items.length() >= 200) throw new Call.Fail(409, "favorites_full");
       if (saved && found < 0) items.put(new JSONObject().put("kind", kind).put("id", id));
       if (!saved && found >= 0) items.remove(found);
       if (saved == (found < 0)) record.put("revision", record.getLong("revision") + 1);

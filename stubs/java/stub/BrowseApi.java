@@ -26,7 +26,8 @@ import org.json.JSONObject;
  *
  * Store: "categories": {"version", "categories": [8 groups {"id", "title": [zh, en], "children":
  * [{"id" (fine), "title"}]}]}; "posts", "media" as in PostsApi (public view: PostsApi.publicPost);
- * "shops", "providers" as in ShopsApi; "reviews" as in ReviewsApi;
+ * "shops" as in ShopsApi (a shop is listed while published, its owner holding a ProviderApi level);
+ * "reviews" as in ReviewsApi;
  * "events": [{published event fields, "cancelled"?}].
  * Post lists are newest first (by id; plaza "recommended" puts the most reviewed first), shops in
  * store order; lists page with "before" = the last id of the previous page.

@@ -17,24 +17,26 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's chat endpoints:
  * GET /api/ops/chat/policy (the contact and unlock fee),
- * GET /api/ops/chat/inbox (?summary=1, ?filter=..., ?q=...: the conversation list),
+ * GET /api/ops/chat/inbox (?summary=1 for the Messages badge, ?filter=..., ?q=...: the
+ * conversation list),
  * GET /api/ops/chat/contact (?publicationId= | shopId= | friendshipId=: is there a conversation yet),
  * POST /api/ops/chat/conversations (first contact), GET and PUT /api/ops/chat/conversations/{CHT}
  * (read; unlock, send, send-product, mark-read, set-preferences), GET .../messages (history and
  * search), GET .../products (product cards to send), POST .../attachments (upload), GET and HEAD
- * .../attachments/{MSG} (download), PUT /api/ops/chat/presence (the app is open), and the public
- * reads of a post and a shop that the contact screen names: GET /api/ops/plaza/public/{post} and
- * GET /api/ops/shops/public/{shop}.
+ * .../attachments/{MSG} (download) and PUT /api/ops/chat/presence (the app is open). The contact
+ * screen's public reads of a post and a shop are BrowseApi's and ShopsApi's.
  *
- * Store: "chatPolicy": {"enabled","fee","version"}; accounts add "displayName", "avatarId",
- * "countryCode", "bio", "businessSummary" and "no1" (the balance fees are paid from);
- * "shops": [{"id","owner","name"}]; "posts": [{"id","shop","title","status","revision","price",
- * "currency","orderMode","unit"}]; "conversations": [{"id","sender","recipient","state"
- * (pending|unlocked|expired),"target","listingTitle","fee","expiresAt","refunded","requestId",
- * "readThrough":{account: MSG},"preferences":{account: {"revision","muted","bilingual"}},
- * "messages":[{"id","from","at","text","product"?,"attachment"? {"name","mime","size","data"
- * (base64)},"replyTo"?,"requestId"?}]}]; "presence": {account: last beat ms}. Orders and quotes
- * that name a "conversationId" put it under the inbox's orders filter.
+ * Store: "chatPolicy": {"enabled", "fee", "version"}; accounts add "displayName", "avatarId",
+ * "countryCode", "bio", "businessSummary", "chatBilingual"; "conversations": [{"id" CHT-…,
+ * "sender", "recipient", "state" (pending|unlocked|expired), "target" (post-…, SHP-… or FRD-…),
+ * "listingTitle", "fee", "feeEntry"? (the sender's ledger entry), "createdAt", "expiresAt",
+ * "refunded", "requestId", "readThrough": {account: MSG}, "preferences": {account: {"revision",
+ * "muted", "bilingual"}}, "messages": [{"id" MSG-…, "from", "at", "text", "product"? (a card),
+ * "attachment"? {"name", "mime", "size", "data" (base64)}, "replyTo"?, "requestId"?}]}];
+ * "presence": {account: last beat ms}. Posts are PostsApi's (a contactable one is publicly live,
+ * its owner the post's "account"; product cards are shop products), shops ShopsApi's (a peer's shop
+ * is their published one), and fees are paid from and refunded to MoneyApi's wallets. Orders and
+ * quotes that name a "conversationId" put it under the inbox's orders filter.
  */
 final class ChatApi {
   static final long PENDING_MS = 24L * 3600 * 1000;
@@ -70,16 +72,6 @@ final class ChatApi {
     Stub.Handler download = ChatApi::download;
     stub.route("GET", CHT + "/attachments/(MSG-[A-F0-9]{18})", download);
     stub.route("HEAD", CHT + "/attachments/(MSG-[A-F0-9]{18})", download);
-    stub.route("GET", "/api/ops/plaza/public/(post-[0-9]{13})", call -> {
-      JSONObject post = call.stub.find("posts", "id", call.group(1));
-      if (post == null || !"live".equals(post.optString("status"))) throw new Call.Fail(404, "target_unavailable");
-      call.ok(new JSONObject().put("post", new JSONObject(post.toString())));
-    });
-    stub.route("GET", "/api/ops/shops/public/(SHP-[A-F0-9]{18})", call -> {
-      JSONObject shop = call.stub.find("shops", "id", call.group(1));
-      if (shop == null || "unpublished".equals(shop.optString("status"))) throw new Call.Fail(404, "target_unavailable");
-      call.ok(new JSONObject().put("shop", new JSONObject(shop.toString())));
-    });
   }
 
   // ---- shared rules ----------------------------------------------------------------------------
@@ -137,8 +129,7 @@ final class ChatApi {
     if (!"pending".equals(conversation.optString("state")) || conversation.optLong("expiresAt") > System.currentTimeMillis()) return;
     conversation.put("state", "expired");
     long fee = conversation.optLong("fee");
-    JSONObject sender = stub.find("accounts", "id", conversation.optString("sender"));
-    if (fee > 0 && sender != null) sender.put("no1", sender.optLong("no1") + fee);
+    if (fee > 0) MoneyApi.contact(stub, conversation.optString("sender"), fee, conversation.getString("id"), "sender", conversation.optString("feeEntry"));
     conversation.put("refunded", fee > 0);
   }
 
@@ -182,36 +173,30 @@ final class ChatApi {
     if (account != null && !account.optString("countryCode").isEmpty()) peer.put("countryCode", account.getString("countryCode"));
     if (account != null && !account.optString("bio").isEmpty()) peer.put("bio", account.getString("bio"));
     JSONObject shop = shopOf(stub, id);
-    if (shop != null) peer.put("shop", new JSONObject().put("id", shop.getString("id")).put("name", shop.getString("name")));
+    if (shop != null) peer.put("shop", new JSONObject().put("id", shop.getString("id")).put("name", name(shop)));
     return peer;
   }
 
+  /** The account's published shop, or null. */
   static JSONObject shopOf(Stub stub, String owner) {
-    JSONArray shops = stub.list("shops");
-    for (int index = 0; index < shops.length(); index++) {
-      JSONObject shop = shops.optJSONObject(index);
-      if (owner.equals(shop.optString("owner")) && !"unpublished".equals(shop.optString("status"))) return shop;
-    }
-    return null;
+    JSONObject shop = ShopsApi.own(stub, owner);
+    return ShopsApi.published(stub, shop) ? shop : null;
   }
 
-  /** The owner of a post (directly or through its shop), a shop, or null. */
-  static String owner(Stub stub, String target) {
-    JSONObject record = stub.find(target.startsWith("SHP-") ? "shops" : "posts", "id", target);
-    if (record == null) return null;
-    if (record.has("owner")) return record.optString("owner");
-    JSONObject shop = stub.find("shops", "id", record.optString("shop"));
-    return shop == null ? null : shop.optString("owner", null);
+  static String name(JSONObject shop) {
+    return shop.optJSONObject("published").optString("name");
   }
 
-  /** A post as a chat product card, or null when it is gone. */
+  /** A publicly live shop product as a chat product card, or null when it is gone. */
   static JSONObject product(Stub stub, String id) throws JSONException {
     JSONObject post = stub.find("posts", "id", id);
-    if (post == null || !"live".equals(post.optString("status"))) return null;
-    return new JSONObject().put("id", id).put("shopId", post.optString("shop")).put("revision", post.optLong("revision", 1))
-        .put("title", post.optString("title")).put("price", post.optString("price"))
-        .put("currency", post.optString("currency", "USD")).put("orderMode", post.optString("orderMode", "standard"))
-        .put("unit", post.optString("unit", ""));
+    if (post == null || !PostsApi.publiclyLive(stub, post) || !"product".equals(post.optString("kind"))
+        || post.optString("shopId").isEmpty()) return null;
+    JSONObject card = new JSONObject().put("id", id).put("shopId", post.getString("shopId")).put("revision", post.getLong("revision"))
+        .put("title", post.optString("title")).put("price", post.optString("price")).put("currency", "USD")
+        .put("orderMode", post.optString("orderMode", "quote")).put("unit", post.optString("unit"));
+    if (post.has("translation")) card.put("translation", post.get("translation"));
+    return card;
   }
 
   static JSONObject preferences(JSONObject conversation, String me) throws JSONException {
@@ -464,12 +449,13 @@ final class ChatApi {
       title = "";
     } else {
       if (key.equals("publicationId") ? !value.matches("post-[0-9]{13}") : !value.matches("SHP-[A-F0-9]{18}")) throw new Call.Fail(400, "invalid_target");
-      JSONObject record = call.stub.find(key.equals("shopId") ? "shops" : "posts", "id", value);
-      peer = owner(call.stub, value);
-      if (record == null || peer == null || key.equals("publicationId") && !"live".equals(record.optString("status"))) {
+      boolean shop = key.equals("shopId");
+      JSONObject record = call.stub.find(shop ? "shops" : "posts", "id", value);
+      if (record == null || !(shop ? ShopsApi.published(call.stub, record) : PostsApi.publiclyLive(call.stub, record))) {
         throw new Call.Fail(404, "target_unavailable");
       }
-      title = record.optString(key.equals("shopId") ? "name" : "title");
+      peer = record.getString("account");
+      title = shop ? name(record) : record.optString("title");
     }
     if (peer.equals(me)) throw new Call.Fail(409, "self_contact");
     return new String[] {key, value, peer, title};
@@ -525,14 +511,15 @@ final class ChatApi {
       String text = body.optString("text").trim();
       if (text.isEmpty() || text.length() > 1000 || text.indexOf('\u0000') >= 0) throw new Call.Fail(400, "invalid_text");
       long fee = policy.getBoolean("enabled") ? policy.getLong("fee") : 0;
-      JSONObject account = call.stub.find("accounts", "id", me);
-      if (account.optLong("no1") < fee) throw new Call.Fail(409, "insufficient_no1");
-      account.put("no1", account.optLong("no1") - fee);
+      if (MoneyApi.balance(call.stub, me) < fee) throw new Call.Fail(409, "insufficient_no1");
       long now = System.currentTimeMillis();
-      JSONObject conversation = new JSONObject().put("id", Stub.id("CHT-", 18)).put("sender", me).put("recipient", target[2])
+      String id = Stub.id("CHT-", 18);
+      JSONObject conversation = new JSONObject().put("id", id).put("sender", me).put("recipient", target[2])
           .put("state", "pending").put("target", target[1]).put("listingTitle", target[3]).put("fee", fee)
           .put("createdAt", now).put("expiresAt", now + PENDING_MS).put("refunded", false).put("requestId", requestId)
           .put("messages", new JSONArray().put(new JSONObject().put("id", Stub.id("MSG-", 18)).put("from", me).put("at", now).put("text", text)));
+      // The sender pays the contact fee; it comes back if the conversation expires unopened.
+      if (fee > 0) conversation.put("feeEntry", MoneyApi.contact(call.stub, me, -fee, id, "sender", null));
       all.put(conversation);
       call.ok(new JSONObject().put("conversation", brief(conversation, me)).put("disposition", "sent"));
     }
@@ -560,9 +547,8 @@ final class ChatApi {
           throw new Call.Fail(409, "policy_conflict");
         }
         long fee = policy.getBoolean("enabled") ? policy.getLong("fee") : 0;
-        JSONObject account = call.stub.find("accounts", "id", me);
-        if (account.optLong("no1") < fee) throw new Call.Fail(409, "insufficient_no1");
-        account.put("no1", account.optLong("no1") - fee);
+        if (MoneyApi.balance(call.stub, me) < fee) throw new Call.Fail(409, "insufficient_no1");
+        if (fee > 0) MoneyApi.contact(call.stub, me, -fee, conversation.getString("id"), "recipient", null);
         conversation.put("state", "unlocked");
       } else if (action.equals("send") || action.equals("send-product")) {
         if (!state.equals("unlocked")) throw new Call.Fail(409, "invalid_transition");
@@ -707,7 +693,7 @@ final class ChatApi {
       JSONArray shops = new JSONArray();
       for (String owner : new String[] {me, other(conversation, me)}) {
         JSONObject shop = shopOf(call.stub, owner);
-        if (shop != null) shops.put(new JSONObject().put("id", shop.getString("id")).put("name", shop.getString("name")));
+        if (shop != null) shops.put(new JSONObject().put("id", shop.getString("id")).put("name", name(shop)));
       }
       String shopId = call.query("shopId");
       if (shopId != null) {
@@ -722,9 +708,9 @@ final class ChatApi {
       JSONArray posts = call.stub.list("posts");
       for (int index = 0; shopId != null && index < posts.length(); index++) {
         JSONObject post = posts.getJSONObject(index);
-        if (!shopId.equals(post.optString("shop")) || !"live".equals(post.optString("status"))) continue;
-        if (!q.isEmpty() && !fold(post.optString("title")).contains(q)) continue;
-        items.add(product(call.stub, post.getString("id")));
+        JSONObject card = shopId.equals(post.optString("shopId")) ? product(call.stub, post.getString("id")) : null;
+        if (card == null || !q.isEmpty() && !fold(post.optString("title")).contains(q)) continue;
+        items.add(card);
       }
       items.sort((a, b) -> b.optString("id").compareTo(a.optString("id")));
       String before = call.query("before");

@@ -24,14 +24,16 @@ import org.json.JSONObject;
  * and SEC filings (all GET /api/discovery/...: markets?view=spot-first|spot and without a view
  * (metadata), exchanges, exchange-detail, exchange-markets, coin-info, candles, order-book,
  * recent-trades, news, holders, institutions, fund-disclosures); the published discovery content
- * (GET /api/ops/discovery/content/public); the logo manifest and logo images under
- * /design/assets/discovery/ (and its tether.png); and the account's saved items
- * (GET and PUT /api/ops/favorites).
+ * (GET /api/ops/discovery/content/public); and the logo manifest and logo images under
+ * /design/assets/discovery/ (and its tether.png). Search reads the same four feeds (markets
+ * without a view, exchanges, institutions and news) and the content. The saved items are
+ * AccountApi's.
  *
  * Relayed data is stamped as fetched now, quotes as of "marketsAsOf" when the store has one (the
  * last time the relay reached the exchange); a quote's 24-hour window ends then. A candle series is
  * the store's recent price path, laid on the requested interval's grid so that its last candle is
- * the last closed one.
+ * the last closed one. A feed whose list the store lacks ("markets", "exchanges",
+ * "institutions" or "news") answers status unavailable, as when the relay cannot reach its source.
  *
  * Store: "markets": [{"id", "symbol", "name", "price", "change24h", "volume24h", "rank", "high24h",
  * "low24h", "baseVolume24h", "metadataAssetId", "circulatingSupply", "totalSupply", "maxSupply",
@@ -43,8 +45,7 @@ import org.json.JSONObject;
  * "isAnomaly"}]}]; "news": [{"feed", "id", "url", "title", "source", "publishedAt", "language"}],
  * newest first; "institutions": [{"id", "name", "symbol", "country", "holdings", ...}];
  * "fundDisclosures": {"<ticker>": filing}; "discoveryContent": {"revision", "items"}; "logos":
- * the manifest; "favorites": [{"account", "revision", "items": [{"kind", "id", "status"?}]}] (an
- * item without a status is active).
+ * the manifest; "marketsAsOf"? (epoch ms).
  */
 final class DiscoveryApi {
   private DiscoveryApi() {}
@@ -54,6 +55,7 @@ final class DiscoveryApi {
     stub.route("GET", "/api/discovery/exchanges", call -> {
       JSONArray items = new JSONArray();
       synchronized (call.stub.store) {
+        if (missing(call, "exchanges")) return;
         for (JSONObject exchange : sorted(call.stub.list("exchanges"), "rank")) {
           items.put(pick(exchange, "id", "name", "volume24h", "trustScore", "rank"));
         }
@@ -71,6 +73,7 @@ final class DiscoveryApi {
     stub.route("GET", "/api/discovery/institutions", call -> {
       JSONArray items = new JSONArray();
       synchronized (call.stub.store) {
+        if (missing(call, "institutions")) return;
         for (JSONObject company : sorted(call.stub.list("institutions"), "holdings")) items.put(company);
       }
       call.json(200, live("CoinGecko", items).put("scope", "public_company_bitcoin_treasuries")
@@ -100,11 +103,6 @@ final class DiscoveryApi {
     });
     stub.route("GET", "/design/assets/discovery/logos/.+", DiscoveryApi::logo);
     stub.route("GET", "/design/assets/discovery/tether.png", call -> call.raw(200, "image/png", png(new Color(38, 161, 123))));
-    stub.route("GET", "/api/ops/favorites", call -> {
-      JSONObject account = favoritesMember(call);
-      synchronized (call.stub.store) { call.ok(favorites(call, account)); }
-    });
-    stub.route("PUT", "/api/ops/favorites", DiscoveryApi::save);
   }
 
   // ---- envelopes -------------------------------------------------------------------------------
@@ -121,6 +119,13 @@ final class DiscoveryApi {
 
   static JSONObject unavailable(String code) throws JSONException {
     return new JSONObject().put("status", "unavailable").put("code", code).put("items", new JSONArray());
+  }
+
+  /** True, with the unavailable answer sent, when the store has no list for a feed. */
+  static boolean missing(Call call, String key) throws Exception {
+    if (call.stub.store.optJSONArray(key) != null) return false;
+    call.json(200, unavailable("source_unavailable"));
+    return true;
   }
 
   static JSONObject pick(JSONObject record, String... keys) throws JSONException {
@@ -150,6 +155,7 @@ final class DiscoveryApi {
     if (view != null && !view.matches("spot|spot-first")) throw new Call.Fail(400, "invalid_view");
     JSONArray items = new JSONArray();
     synchronized (call.stub.store) {
+      if (missing(call, "markets")) return;
       long now = call.stub.store.optLong("marketsAsOf", System.currentTimeMillis()) / 1000 * 1000;
       String updated = Instant.ofEpochMilli(now).toString(), window = Instant.ofEpochMilli(now - 86_400_000L).toString();
       List<JSONObject> rows = sorted(call.stub.list("markets"), "rank");
@@ -290,6 +296,7 @@ final class DiscoveryApi {
   /** The official feed of a coin or an exchange, or every feed without either. */
   private static void news(Call call) throws Exception {
     synchronized (call.stub.store) {
+      if (missing(call, "news")) return;
       String feed = null;
       if (call.query("asset") != null || call.query("exchange") != null) {
         JSONObject record = call.query("asset") != null ? market(call, call.query("asset"))
@@ -361,57 +368,5 @@ final class DiscoveryApi {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     ImageIO.write(image, "png", bytes);
     return bytes.toByteArray();
-  }
-
-  // ---- saved items -----------------------------------------------------------------------------
-
-  /** The signed-in account, while the session offers saved items. */
-  private static JSONObject favoritesMember(Call call) throws Exception {
-    JSONObject account = MoneyApi.member(call);
-    JSONArray features = SessionApi.describe(call.stub, call.session()).getJSONArray("features");
-    if (!PromotionsApi.has(features, "favorites")) throw new Call.Fail(503, "favorites_feature_unavailable");
-    return account;
-  }
-
-  private static JSONObject favorites(Call call, JSONObject account) throws JSONException {
-    JSONObject record = call.stub.find("favorites", "account", account.getString("id"));
-    JSONArray items = new JSONArray();
-    JSONArray stored = record == null ? new JSONArray() : record.getJSONArray("items");
-    for (int index = 0; index < stored.length(); index++) {
-      JSONObject item = new JSONObject(stored.getJSONObject(index).toString());
-      items.put(item.put("status", item.optString("status", "active")));
-    }
-    return new JSONObject().put("revision", record == null ? 0 : record.getLong("revision")).put("items", items);
-  }
-
-  /** Saves or removes one item, against the revision the caller read; each change is a revision. */
-  private static void save(Call call) throws Exception {
-    JSONObject account = favoritesMember(call);
-    JSONObject body = call.json();
-    String kind = body.optString("kind"), id = body.optString("id");
-    Object saved = body.opt("saved");
-    if (!kind.matches("product|coin|exchange|institution|profile|fund") || id.isEmpty() || id.length() > 120
-        || !(saved instanceof Boolean) || !(body.opt("expectedRevision") instanceof Number)) {
-      throw new Call.Fail(400, "invalid_request");
-    }
-    synchronized (call.stub.store) {
-      JSONObject record = call.stub.find("favorites", "account", account.getString("id"));
-      if (record == null) {
-        record = new JSONObject().put("account", account.getString("id")).put("revision", 0).put("items", new JSONArray());
-        call.stub.list("favorites").put(record);
-      }
-      if (body.getLong("expectedRevision") != record.getLong("revision")) throw new Call.Fail(409, "favorite_revision_conflict");
-      JSONArray items = record.getJSONArray("items");
-      for (int index = items.length() - 1; index >= 0; index--) {
-        JSONObject item = items.getJSONObject(index);
-        if (kind.equals(item.optString("kind")) && id.equals(item.optString("id"))) items.remove(index);
-      }
-      if ((Boolean) saved) {
-        if (items.length() >= 200) throw new Call.Fail(409, "favorites_full");
-        items.put(new JSONObject().put("kind", kind).put("id", id));
-      }
-      record.put("revision", record.getLong("revision") + 1);
-      call.ok(favorites(call, account));
-    }
   }
 }

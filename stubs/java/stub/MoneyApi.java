@@ -1,18 +1,22 @@
 package stub;
 
+import java.util.UUID;
+
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the server's wallet endpoints, which the assets and wallet screens read:
  * GET /api/ops/wallet (the member's NO1 balance and USDT state with the first NO1 ledger page) and
  * GET /api/ops/wallet?before=FND-... (the ledger page after that entry, 100 entries a page).
- * Also a minimal GET /api/ops/chat/inbox?summary=1 (the unread total for the Messages badge), for
- * the assets test; the chat stand-in serves the inbox itself.
+ * The wallets are the one store of NO1 balances: chat contact and unlock fees are paid from them
+ * and refunded to them (see ChatApi), each change an entry of the ledger.
  *
- * Store: "wallets": [{"member", "no1": "<minor units>", "entries": [ledger entries, newest first]}]
- * (a member without a record holds 0 and no entries); "conversations": [{"id", "unread":
- * {"<account>": n}}].
+ * Store: "wallets": [{"member", "no1": "<minor units>", "entries": [{"id" FND-<uuid>, "kind"
+ * grant|reversal|contact-debit|contact-refund, "currency" NO1, "deltaMinor", "balanceAfterMinor",
+ * "originalId", "contactId"?, "side"? sender|recipient, "at"}, ... newest first]}] (a member
+ * without a record holds 0 and no entries).
  */
 final class MoneyApi {
   static final int PAGE = 100;
@@ -21,7 +25,6 @@ final class MoneyApi {
 
   static void register(Stub stub) {
     stub.route("GET", "/api/ops/wallet", MoneyApi::wallet);
-    stub.route("GET", "/api/ops/chat/inbox", MoneyApi::inboxSummary);
   }
 
   /**
@@ -36,6 +39,38 @@ final class MoneyApi {
       throw new Call.Fail(403, "session_mismatch");
     }
     return account;
+  }
+
+  /** The member's NO1 balance in minor units. */
+  static long balance(Stub stub, String member) {
+    synchronized (stub.store) {
+      JSONObject wallet = stub.find("wallets", "member", member);
+      return wallet == null ? 0 : Long.parseLong(wallet.optString("no1", "0"));
+    }
+  }
+
+  /**
+   * Moves NO1 in or out of the member's wallet for a chat contact and records the ledger entry
+   * (newest first); returns the entry's id, which a refund cites as its original.
+   */
+  static String contact(Stub stub, String member, long delta, String conversation, String side, String original)
+      throws JSONException {
+    synchronized (stub.store) {
+      JSONObject wallet = stub.find("wallets", "member", member);
+      if (wallet == null) {
+        wallet = new JSONObject().put("member", member).put("no1", "0").put("entries", new JSONArray());
+        stub.list("wallets").put(wallet);
+      }
+      long after = Long.parseLong(wallet.optString("no1", "0")) + delta;
+      JSONObject entry = new JSONObject().put("id", "FND-" + UUID.randomUUID()).put("kind", delta < 0 ? "contact-debit" : "contact-refund")
+          .put("currency", "NO1").put("deltaMinor", Long.toString(delta)).put("balanceAfterMinor", Long.toString(after))
+          .put("originalId", original == null || original.isEmpty() ? JSONObject.NULL : original).put("contactId", conversation).put("side", side)
+          .put("at", System.currentTimeMillis());
+      JSONArray entries = wallet.optJSONArray("entries"), newest = new JSONArray().put(entry);
+      for (int index = 0; entries != null && index < entries.length(); index++) newest.put(entries.get(index));
+      wallet.put("no1", Long.toString(after)).put("entries", newest);
+      return entry.getString("id");
+    }
   }
 
   private static void wallet(Call call) throws Exception {
@@ -66,19 +101,5 @@ final class MoneyApi {
           .put("nextBefore", more ? page.getJSONObject(page.length() - 1).get("id") : JSONObject.NULL);
     }
     call.ok(body);
-  }
-
-  private static void inboxSummary(Call call) throws Exception {
-    if (!"1".equals(call.query("summary"))) throw new Call.Fail(404, "not_found");
-    String member = member(call).getString("id");
-    long unread = 0;
-    synchronized (call.stub.store) {
-      JSONArray conversations = call.stub.list("conversations");
-      for (int index = 0; index < conversations.length(); index++) {
-        JSONObject counts = conversations.getJSONObject(index).optJSONObject("unread");
-        if (counts != null) unread += counts.optLong(member);
-      }
-    }
-    call.ok(new JSONObject().put("unreadCount", unread));
   }
 }

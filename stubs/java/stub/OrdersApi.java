@@ -14,28 +14,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the server's order endpoints (buyer and seller side) and public order reviews:
+ * Stand-in for the server's order endpoints (buyer and seller side):
  * GET /api/ops/orders?status=S[&before=ORD-…] (my orders, 20 a page, newest first);
- * GET /api/ops/orders/{id} (detail as the signed-in party sees it);
- * POST /api/ops/orders (order a live standard listing);
+ * GET /api/ops/orders/{id} (detail as the signed-in party sees it, standard and quote orders alike);
+ * POST /api/ops/orders (order a publicly live standard listing);
  * PUT /api/ops/orders/{id} {action: cancel|confirm-payment|submit-evidence|submit-intake|
  * record-delivery|accept|review, expectedVersion, requestId, ...};
  * GET /api/ops/orders/{id}/evidence/history[?before=OHC1.n] (earlier evidence reviews, buyer);
  * POST /api/ops/orders/{id}/delivery/attachment and /evidence/attachment (raw file, name in
  * X-No1-File-Name) and GET /api/ops/orders/{id}/delivery/attachment,
- * /evidence/{attempt}/attachment and /receiving/qr (the stored bytes);
- * GET /api/ops/plaza/public/{post} (a public listing, as the checkout reads it);
- * GET /api/ops/plaza/public/{post}/reviews and /api/ops/shops/public/{shop}/reviews
- * (?limit=20[&before=cursor], the anonymous reviews of completed orders).
+ * /evidence/{attempt}/attachment and /receiving/qr (the stored bytes). The checkout reads the
+ * listing through BrowseApi's public post; the reviews the buyers write are ReviewsApi's.
  *
- * Store: "posts": [public post fields + "owner" (the seller's account)],
- * "orders": [{"id", "buyer", "seller", "version", "status", "amount", "currency", "quantity",
- * "createdAt", "updatedAt", "snapshot", "evidence" (with "note" and "attachment"),
- * "evidenceHistory", "purchase", "fulfillment" {"intake", "delivery", "acceptedAt", "review"},
- * "deliveryAttachment", "conversationId", "receiving", "requests"}], "orderUploads" (files not yet
- * bound to a delivery or evidence), "receivingProfiles": [{"account", "version", "enabled",
- * "sourceLanguage", "instructions", "qr"}] (frozen into new orders). Files are {"id", "name",
- * "mime", "size", "data" (base64)}. Open cases in "aftercareCases" hold acceptance and reviews.
+ * Store: "orders": [{"id" ORD-…, "buyer", "seller", "version", "status"
+ * awaiting-payment|cancelled|confirmed|delivered|completed, "amount", "currency", "quantity",
+ * "createdAt", "updatedAt", "snapshot": {"publicationId", "publicationRevision", "title",
+ * "description", "categoryId", "unit", "unitPrice", "shopId" (null or SHP-…), "shopIdentity"?
+ * {"id", "name", "sourceLanguage", "localizedNames"}, "quote" (null, or for an accepted quote
+ * {"id", "version", "expiresAt", "scope", "delivery"}, QuotesApi), "selfService" (null or the
+ * template), "fee"?, "receivingProfile"? {"version", "qrAssetId"}}, "evidence" (with "note" and
+ * "attachment"), "evidenceHistory", "purchase", "fulfillment" {"intake", "delivery",
+ * "acceptedAt", "review" {"at", "rating", "text"}}, "deliveryAttachment", "conversationId",
+ * "receiving" {"version", "sourceLanguage", "instructions", "qr" (a file)}, "requests"}];
+ * "orderUploads" (files not yet bound to a delivery or evidence). Files are {"id", "name"?,
+ * "mime", "size", "data" (base64)}. Listings are PostsApi's "posts" (the seller is the post's
+ * "account"), payment details ReceivingApi's (frozen into new orders), and a review appends to
+ * ReviewsApi's "reviews". Open cases in AftercareApi's "aftercareCases" hold acceptance and reviews.
  */
 final class OrdersApi {
   static final String ORDER = "(ORD-[A-F0-9]{18})";
@@ -69,12 +73,6 @@ final class OrdersApi {
       JSONObject receiving = party(call).optJSONObject("receiving");
       file(call, receiving == null ? null : receiving.getJSONObject("qr"));
     });
-    stub.route("GET", "/api/ops/plaza/public/(post-[0-9]{13})", call -> call.ok(new JSONObject().put("post", publicPost(call.stub, call.group(1)))));
-    stub.route("GET", "/api/ops/plaza/public/(post-[0-9]{13})/reviews", call -> {
-      if (publicPost(call.stub, call.group(1)).optString("kind").equals("demand")) throw new Call.Fail(404, "missing_post");
-      reviews(call, "product", "publicationId");
-    });
-    stub.route("GET", "/api/ops/shops/public/(SHP-[A-F0-9]{18})/reviews", call -> reviews(call, "shop", "shopId"));
   }
 
   // ---- reads ------------------------------------------------------------------------------------
@@ -141,70 +139,6 @@ final class OrdersApi {
     call.raw(200, file.getString("mime"), Base64.getDecoder().decode(file.getString("data")));
   }
 
-  /** A live post without its private fields, with the review facts of its completed orders. */
-  static JSONObject publicPost(Stub stub, String id) throws Exception {
-    synchronized (stub.store) {
-      JSONObject post = stub.find("posts", "id", id);
-      if (post == null || !"live".equals(post.optString("status"))) throw new Call.Fail(404, "missing_post");
-      JSONObject shown = new JSONObject(post.toString());
-      shown.remove("owner");
-      if (!"demand".equals(post.optString("kind"))) shown.put("reviewSummary", summary(reviewed(stub, "publicationId", id)));
-      return shown;
-    }
-  }
-
-  private static void reviews(Call call, String kind, String key) throws Exception {
-    String id = call.group(1);
-    String limit = call.query("limit");
-    if (limit != null && !limit.matches("[1-9]|1[0-9]|20")) throw new Call.Fail(400, "invalid_limit");
-    int size = limit == null ? PAGE : Integer.parseInt(limit);
-    synchronized (call.stub.store) {
-      List<JSONObject> orders = reviewed(call.stub, key, id);
-      int start = 0;
-      String before = call.query("before");
-      if (before != null) {
-        start = -1;
-        for (int index = 0; index < orders.size(); index++) if (cursor(orders.get(index)).equals(before)) start = index + 1;
-        if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-      }
-      JSONArray page = new JSONArray();
-      for (int index = start; index < Math.min(orders.size(), start + size); index++) {
-        JSONObject review = orders.get(index).getJSONObject("fulfillment").getJSONObject("review");
-        page.put(new JSONObject().put("rating", review.getInt("rating")).put("text", review.getString("text")));
-      }
-      Object next = start + size < orders.size() ? cursor(orders.get(start + size - 1)) : JSONObject.NULL;
-      call.ok(new JSONObject().put("kind", kind).put("id", id).put("summary", summary(orders)).put("reviews", page).put("nextBefore", next));
-    }
-  }
-
-  /** Orders with a review whose snapshot key holds id, newest review first. */
-  private static List<JSONObject> reviewed(Stub stub, String key, String id) throws JSONException {
-    List<JSONObject> found = new ArrayList<>();
-    for (JSONObject order : items(stub.list("orders"))) {
-      JSONObject fulfillment = order.optJSONObject("fulfillment");
-      if (id.equals(order.getJSONObject("snapshot").optString(key)) && fulfillment != null && fulfillment.optJSONObject("review") != null) found.add(order);
-    }
-    found.sort((a, b) -> {
-      long left = a.optJSONObject("fulfillment").optJSONObject("review").optLong("at");
-      long right = b.optJSONObject("fulfillment").optJSONObject("review").optLong("at");
-      return left != right ? Long.compare(right, left) : b.optString("id").compareTo(a.optString("id"));
-    });
-    return found;
-  }
-
-  private static String cursor(JSONObject order) throws JSONException {
-    return order.getJSONObject("fulfillment").getJSONObject("review").getLong("at") + "." + order.getString("id");
-  }
-
-  /** {"count", "rating"}: the average with one decimal, null without reviews. */
-  private static JSONObject summary(List<JSONObject> orders) throws JSONException {
-    int total = 0;
-    for (JSONObject order : orders) total += order.getJSONObject("fulfillment").getJSONObject("review").getInt("rating");
-    Object rating = orders.isEmpty() ? JSONObject.NULL
-        : new BigDecimal(total).divide(new BigDecimal(orders.size()), 1, RoundingMode.HALF_UP).toPlainString();
-    return new JSONObject().put("count", orders.size()).put("rating", rating);
-  }
-
   // ---- writes -----------------------------------------------------------------------------------
 
   private static void create(Call call) throws Exception {
@@ -221,30 +155,32 @@ final class OrdersApi {
         }
       }
       JSONObject post = call.stub.find("posts", "id", body.optString("publicationId"));
-      if (post == null || !"live".equals(post.optString("status")) || !"product".equals(post.optString("kind"))
+      if (post == null || !PostsApi.publiclyLive(call.stub, post) || !"product".equals(post.optString("kind"))
           || !"standard".equals(post.optString("orderMode"))) throw new Call.Fail(409, "offer_unavailable");
       if (post.getLong("revision") != body.optLong("publicationRevision")) throw new Call.Fail(409, "revision_conflict");
-      if (account.equals(post.optString("owner"))) throw new Call.Fail(409, "self_purchase");
+      String seller = post.getString("account");
+      if (account.equals(seller)) throw new Call.Fail(409, "self_purchase");
+      Object template = PostsApi.template(call.stub, post);
       int quantity = body.optInt("quantity");
-      if (quantity < 1 || quantity > 99 || (post.has("selfService") && quantity != 1)) throw new Call.Fail(400, "invalid_quantity");
+      if (quantity < 1 || quantity > 99 || (template != JSONObject.NULL && quantity != 1)) throw new Call.Fail(400, "invalid_quantity");
       long now = System.currentTimeMillis();
+      String shopId = post.optString("shopId", "");
       JSONObject snapshot = new JSONObject().put("publicationId", post.getString("id")).put("publicationRevision", post.getLong("revision"))
           .put("title", post.getString("title")).put("description", post.getString("description"))
           .put("categoryId", post.getString("categoryId")).put("unit", post.getString("unit")).put("unitPrice", post.getString("price"))
-          .put("shopId", post.has("shopId") ? post.getString("shopId") : JSONObject.NULL).put("quote", JSONObject.NULL)
-          .put("selfService", post.has("selfService") ? post.getJSONObject("selfService") : JSONObject.NULL);
-      JSONObject order = new JSONObject().put("id", Stub.id("ORD-", 18)).put("buyer", account).put("seller", post.getString("owner"))
+          .put("quote", JSONObject.NULL).put("selfService", template);
+      shop(call.stub, snapshot, shopId);
+      JSONObject order = new JSONObject().put("id", Stub.id("ORD-", 18)).put("buyer", account).put("seller", seller)
           .put("version", 1).put("status", "awaiting-payment")
           .put("amount", new BigDecimal(post.getString("price")).multiply(BigDecimal.valueOf(quantity)).setScale(2, RoundingMode.UNNECESSARY).toPlainString())
           .put("currency", "USD").put("quantity", quantity).put("createdAt", now).put("updatedAt", now).put("snapshot", snapshot)
           .put("requests", new JSONArray().put(requestId));
       // The seller's payment details in force now are frozen into the order.
-      JSONObject profile = call.stub.find("receivingProfiles", "account", post.getString("owner"));
-      if (profile != null && profile.optBoolean("enabled")) {
-        snapshot.put("receivingProfile", new JSONObject().put("version", profile.getLong("version"))
-            .put("qrAssetId", profile.getJSONObject("qr").getString("id")));
-        order.put("receiving", new JSONObject().put("version", profile.getLong("version")).put("sourceLanguage", profile.getString("sourceLanguage"))
-            .put("instructions", profile.getJSONObject("instructions")).put("qr", profile.getJSONObject("qr")));
+      JSONObject receiving = ReceivingApi.frozen(call.stub, seller);
+      if (receiving != null) {
+        snapshot.put("receivingProfile", new JSONObject().put("version", receiving.getLong("version"))
+            .put("qrAssetId", receiving.getJSONObject("qr").getString("id")));
+        order.put("receiving", receiving);
       }
       call.stub.list("orders").put(order);
       call.ok(new JSONObject().put("order", view(call, order, true)));
@@ -359,6 +295,10 @@ final class OrdersApi {
         if (text.isEmpty() || text.length() > 1000) throw new Call.Fail(400, "invalid_text");
         if (!body.optBoolean("consent")) throw new Call.Fail(400, "consent_required");
         fulfillment.put("review", new JSONObject().put("at", now).put("rating", rating).put("text", text));
+        // The review shows, anonymously, among the product's and its shop's public reviews.
+        JSONObject snapshot = order.getJSONObject("snapshot");
+        ReviewsApi.add(call.stub, "product", snapshot.getString("publicationId"), rating, text, now);
+        if (!snapshot.isNull("shopId")) ReviewsApi.add(call.stub, "shop", snapshot.getString("shopId"), rating, text, now);
         return;
       }
       default:
@@ -430,6 +370,24 @@ final class OrdersApi {
   }
 
   // ---- projections ------------------------------------------------------------------------------
+
+  /**
+   * Puts a listing's shop into an order snapshot: its id ("" is none) and, while the shop is
+   * published, its name as the order keeps it (source language and translated names).
+   */
+  static void shop(Stub stub, JSONObject snapshot, String shopId) throws JSONException {
+    snapshot.put("shopId", shopId.isEmpty() ? JSONObject.NULL : shopId);
+    JSONObject shop = shopId.isEmpty() ? null : stub.find("shops", "id", shopId);
+    if (!ShopsApi.published(stub, shop)) return;
+    JSONObject profile = shop.getJSONObject("published"), names = new JSONObject();
+    JSONObject translations = profile.optJSONObject("translations");
+    for (String language : new String[] {"zh", "en"}) {
+      JSONObject translation = translations == null ? null : translations.optJSONObject(language);
+      if (translation != null && translation.has("name")) names.put(language, translation.getString("name"));
+    }
+    snapshot.put("shopIdentity", new JSONObject().put("id", shopId).put("name", profile.getString("name"))
+        .put("sourceLanguage", profile.has("sourceLanguage") ? profile.get("sourceLanguage") : JSONObject.NULL).put("localizedNames", names));
+  }
 
   /** The order of the path that the signed-in account is party to, or 404 missing_order. */
   static JSONObject party(Call call) throws Exception {

@@ -19,7 +19,8 @@ import org.json.JSONObject;
  * GET /api/ops/plaza/posts/{post}/media/{revision}/{MED} (my media),
  * GET /api/ops/plaza/public/{post}/media/{revision}/{MED} (a publicly live post's media) and
  * GET /api/ops/self-service/templates?shop={SHP} (self-service templates for my shop's offers).
- * The public lists and reads of posts are BrowseApi's; their reviews are ReviewsApi's.
+ * The publish, promotions and quotes screens read my posts here; the public lists and reads of
+ * posts are BrowseApi's; their reviews are ReviewsApi's; orders and chat product cards name them.
  *
  * Store: "posts": [{"id" post-<13 digits>, "account", "kind" demand|product, "status"
  * draft|pending|live|returned|off|withdrawn, "revision" (content, up on save and submit),
@@ -200,7 +201,8 @@ final class PostsApi {
     return value;
   }
 
-  private static Object template(Stub stub, JSONObject post) throws JSONException {
+  /** The self-service template a standard shop offer names, or null. */
+  static Object template(Stub stub, JSONObject post) throws JSONException {
     String id = post.optString("selfServiceTemplateId", "");
     if (id.isEmpty() || post.optString("shopId", "").isEmpty() || !"standard".equals(post.optString("orderMode"))) return JSONObject.NULL;
     JSONObject template = stub.find("templates", "id", id);

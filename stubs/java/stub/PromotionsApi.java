@@ -11,22 +11,22 @@ import org.json.JSONObject;
  * Stand-in for the server's promotion and referral endpoints, which the promotions screen calls:
  * GET /api/ops/promotions?kind=listing|shop&limit=25[&before=PRM-...] (my applications of a kind),
  * GET /api/ops/promotions/PRM-... (one of mine), POST /api/ops/promotions (apply to promote one of
- * my live products or my published shop), PUT /api/ops/promotions/PRM-... (withdraw),
+ * my publicly live products or my published shop), PUT /api/ops/promotions/PRM-... (withdraw),
  * GET /api/ops/referrals/self[?before=RFB-...] (my shop's referral link and the sign-ups bound to
- * it, 25 a page) and POST /api/ops/referrals/self (create, rotate or disable the link).
- * Also minimal GET /api/ops/plaza/posts (my posts, the listing candidates) and
- * GET /api/ops/shops/self (my shop), for the promotions tests; the publish and shop-owner
- * stand-ins serve those in full.
+ * it, 25 a page) and POST /api/ops/referrals/self (create, rotate or disable the link). The
+ * screen's listing candidates and shop are PostsApi's and ShopsApi's.
  *
  * Writes need the session and a requestId; a retry with the same requestId answers the first
  * outcome again. (The app's Origin header is not checked: the host's HttpURLConnection drops it.)
  *
- * Store: "promotions": [application + "account", "requestIds"]; "posts": [{"id", "account", "kind",
- * "status", "title", "revision", "shopId"?, "shopVisible"?}]; "shops": [{"id", "account",
- * "version", "state", "selected", "draft", "published", ...}] with the owner's level in
- * "providers": [{"account", "approvedLevel"}]; "referralLinks": [{"id", "shopId", "code", "state",
- * "version", "createdAt", "updatedAt"}]; "referralBindings": [{"id", "shopId", "linkId",
- * "linkVersion", "boundAt", "account"}] (written by sign-ins with a referral).
+ * Store: "promotions": [{"id" PRM-…, "account", "kind" listing|shop, "status"
+ * submitted|returned|withdrawn|…, "purpose", "details", "reason", "version", "createdAt",
+ * "updatedAt", "reviewedAt", "target": {"id", "title", "revision"?, "shopId"?}, "requestIds"}];
+ * "referralLinks": [{"id" RFL-…, "shopId", "code" REF-…, "state" active|disabled, "version",
+ * "createdAt", "updatedAt", "requestIds"}] (one per shop; AuthApi and ShopsApi read it);
+ * "referralBindings": [{"id" RFB-…, "shopId", "linkId", "linkVersion", "boundAt", "account"}]
+ * (written by sign-ins with a referral, AuthApi). Posts, shops and provider levels are PostsApi's,
+ * ShopsApi's and ProviderApi's.
  */
 final class PromotionsApi {
   private PromotionsApi() {}
@@ -44,24 +44,15 @@ final class PromotionsApi {
       synchronized (call.stub.store) { call.ok(referrals(call, account, call.query("before"))); }
     });
     stub.route("POST", "/api/ops/referrals/self", PromotionsApi::link);
-    stub.route("GET", "/api/ops/plaza/posts", PromotionsApi::posts);
-    stub.route("GET", "/api/ops/shops/self", call -> {
-      JSONObject account = MoneyApi.member(call);
-      synchronized (call.stub.store) {
-        JSONObject shop = shop(call, account);
-        call.ok(new JSONObject().put("approvedLevel", level(call, account))
-            .put("shop", shop == null ? JSONObject.NULL : without(shop, "account")));
-      }
-    });
   }
 
-  static JSONObject without(JSONObject record, String... keys) throws JSONException {
+  private static JSONObject without(JSONObject record, String... keys) throws JSONException {
     JSONObject copy = new JSONObject(record.toString());
     for (String key : keys) copy.remove(key);
     return copy;
   }
 
-  static boolean has(JSONArray values, String value) {
+  private static boolean has(JSONArray values, String value) {
     for (int index = 0; index < values.length(); index++) if (value.equals(values.opt(index))) return true;
     return false;
   }
@@ -160,15 +151,16 @@ final class PromotionsApi {
       if (kind.equals("listing")) {
         JSONObject post = call.stub.find("posts", "id", targetId);
         if (post == null || !owner.equals(post.optString("account")) || !"product".equals(post.optString("kind"))
-            || !"live".equals(post.optString("status")) || Boolean.FALSE.equals(post.opt("shopVisible"))) {
+            || !PostsApi.publiclyLive(call.stub, post)) {
           throw new Call.Fail(404, "missing_target");
         }
         target = new JSONObject().put("id", targetId).put("title", post.getString("title")).put("revision", post.getLong("revision"));
         if (!post.optString("shopId").isEmpty()) target.put("shopId", post.getString("shopId"));
       } else {
+        // A shop may be promoted (and share a referral link) once published with a provider level.
         JSONObject shop = shop(call, account);
         if (shop == null || !shop.getString("id").equals(targetId)) throw new Call.Fail(404, "missing_shop");
-        if (!eligible(call, account, shop)) throw new Call.Fail(403, "shop_ineligible");
+        if (!ShopsApi.published(call.stub, shop)) throw new Call.Fail(403, "shop_ineligible");
         target = new JSONObject().put("id", targetId).put("title", shop.getJSONObject("published").getString("name"));
       }
       for (int index = 0; index < all.length(); index++) {
@@ -208,18 +200,7 @@ final class PromotionsApi {
 
   /** The account's own shop record, or null. */
   private static JSONObject shop(Call call, JSONObject account) {
-    return call.stub.find("shops", "account", account.optString("id"));
-  }
-
-  /** The account's approved provider level, or "". */
-  private static String level(Call call, JSONObject account) {
-    JSONObject provider = call.stub.find("providers", "account", account.optString("id"));
-    return provider == null ? "" : provider.optString("approvedLevel", "");
-  }
-
-  /** A shop may be promoted and share a referral link once published with an approved level. */
-  private static boolean eligible(Call call, JSONObject account, JSONObject shop) {
-    return "published".equals(shop.optString("state")) && !shop.isNull("published") && !level(call, account).isEmpty();
+    return ShopsApi.own(call.stub, account.optString("id"));
   }
 
   private static JSONObject referrals(Call call, JSONObject account, String before) throws Exception {
@@ -235,7 +216,7 @@ final class PromotionsApi {
     // The latest sign-up first.
     rows.sort((a, b) -> Long.compare(b.optLong("boundAt"), a.optLong("boundAt")));
     JSONArray bindings = new JSONArray(rows);
-    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", eligible(call, account, shop))
+    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", ShopsApi.published(call.stub, shop))
         .put("link", link == null ? JSONObject.NULL : without(link, "requestIds"));
   }
 
@@ -252,7 +233,7 @@ final class PromotionsApi {
         boolean active = link != null && "active".equals(link.getString("state"));
         if (!action.matches("create|rotate|disable")) throw new Call.Fail(400, "invalid_request");
         if (body.optLong("expectedVersion", -1) != version) throw new Call.Fail(409, "revision_conflict");
-        if (!action.equals("disable") && !eligible(call, account, shop)) throw new Call.Fail(403, "referral_ineligible");
+        if (!action.equals("disable") && !ShopsApi.published(call.stub, shop)) throw new Call.Fail(403, "referral_ineligible");
         if (action.equals("create") == active) throw new Call.Fail(409, "invalid_transition");
         long now = System.currentTimeMillis();
         if (link == null) {
@@ -267,25 +248,5 @@ final class PromotionsApi {
       }
       call.ok(referrals(call, account, null));
     }
-  }
-
-  private static void posts(Call call) throws Exception {
-    JSONObject account = MoneyApi.member(call);
-    String status = call.query("status");
-    int limit = limit(call, 50);
-    List<JSONObject> rows = new ArrayList<>();
-    synchronized (call.stub.store) {
-      JSONArray all = call.stub.list("posts");
-      for (int index = 0; index < all.length(); index++) {
-        JSONObject post = all.getJSONObject(index);
-        if (account.getString("id").equals(post.optString("account"))
-            && (status == null || status.equals("all") || status.equals(post.optString("status")))) {
-          rows.add(without(post, "account"));
-        }
-      }
-    }
-    // The latest post first: its id carries its creation time.
-    rows.sort((a, b) -> b.optString("id").compareTo(a.optString("id")));
-    call.ok(page(new JSONArray(rows), call.query("before"), limit, "posts"));
   }
 }

@@ -10,8 +10,10 @@ import org.json.JSONObject;
  * POST /api/ops/providers/applications (apply for a level) and
  * GET /api/ops/providers/applications/{id} (one of the account's applications).
  *
- * Store: "providerApplications": [{"id", "accountId", "level", "status", "priorLevel", "reason",
- * "revision", "submittedAt", "decidedAt", "requestId"}]. A new application waits as pending; its
+ * Store: "providerApplications": [{"id" PROV-…, "accountId", "level" basic|advanced, "status"
+ * pending|approved|rejected, "priorLevel", "reason", "revision", "submittedAt", "decidedAt",
+ * "requestId"}]. An account's provider level is its highest approved application's ({@link #level}),
+ * which shops, their public pages and promotions read too. A new application waits as pending; its
  * review is the server staff's work, so the stub logs it and leaves it pending.
  */
 final class ProviderApi {
@@ -32,22 +34,33 @@ final class ProviderApi {
     return "advanced".equals(level) ? 1 : "basic".equals(level) ? 0 : -1;
   }
 
-  /** The body of /self: the highest approved level and the latest application. */
+  /** The account's provider level: its highest approved application's, or "" without one. */
+  static String level(Stub stub, String account) {
+    synchronized (stub.store) {
+      String approved = "";
+      JSONArray applications = stub.list("providerApplications");
+      for (int index = 0; index < applications.length(); index++) {
+        JSONObject application = applications.optJSONObject(index);
+        if (application != null && account.equals(application.optString("accountId")) && "approved".equals(application.optString("status"))
+            && rank(application.optString("level")) > rank(approved)) approved = application.optString("level");
+      }
+      return approved;
+    }
+  }
+
+  /** The body of /self: the account's level and its latest application. */
   static JSONObject certification(Stub stub, String account) throws JSONException {
     synchronized (stub.store) {
       JSONObject latest = null;
-      String approved = null;
       JSONArray applications = stub.list("providerApplications");
       for (int index = 0; index < applications.length(); index++) {
         JSONObject application = applications.getJSONObject(index);
         if (!account.equals(application.optString("accountId"))) continue;
         if (latest == null || application.getLong("submittedAt") >= latest.getLong("submittedAt")) latest = application;
-        if ("approved".equals(application.optString("status")) && rank(application.getString("level")) > rank(approved)) {
-          approved = application.getString("level");
-        }
       }
+      String approved = level(stub, account);
       return new JSONObject().put("certification", new JSONObject().put("accountId", account)
-          .put("approvedLevel", approved == null ? JSONObject.NULL : approved)
+          .put("approvedLevel", approved.isEmpty() ? JSONObject.NULL : approved)
           .put("application", latest == null ? JSONObject.NULL : describe(latest)));
     }
   }

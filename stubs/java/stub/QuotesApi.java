@@ -9,24 +9,18 @@ import org.json.JSONObject;
 /**
  * Stand-in for the server's custom quotes between a seller and a buyer in a chat conversation:
  * GET /api/ops/quotes?conversationId=CHT-…[&before=QTE-…] (25 a page, newest first),
- * GET /api/ops/quotes/{QTE}, POST /api/ops/quotes (the seller publishes one for a live quote-mode
- * product of theirs), PUT /api/ops/quotes/{QTE} {action revise|withdraw|reject|accept,
- * expectedVersion}; accepting creates an order awaiting payment, served by
- * GET /api/ops/orders/{ORD} (other orders pass on to the next route). The quote screen's product
- * choice reads the seller's own posts: GET /api/ops/plaza/posts?status=&limit=&before= and
- * GET /api/ops/plaza/posts/{post}.
+ * GET /api/ops/quotes/{QTE}, POST /api/ops/quotes (the seller publishes one for a publicly live
+ * quote-mode product of theirs), PUT /api/ops/quotes/{QTE} {action revise|withdraw|reject|accept,
+ * expectedVersion}; accepting creates an order awaiting payment in OrdersApi's "orders", which
+ * serves it. The quote screen's product choice reads the seller's own posts from PostsApi.
  *
- * Store: "quoteConversations": [{"id" CHT-…, "members": [account, account]}];
- * "posts": [{"id" post-…, "account", "kind", "status", "orderMode", "revision", "title",
- * "description", "categoryId"}];
- * "quotes": [{"id", "conversationId", "publicationId", "seller", "buyer", "status", "orderId",
+ * Store: "quotes": [{"id" QTE-…, "conversationId", "publicationId", "seller", "buyer", "status"
+ * published|accepted|rejected|withdrawn (expired is read from the current version), "orderId",
  * "createdAt", "updatedAt", "requests": [requestId…], "versions": [{"version",
  * "publicationRevision", "expiresAt", "publishedAt", "listingTitle", "scope", "delivery",
- * "amount"}, … newest first]}];
- * "quoteOrders": [{"id" ORD-…, "buyer", "seller", "conversationId", "version", "status",
- * "amount", "quantity", "createdAt", "updatedAt", "snapshot": {"publicationId",
- * "publicationRevision", "title", "description", "categoryId", "unit", "unitPrice",
- * "quote": {"id", "version", "expiresAt", "scope", "delivery"}}}].
+ * "amount"}, … newest first]}]. The conversation is ChatApi's (its sender and recipient are the
+ * two parties), the product a PostsApi post, and an accepted quote's order is an OrdersApi order
+ * whose snapshot carries the quote {"id", "version", "expiresAt", "scope", "delivery"}.
  */
 final class QuotesApi {
   private QuotesApi() {}
@@ -41,41 +35,6 @@ final class QuotesApi {
       }
     });
     stub.route("PUT", "/api/ops/quotes/(QTE-[A-F0-9]{18})", QuotesApi::change);
-    stub.route("GET", "/api/ops/orders/(ORD-[A-F0-9]{18})", call -> {
-      JSONObject account = call.signedIn();
-      synchronized (call.stub.store) {
-        JSONObject order = call.stub.find("quoteOrders", "id", call.group(1));
-        // Orders not made from a quote are another route's.
-        if (order == null) return;
-        String me = account.getString("id");
-        if (!me.equals(order.optString("buyer")) && !me.equals(order.optString("seller"))) throw new Call.Fail(404, "missing_order");
-        call.ok(new JSONObject().put("order", order(order, me)));
-      }
-    });
-    stub.route("GET", "/api/ops/plaza/posts", call -> {
-      JSONObject account = call.signedIn();
-      String status = call.query("status") == null ? "all" : call.query("status");
-      int limit = Math.max(1, Math.min(50, number(call.query("limit"), 25)));
-      synchronized (call.stub.store) {
-        JSONArray mine = new JSONArray();
-        for (JSONObject post : items(call.stub.list("posts"))) {
-          if (account.getString("id").equals(post.optString("account"))
-              && (status.equals("all") || status.equals(post.optString("status")))) mine.put(post);
-        }
-        JSONArray page = page(mine, call.query("before"), limit);
-        JSONArray posts = new JSONArray();
-        for (int index = 0; index < page.length(); index++) posts.put(post(page.getJSONObject(index)));
-        call.ok(new JSONObject().put("posts", posts).put("nextBefore", next(mine, page, limit)));
-      }
-    });
-    stub.route("GET", "/api/ops/plaza/posts/(post-[0-9]{13})", call -> {
-      JSONObject account = call.signedIn();
-      synchronized (call.stub.store) {
-        JSONObject post = call.stub.find("posts", "id", call.group(1));
-        if (post == null || !account.getString("id").equals(post.optString("account"))) throw new Call.Fail(404, "missing_post");
-        call.ok(new JSONObject().put("post", post(post)));
-      }
-    });
   }
 
   private static void list(Call call) throws Exception {
@@ -108,11 +67,7 @@ final class QuotesApi {
       }
       JSONObject conversation = member(call.stub, body.optString("conversationId"), me);
       JSONObject post = offer(call.stub, body.optString("publicationId"), me, body.opt("publicationRevision"));
-      String buyer = "";
-      JSONArray members = conversation.getJSONArray("members");
-      for (int index = 0; index < members.length(); index++) {
-        if (!me.equals(members.getString(index))) buyer = members.getString(index);
-      }
+      String buyer = ChatApi.other(conversation, me);
       long now = System.currentTimeMillis();
       JSONObject version = terms(body, post, 1, now);
       JSONObject quote = new JSONObject().put("id", Stub.id("QTE-", 18)).put("conversationId", conversation.getString("id"))
@@ -152,17 +107,18 @@ final class QuotesApi {
       } else if (action.equals("accept")) {
         JSONObject post = call.stub.find("posts", "id", quote.getString("publicationId"));
         String order = Stub.id("ORD-", 18);
-        call.stub.list("quoteOrders").put(new JSONObject().put("id", order).put("buyer", me).put("seller", quote.getString("seller"))
-            .put("conversationId", quote.getString("conversationId")).put("version", 1).put("status", "awaiting-payment")
-            .put("amount", current.getString("amount")).put("quantity", 1).put("createdAt", now).put("updatedAt", now)
-            .put("snapshot", new JSONObject().put("publicationId", quote.getString("publicationId"))
-                .put("publicationRevision", current.getLong("publicationRevision")).put("title", current.getString("listingTitle"))
-                .put("description", post == null ? "" : post.optString("description"))
-                .put("categoryId", post == null ? "" : post.optString("categoryId")).put("unit", "")
-                .put("unitPrice", current.getString("amount"))
-                .put("quote", new JSONObject().put("id", quote.getString("id")).put("version", current.getLong("version"))
-                    .put("expiresAt", current.getLong("expiresAt")).put("scope", current.getString("scope"))
-                    .put("delivery", current.getString("delivery")))));
+        JSONObject snapshot = new JSONObject().put("publicationId", quote.getString("publicationId"))
+            .put("publicationRevision", current.getLong("publicationRevision")).put("title", current.getString("listingTitle"))
+            .put("description", post == null ? "" : post.optString("description")).put("categoryId", post == null ? "" : post.optString("categoryId"))
+            .put("unit", "").put("unitPrice", current.getString("amount")).put("selfService", JSONObject.NULL)
+            .put("quote", new JSONObject().put("id", quote.getString("id")).put("version", current.getLong("version"))
+                .put("expiresAt", current.getLong("expiresAt")).put("scope", current.getString("scope"))
+                .put("delivery", current.getString("delivery")));
+        OrdersApi.shop(call.stub, snapshot, post == null ? "" : post.optString("shopId", ""));
+        call.stub.list("orders").put(new JSONObject().put("id", order).put("buyer", me).put("seller", quote.getString("seller"))
+            .put("version", 1).put("status", "awaiting-payment").put("amount", current.getString("amount")).put("currency", "USD")
+            .put("quantity", 1).put("createdAt", now).put("updatedAt", now).put("snapshot", snapshot)
+            .put("conversationId", quote.getString("conversationId")).put("requests", new JSONArray()));
         quote.put("status", "accepted").put("orderId", order);
       } else {
         quote.put("status", action.equals("withdraw") ? "withdrawn" : "rejected");
@@ -173,20 +129,20 @@ final class QuotesApi {
     }
   }
 
-  /** The conversation record when the account is one of its two members. */
+  /** The chat conversation when the account is one of its two parties. */
   private static JSONObject member(Stub stub, String id, String account) throws Exception {
-    JSONObject conversation = stub.find("quoteConversations", "id", id);
-    if (conversation == null || !contains(conversation.optJSONArray("members"), account)) {
+    JSONObject conversation = stub.find("conversations", "id", id);
+    if (conversation == null || !account.equals(conversation.optString("sender")) && !account.equals(conversation.optString("recipient"))) {
       throw new Call.Fail(409, "conversation_unavailable");
     }
     return conversation;
   }
 
-  /** The seller's live quote-mode product at the revision the request names. */
+  /** The seller's publicly live quote-mode product at the revision the request names. */
   private static JSONObject offer(Stub stub, String id, String account, Object revision) throws Exception {
     JSONObject post = stub.find("posts", "id", id);
     if (post == null || !account.equals(post.optString("account")) || !"product".equals(post.optString("kind"))
-        || !"live".equals(post.optString("status")) || !"quote".equals(post.optString("orderMode"))
+        || !PostsApi.publiclyLive(stub, post) || !"quote".equals(post.optString("orderMode"))
         || !(revision instanceof Number) || ((Number) revision).longValue() != post.optLong("revision")) {
       throw new Call.Fail(409, "offer_unavailable");
     }
@@ -249,23 +205,6 @@ final class QuotesApi {
 
   private static JSONObject version(JSONObject stored) throws JSONException {
     return new JSONObject(stored.toString()).put("currency", "USD");
-  }
-
-  /** An order made from a quote, in the detail form its buyer or seller reads. */
-  private static JSONObject order(JSONObject stored, String account) throws JSONException {
-    JSONObject order = new JSONObject(stored.toString());
-    order.remove("buyer");
-    order.remove("seller");
-    // The conversation shows on a private detail only once the purchase is confirmed.
-    order.remove("conversationId");
-    return order.put("role", account.equals(stored.getString("buyer")) ? "buyer" : "seller").put("currency", "USD")
-        .put("evidence", JSONObject.NULL);
-  }
-
-  private static JSONObject post(JSONObject stored) throws JSONException {
-    JSONObject post = new JSONObject(stored.toString());
-    post.remove("account");
-    return post;
   }
 
   /** Up to limit records after the one whose id is before, newest (last stored) first. */

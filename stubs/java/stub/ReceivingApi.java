@@ -17,9 +17,10 @@ import org.json.JSONObject;
  * POST /api/ops/order-receiving/self/qr (upload the original QR image, raw PNG or JPEG up to
  * 2 MiB and 4096 px a side) and GET /api/ops/order-receiving/self/qr/{ORQ} (read it back).
  *
- * Store: "orderReceiving": [{"account", "version", "profile": {"enabled", "sourceLanguage",
+ * Store: "orderReceiving": [{"account", "version", "profile": null | {"enabled", "sourceLanguage",
  * "instructions": {"zh", "en"}, "qr": {"id", "mime", "size"}}}];
- * "receivingQr": [{"id" ORQ-…, "account", "mime", "size", "data" base64}].
+ * "receivingQr": [{"id" ORQ-…, "account", "mime", "size", "data" base64}]. A new order freezes the
+ * seller's enabled details with their QR bytes ({@link #frozen}, OrdersApi).
  */
 final class ReceivingApi {
   static final int QR_BYTES = 2 * 1024 * 1024;
@@ -51,6 +52,22 @@ final class ReceivingApi {
       stub.list("orderReceiving").put(found);
     }
     return found;
+  }
+
+  /**
+   * The seller's payment details in force, as an order freezes them: {version, sourceLanguage,
+   * instructions, qr: {id, mime, size, data}}; null when they have none enabled.
+   */
+  static JSONObject frozen(Stub stub, String account) throws JSONException {
+    JSONObject record = stub.find("orderReceiving", "account", account);
+    JSONObject profile = record == null ? null : record.optJSONObject("profile");
+    if (profile == null || !profile.optBoolean("enabled")) return null;
+    JSONObject qr = stub.find("receivingQr", "id", profile.getJSONObject("qr").getString("id"));
+    if (qr == null) return null;
+    return new JSONObject().put("version", record.getLong("version")).put("sourceLanguage", profile.getString("sourceLanguage"))
+        .put("instructions", new JSONObject(profile.getJSONObject("instructions").toString()))
+        .put("qr", new JSONObject().put("id", qr.getString("id")).put("mime", qr.getString("mime")).put("size", qr.getLong("size"))
+            .put("data", qr.getString("data")));
   }
 
   private static JSONObject snapshot(JSONObject record) throws JSONException {

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  *
  * Store: "reviews": [{"kind" product|shop, "id" (the post-… or SHP-… reviewed), "rating" 1-5,
  * "text" (non-empty, trimmed, up to 1000 characters), "at" (epoch ms)}], only ever appended (a
- * buyer's order review adds one). Newest first is by "at", the later row first among equals. A
+ * buyer's order review adds one for the product and one for its shop, OrdersApi). Newest first is by "at", the later row first among equals. A
  * page's cursor names its last review by its row in the store: "RVW-" and the 1-based row number
  * in 18 hex digits; it comes only when more reviews follow.
  */
@@ -53,6 +53,13 @@ final class ReviewsApi {
     }
     found.sort(Comparator.comparingLong((Integer row) -> all.optJSONObject(row).optLong("at")).thenComparingInt(row -> row).reversed());
     return found;
+  }
+
+  /** Appends one review. */
+  static void add(Stub stub, String kind, String id, int rating, String text, long at) throws JSONException {
+    synchronized (stub.store) {
+      stub.list("reviews").put(new JSONObject().put("kind", kind).put("id", id).put("rating", rating).put("text", text).put("at", at));
+    }
   }
 
   static int count(Stub stub, String kind, String id) {

@@ -10,17 +10,16 @@ import org.json.JSONObject;
  * Stand-in for the server's provider shops:
  * GET/POST/PUT /api/ops/shops/self (my shop: create, save the draft, publish, unpublish),
  * GET /api/ops/shops/public/{SHP} (a published shop) and GET /api/ops/referrals/public/{REF}?shop=
- * (whether a referral code belongs to that shop). The public shop list is BrowseApi's, a shop's
- * products are the plaza list's (?shop=) and its reviews are ReviewsApi's; all show a shop through
- * {@link #publicShop} and only while {@link #published}.
+ * (whether a referral code is an active link of that shop). The public shop list is BrowseApi's, a
+ * shop's products are the plaza list's (?shop=) and its reviews are ReviewsApi's; all show a shop
+ * through {@link #publicShop} and only while {@link #published}.
  *
  * Store: "shops": [{"id" SHP-…, "account", "version", "state" draft|published|suspended,
  * "moderationReason", "selected", "draft": PROFILE, "published": PROFILE|null,
  * "completedOrderCount"? (shown when present)}], where PROFILE is {name, description, categoryId
- * (one of the 8 groups), country?, avatar?, sourceLanguage?, theme?, translations?};
- * "providers": [{"account", "approvedLevel" basic|advanced}] (the provider verification's result;
- * an account without a row has no level);
- * "referrals": [{"code" REF-…, "shopId", "account"}].
+ * (one of the 8 groups), country?, avatar?, sourceLanguage?, theme?, translations?}; the owner's
+ * provider level is ProviderApi's (from "providerApplications"; an account without an approved
+ * application has none); referral links are PromotionsApi's "referralLinks".
  */
 final class ShopsApi {
   static final String GROUPS = "technology|hardware|business|marketing|channels|payments|security|talent";
@@ -41,9 +40,11 @@ final class ShopsApi {
     });
     stub.route("GET", "/api/ops/referrals/public/(REF-[A-F0-9]{24})", call -> {
       synchronized (call.stub.store) {
-        JSONObject referral = call.stub.find("referrals", "code", call.group(1));
+        JSONObject link = call.stub.find("referralLinks", "code", call.group(1));
         String shop = call.query("shop");
-        if (referral == null || shop == null || !shop.equals(referral.optString("shopId"))) throw new Call.Fail(404, "referral_unavailable");
+        if (link == null || shop == null || !shop.equals(link.optString("shopId")) || !"active".equals(link.optString("state"))) {
+          throw new Call.Fail(404, "referral_unavailable");
+        }
         visible(call.stub, shop);
         call.ok(new JSONObject().put("shopId", shop));
       }
@@ -65,7 +66,7 @@ final class ShopsApi {
   /** True for a published shop record whose owner still holds a provider level. */
   static boolean published(Stub stub, JSONObject shop) {
     return shop != null && "published".equals(shop.optString("state")) && shop.optJSONObject("published") != null
-        && !level(stub, shop.optString("account")).isEmpty();
+        && !ProviderApi.level(stub, shop.optString("account")).isEmpty();
   }
 
   /** A published shop; otherwise a 404 shop_unavailable. */
@@ -75,14 +76,9 @@ final class ShopsApi {
     return shop;
   }
 
-  static String level(Stub stub, String account) {
-    JSONObject record = stub.find("providers", "account", account);
-    return record == null ? "" : record.optString("approvedLevel", "");
-  }
-
   private static JSONObject self(Stub stub, JSONObject account) throws JSONException {
     JSONObject shop = own(stub, account.getString("id"));
-    JSONObject body = new JSONObject().put("approvedLevel", level(stub, account.getString("id")));
+    JSONObject body = new JSONObject().put("approvedLevel", ProviderApi.level(stub, account.getString("id")));
     if (shop == null) return body.put("shop", JSONObject.NULL);
     return body.put("shop", new JSONObject().put("id", shop.getString("id")).put("version", shop.getLong("version"))
         .put("state", shop.getString("state")).put("moderationReason", shop.opt("moderationReason") == null ? JSONObject.NULL : shop.get("moderationReason"))
@@ -95,7 +91,7 @@ final class ShopsApi {
     JSONObject body = call.json();
     synchronized (call.stub.store) {
       if (!"save".equals(body.optString("action"))) throw new Call.Fail(400, "invalid_request");
-      if (level(call.stub, account.getString("id")).isEmpty()) throw new Call.Fail(403, "certification_required");
+      if (ProviderApi.level(call.stub, account.getString("id")).isEmpty()) throw new Call.Fail(403, "certification_required");
       if (own(call.stub, account.getString("id")) != null) throw new Call.Fail(409, "shop_exists");
       JSONObject profile = profile(body.optJSONObject("shop"));
       JSONObject shop = new JSONObject().put("id", Stub.id("SHP-", 18)).put("account", account.getString("id"))
@@ -112,7 +108,7 @@ final class ShopsApi {
     synchronized (call.stub.store) {
       JSONObject shop = own(call.stub, account.getString("id"));
       if (shop == null) throw new Call.Fail(404, "missing_shop");
-      if (level(call.stub, account.getString("id")).isEmpty()) throw new Call.Fail(403, "certification_required");
+      if (ProviderApi.level(call.stub, account.getString("id")).isEmpty()) throw new Call.Fail(403, "certification_required");
       if (!(body.opt("expectedVersion") instanceof Number) || body.getLong("expectedVersion") != shop.getLong("version")) {
         throw new Call.Fail(409, "revision_conflict");
       }
@@ -195,7 +191,7 @@ final class ShopsApi {
   /** The public shop object of a published shop record: its published profile and what the server adds. */
   static JSONObject publicShop(Stub stub, JSONObject shop) throws JSONException {
     JSONObject value = new JSONObject(shop.getJSONObject("published").toString()).put("id", shop.getString("id"))
-        .put("approvedLevel", level(stub, shop.getString("account"))).put("selected", shop.optBoolean("selected"))
+        .put("approvedLevel", ProviderApi.level(stub, shop.getString("account"))).put("selected", shop.optBoolean("selected"))
         .put("reviewSummary", ReviewsApi.summary(stub, "shop", shop.getString("id")));
     if (shop.has("completedOrderCount")) value.put("completedOrderCount", shop.get("completedOrderCount"));
     return value;

@@ -57,7 +57,6 @@ public final class Stub {
     ProviderApi.register(this);
     BrowseApi.register(this);
     DiscoveryApi.register(this);
-    DiscoveryFeedApi.register(this);
     ShopsApi.register(this);
     PostsApi.register(this);
     ReviewsApi.register(this);
@@ -109,9 +108,9 @@ public final class Stub {
     server.start();
   }
 
-  /** A handler that returns without replying passes the request on to the next matching route. */
+  /** The first route whose path and method match answers; each route has one handler. */
   private void dispatch(Call call) throws Exception {
-    boolean pathKnown = false, passed = false;
+    boolean pathKnown = false;
     for (Route route : routes) {
       Matcher matcher = route.path.matcher(call.path);
       if (!matcher.matches()) continue;
@@ -119,10 +118,9 @@ public final class Stub {
       if (!route.method.equals(call.method)) continue;
       call.matcher = matcher;
       route.handler.handle(call);
-      if (call.status() != 0) return;
-      passed = true;
+      return;
     }
-    if (pathKnown && !passed) throw new Call.Fail(405, "method_not_allowed");
+    if (pathKnown) throw new Call.Fail(405, "method_not_allowed");
     throw new Call.Fail(404, "not_found");
   }
 

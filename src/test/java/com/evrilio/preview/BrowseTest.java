@@ -188,7 +188,9 @@ public final class BrowseTest {
   @Test
   public void searchMarksMissingSourcesPartialAndSendsAGuestStarToSignIn() throws Exception {
     try (App app = App.start(SEED)) {
-      synchronized (app.stub.store) { app.stub.store.remove("discoveryFeeds"); }
+      synchronized (app.stub.store) {
+        for (String feed : new String[] {"markets", "exchanges", "institutions", "news"}) app.stub.store.remove(feed);
+      }
       app.open("/__native/search?screen=C60&lang=en&theme=dark&entry=" + ENTRY);
       app.type("Search across NO1", "validator");
       assertTrue(app.screen(), app.shows("Some sources are unavailable") && app.shows("Need a node operator")

@@ -77,6 +77,11 @@ public final class ChatTest {
     synchronized (app.stub.store) { return app.stub.find(list, "id", id); }
   }
 
+  /** Alice's NO1 balance, in her wallet. */
+  private static long balance(App app) {
+    synchronized (app.stub.store) { return Long.parseLong(app.stub.find("wallets", "member", "alice_01").optString("no1")); }
+  }
+
   private static long presence(App app, String account) {
     synchronized (app.stub.store) { return app.stub.store.optJSONObject("presence").optLong(account); }
   }
@@ -227,7 +232,7 @@ public final class ChatTest {
       app.tap("Confirm charge and unlock");
       await(app, "Could you translate my site?");
       assertEquals("unlocked", record(app, "conversations", CAROL).getString("state"));
-      assertEquals(80, record(app, "accounts", "alice_01").getLong("no1"));
+      assertEquals(80, balance(app));
     }
   }
 
@@ -256,7 +261,7 @@ public final class ChatTest {
       app.tap("Confirm charge and unlock");
       await(app, "The unlock fee changed. Review and confirm again.");
       await(app, "30 NO1");
-      synchronized (app.stub.store) { app.stub.find("accounts", "id", "alice_01").put("no1", 10); }
+      synchronized (app.stub.store) { app.stub.find("wallets", "member", "alice_01").put("no1", "10"); }
       app.tap("Confirm charge and unlock");
       await(app, "Insufficient NO1 balance.");
       assertEquals("pending", record(app, "conversations", CAROL).getString("state"));
@@ -321,7 +326,7 @@ public final class ChatTest {
       assertEquals("dave_04", conversation.getString("recipient"));
       assertEquals("pending", conversation.getString("state"));
       assertEquals("Could you write my copy?", lastMessage(app, conversation.getString("id")).getString("text"));
-      assertEquals(80, record(app, "accounts", "alice_01").getLong("no1"));
+      assertEquals(80, balance(app));
 
       // Dave is also alice's friend: the conversation just sent waits for him to unlock it.
       app.open("/__native/contact?screen=C17&" + QUERY.replace(ENTRY, "2123456789abcdef0123456789abcdef") + "&target=FRD-D00000000000000001");
@@ -351,7 +356,7 @@ public final class ChatTest {
       app.tap("Confirm fee and send");
       await(app, "The contact fee changed. Your message is retained. Review and confirm again.");
       await(app, "30 NO1");
-      synchronized (app.stub.store) { app.stub.find("accounts", "id", "alice_01").put("no1", 10); }
+      synchronized (app.stub.store) { app.stub.find("wallets", "member", "alice_01").put("no1", "10"); }
       app.tap("Confirm fee and send");
       await(app, "Insufficient NO1 balance.");
       await(app, "Hello Dave");

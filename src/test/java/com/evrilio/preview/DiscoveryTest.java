@@ -127,7 +127,7 @@ public final class DiscoveryTest {
       app.open(DETAIL + "&screen=D-exchange-summary&entity=coingecko%3Abinance");
       // Saved elsewhere after this screen read revision 5.
       synchronized (app.stub.store) {
-        saved(app).put("revision", 6).getJSONArray("items").put(new JSONObject().put("kind", "coin").put("id", "binance:SOLUSDT").put("status", "active"));
+        saved(app).put("revision", 6).getJSONArray("items").put(new JSONObject().put("kind", "coin").put("id", "binance:SOLUSDT"));
       }
       app.stub.drainLog();
       app.tap("Save");

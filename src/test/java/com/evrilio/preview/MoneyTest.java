@@ -256,7 +256,7 @@ public final class MoneyTest {
 
   @Test
   public void promotionsNeedAVerifiedPublishedShop() throws Exception {
-    String seed = seed("/seed/money.json", store -> store.remove("providers"));
+    String seed = seed("/seed/money.json", store -> store.remove("providerApplications"));
     try (App app = App.start(seed)) {
       signIn(ALICE);
       app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");

@@ -235,9 +235,11 @@ public final class OrdersTest {
         JSONObject model = order(app, "ORD-0000000000000000A4");
         for (int index = 0; index < 24; index++) {
           JSONObject copy = new JSONObject(model.toString()).put("id", String.format("ORD-00000000000000%04X", 0xC000 + index));
-          copy.getJSONObject("fulfillment").put("review",
-              new JSONObject().put("at", 1736000000000L + index).put("rating", 5).put("text", "Review " + index + "."));
+          JSONObject review = new JSONObject().put("at", 1736000000000L + index).put("rating", 5).put("text", "Review " + index + ".");
+          copy.getJSONObject("fulfillment").put("review", review);
           list.put(copy);
+          // Each order review is also a public review of the listing.
+          app.stub.list("reviews").put(new JSONObject(review.toString()).put("kind", "product").put("id", "post-1700000000001"));
         }
       }
       app.open("/__native/catalogue?screen=C38&lang=en&theme=dark&entry=" + ENTRY + "&post=post-1700000000001");

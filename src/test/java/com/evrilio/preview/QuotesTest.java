@@ -134,7 +134,7 @@ public final class QuotesTest {
 
       JSONObject accepted = quote(app, QUOTE);
       assertEquals("accepted", accepted.getString("status"));
-      JSONObject order = app.stub.find("quoteOrders", "id", accepted.getString("orderId"));
+      JSONObject order = app.stub.find("orders", "id", accepted.getString("orderId"));
       assertEquals("alice_01", order.getString("buyer"));
       assertEquals("awaiting-payment", order.getString("status"));
       assertEquals("150.00", order.getString("amount"));
@@ -159,7 +159,7 @@ public final class QuotesTest {
       }
       app.tap("Confirm and create order");
       assertEquals("published", quote(app, QUOTE).getString("status"));
-      assertEquals(0, app.stub.list("quoteOrders").length());
+      assertEquals(0, app.stub.list("orders").length());
       assertTrue(app.screen(), app.shows("The quote or product has changed. Review the current version."));
       // The conflict reloads the quote, so the buyer now reviews version 3.
       assertTrue(app.screen(), app.shows("990.00"));

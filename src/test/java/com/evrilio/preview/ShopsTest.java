@@ -75,7 +75,7 @@ public final class ShopsTest {
       assertEquals(REFERRAL, signIn.getJSONObject("referral").getString("code"));
 
       // A code the server does not know for this shop offers nothing.
-      synchronized (app.stub.store) { app.stub.store.getJSONArray("referrals").getJSONObject(0).put("shopId", "SHP-FFFFFFFFFFFFFFFFFF"); }
+      synchronized (app.stub.store) { app.stub.store.getJSONArray("referralLinks").getJSONObject(0).put("shopId", "SHP-FFFFFFFFFFFFFFFFFF"); }
       app.page.templates.put("Shop", app.page.templates.get("Shop").replace(REFERRAL, "REF-FFFFFFFFFFFFFFFFFFFFFFFF"));
       app.open(SHOP_PAGE);
       until(app, "Smart contract audit");
