@@ -61,9 +61,9 @@ final class App implements AutoCloseable {
 
   final Stub stub;
   final ActivityController<MainActivity> controller;
-  final MainActivity activity;
-  final WebView web;
-  final Page page;
+  MainActivity activity;
+  WebView web;
+  Page page;
   private int reported;
 
   private App(Stub stub) {
@@ -172,6 +172,21 @@ final class App implements AutoCloseable {
     field.requestFocus();
     field.setText(text);
     field.setSelection(field.length());
+    settle();
+  }
+
+  /**
+   * A configuration change that recreates the activity; the page, still loaded in the restored
+   * WebView, finishes loading again and keeps what it knew.
+   */
+  void recreate() {
+    Page before = page;
+    controller.recreate();
+    activity = controller.get();
+    web = find(activity.getWindow().getDecorView(), WebView.class);
+    page = new Page(origin(), web);
+    page.opened = before.opened;
+    page.load(origin() + "/live?surface=android&mode=app#C07");
     settle();
   }
 

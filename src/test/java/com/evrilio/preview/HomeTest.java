@@ -68,6 +68,25 @@ public final class HomeTest {
   }
 
   @Test
+  public void homeBadgesCountUnreadNoticesAndMessages() throws Exception {
+    try (App app = App.start(SEED)) {
+      signIn(ALICE);
+      app.open(HOME);
+      waitFor(app, "(Platform notifications, 3 unread)");
+      waitFor(app, "(Messages, 2 unread)");
+      // Reading the notices elsewhere clears the bell on the next load; the messages stay.
+      synchronized (app.stub.store) {
+        JSONArray notices = app.stub.store.getJSONArray("notifications");
+        for (int index = 0; index < notices.length(); index++) notices.getJSONObject(index).put("read", true);
+      }
+      app.page.load(App.origin() + "/live?surface=android&mode=app#C07");
+      app.open(HOME);
+      waitFor(app, "(Messages, 2 unread)");
+      assertFalse(app.screen(), app.shows("Platform notifications, 3 unread"));
+    }
+  }
+
+  @Test
   public void homeRefusesMalformedContentAndDropsTheAccountOnceSignedOut() throws Exception {
     try (App app = App.start(SEED)) {
       JSONObject broken = new JSONObject("{\"id\":\"hot-3\",\"kind\":\"hot\",\"version\":1,\"content\":{\"text\":"

@@ -86,7 +86,7 @@ public final class Page {
   /** State templates a test gives for a kind, in place of page/<Kind>.json (e.g. a page holding a referral). */
   final Map<String, String> templates = new HashMap<>();
   private final Map<String, Boolean> tokens = new HashMap<>();
-  private Uri opened = Uri.EMPTY;
+  Uri opened = Uri.EMPTY;
   boolean refuseReturns;
   boolean cancelBack;
 

@@ -130,6 +130,16 @@ public final class ShellTest {
   }
 
   @Test
+  public void aCatalogueDetailComesBackAfterTheActivityIsRecreated() throws Exception {
+    try (App app = App.start("/seed/browse.json")) {
+      app.open("/__native/catalogue?screen=C38&post=post-1700000000005&lang=en&theme=dark&entry=" + StartTest.ENTRY);
+      assertTrue(app.screen(), app.shows("Smart contract audit"));
+      app.recreate();
+      assertTrue(app.screen(), app.shows("Smart contract audit"));
+    }
+  }
+
+  @Test
   public void aFailedReturnHandOffOffersRetry() throws Exception {
     try (App app = App.start("/seed/start.json")) {
       app.open(AUTH);
