@@ -39,20 +39,11 @@ public final class AccountTest {
         + (application == null ? "" : "&applicationId=" + application);
   }
 
-  static void signIn(String token) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
-  }
-
   static void signOutCookies() {
     CookieManager.getInstance().removeAllCookies(null);
   }
 
   /** Waits, bounded, until the screen shows text (a request may start after the screen settled). */
-  static void waitFor(App app, String text) throws InterruptedException {
-    for (int round = 0; round < 40 && !app.shows(text); round++) app.waitSeconds(0.25);
-    assertTrue("expected \"" + text + "\" on:\n" + app.screen(), app.shows(text));
-  }
-
   /** Waits, bounded, for the next results handed back to the page. */
   static List<JSONObject> returns(App app) throws InterruptedException {
     List<JSONObject> found = new ArrayList<>(app.newReturns());
@@ -94,9 +85,9 @@ public final class AccountTest {
   @Test
   public void securityRecoversThePasswordAfterSigningOutAndSignsOut() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C52"));
-      waitFor(app, "alice_01");
+      app.waitFor("alice_01");
       app.tap("Recover login password");
       assertTrue(app.screen(), app.shows("Sign out to recover your password?"));
       app.tap("Sign out and continue");
@@ -104,11 +95,11 @@ public final class AccountTest {
       assertFalse(sessionsOf(app, "alice_01").contains("SES-0123456789ABCDEF01"));
 
       // Another of the account's sessions signs out with the plain row; signed out, Sign in goes to the page.
-      signIn(ALICE_IOS);
+      App.signIn(ALICE_IOS);
       app.open(account("C52"));
-      waitFor(app, "alice_01");
+      app.waitFor("alice_01");
       app.tap("Sign out");
-      waitFor(app, "You’re signed out.");
+      app.waitFor("You’re signed out.");
       assertFalse(sessionsOf(app, "alice_01").contains("SES-AAAAAAAAAAAAAAAAAA"));
       app.tap("Sign in");
       assertEquals("sign-in", returns(app).get(0).getString("action"));
@@ -120,32 +111,32 @@ public final class AccountTest {
   @Test
   public void devicesListTheAccountsSessionsAndSignOutOneTheCurrentAndAll() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C53"));
-      waitFor(app, "Other devices");
+      app.waitFor("Other devices");
       assertTrue(app.screen(), app.shows("Android") && app.shows("iOS") && app.shows("Device details unavailable"));
       assertFalse("another account's session is listed", app.shows("Windows"));
 
       app.tap("Sign out of Device details unavailable, Sign-in time unavailable");
       app.tap("Sign out");
-      waitFor(app, "Signed out of that device.");
+      app.waitFor("Signed out of that device.");
       assertFalse(app.shows("Device details unavailable"));
       assertEquals(List.of("SES-0123456789ABCDEF01", "SES-AAAAAAAAAAAAAAAAAA"), sessionsOf(app, "alice_01"));
 
       app.tap("Sign out of this device");
       app.tap("Sign out");
-      waitFor(app, "You’re signed out.");
+      app.waitFor("You’re signed out.");
       assertTrue("the signed-out state shows on Account security", app.shows("Account security"));
       assertEquals(List.of("SES-AAAAAAAAAAAAAAAAAA"), sessionsOf(app, "alice_01"));
       app.back();
       returns(app);
 
-      signIn(ALICE_IOS);
+      App.signIn(ALICE_IOS);
       app.open(account("C53"));
-      waitFor(app, "No other devices are signed in.");
+      app.waitFor("No other devices are signed in.");
       app.tap("Sign out of all devices");
       app.tap("Sign out of all devices");
-      waitFor(app, "Signed out of all devices.");
+      app.waitFor("Signed out of all devices.");
       assertTrue(sessionsOf(app, "alice_01").isEmpty());
       assertEquals(List.of("SES-CCCCCCCCCCCCCCCCCC"), sessionsOf(app, "bob_02"));
     }
@@ -156,16 +147,16 @@ public final class AccountTest {
   @Test
   public void profileAndPrivacySaveTheChangedFields() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C04"));
-      waitFor(app, "Audits");
+      app.waitFor("Audits");
       assertTrue(app.screen(), app.shows("United States"));
       app.type("In-app display name", "Alice Liddell");
       app.tap("Spark");
       app.tap("United States");
       app.tap("Not set");
       app.tap("Save");
-      waitFor(app, "Saved");
+      app.waitFor("Saved");
       JSONObject saved = profile(app);
       assertTrue("a cleared country is sent as null", saved.getJSONObject("profile").has("countryCode") && saved.getJSONObject("profile").isNull("countryCode"));
       assertEquals(4, saved.getLong("revision"));
@@ -176,12 +167,12 @@ public final class AccountTest {
       returns(app);
 
       app.open(account("C05"));
-      waitFor(app, "Use interface language");
+      app.waitFor("Use interface language");
       app.tap("Show bio. Visible to unlocked chat partners");
       app.tap("Reading language: Use interface language");
       app.tap("Simplified Chinese");
       app.tap("Save");
-      waitFor(app, "Saved");
+      app.waitFor("Saved");
       JSONObject privacy = profile(app).getJSONObject("profile");
       assertFalse(privacy.getBoolean("showBio"));
       assertEquals("zh", privacy.getString("chatReadingLanguage"));
@@ -195,9 +186,9 @@ public final class AccountTest {
   @Test
   public void savedItemsListFilterRemoveAndOpen() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C50"));
-      waitFor(app, "(post-1700000000001, Direct order)");
+      app.waitFor("(post-1700000000001, Direct order)");
       assertTrue(app.screen(), app.shows("(post-1700000000002, Custom quote)") && app.shows("(post-1700000000003, Archived)"));
       assertFalse("only products are listed", app.shows("BTCUSDT"));
       app.tap("Custom quote");
@@ -205,7 +196,7 @@ public final class AccountTest {
       app.tap("All");
 
       app.tap("Remove post-1700000000001");
-      waitFor(app, "Removed from saved items");
+      app.waitFor("Removed from saved items");
       for (int round = 0; round < 20 && app.shows("post-1700000000001,"); round++) app.waitSeconds(0.25);
       assertFalse(app.screen(), app.shows("post-1700000000001,"));
       assertEquals(List.of("post-1700000000002", "post-1700000000003", "binance:BTCUSDT"), saved(app));
@@ -226,13 +217,13 @@ public final class AccountTest {
   @Test
   public void verificationShowsTheStatusAppliesAndShowsTheApplication() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(verification("C61", null));
-      waitFor(app, "Review note Documents unclear");
+      app.waitFor("Review note Documents unclear");
       assertTrue(app.screen(), app.shows("Declined · You can reapply") && app.shows("Unverified"));
       app.tap("Level 2 verification, Available to apply");
       app.tap("Submit application");
-      waitFor(app, "Application submitted.");
+      app.waitFor("Application submitted.");
       assertTrue(app.screen(), app.shows("Under review"));
       JSONObject application = app.stub.find("providerApplications", "level", "advanced");
       assertNotNull(application);
@@ -243,7 +234,7 @@ public final class AccountTest {
       assertEquals("back", returns(app).get(0).getString("action"));
 
       app.open(verification("C06", "PROV-0123456789ABCDEF01"));
-      waitFor(app, "Verification declined");
+      app.waitFor("Verification declined");
       assertTrue(app.screen(), app.shows("Documents unclear"));
       app.tap("View current verification");
       JSONObject current = returns(app).get(0);
@@ -259,24 +250,24 @@ public final class AccountTest {
     try (App app = App.start(SEED)) {
       signOutCookies();
       app.open(account("C53"));
-      waitFor(app, "Sign in to view and manage your devices.");
+      app.waitFor("Sign in to view and manage your devices.");
       app.tap("Sign in");
       assertEquals("sign-in", returns(app).get(0).getString("action"));
 
       app.open(account("C04"));
-      waitFor(app, "Sign in to manage your profile.");
+      app.waitFor("Sign in to manage your profile.");
       app.tap("Sign in");
       assertEquals("sign-in", returns(app).get(0).getString("action"));
 
       app.open(account("C50"));
-      waitFor(app, "Sign in to see your saved items.");
+      app.waitFor("Sign in to see your saved items.");
       app.tap("Sign in");
       JSONObject saved = returns(app).get(0);
       assertEquals("sign-in", saved.getString("action"));
       assertEquals("C50", saved.getString("screen"));
 
       app.open(verification("C61", null));
-      waitFor(app, "Sign in to apply and check the review outcome.");
+      app.waitFor("Sign in to apply and check the review outcome.");
       app.tap("Sign in for verification");
       assertEquals("sign-in", returns(app).get(0).getString("action"));
     }
@@ -288,25 +279,25 @@ public final class AccountTest {
       synchronized (app.stub.store) {
         app.stub.store.getJSONObject("features").put("signedIn", new JSONArray());
       }
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C52"));
-      waitFor(app, "Could not load this page. Try again.");
+      app.waitFor("Could not load this page. Try again.");
       assertFalse(app.shows("alice_01"));
       app.back();
       returns(app);
 
       app.open(account("C04"));
-      waitFor(app, "Profile settings are unavailable.");
+      app.waitFor("Profile settings are unavailable.");
       app.back();
       returns(app);
 
       app.open(account("C50"));
-      waitFor(app, "Saved items are unavailable.");
+      app.waitFor("Saved items are unavailable.");
       app.back();
       assertEquals("refresh", returns(app).get(0).getString("action"));
 
       app.open(verification("C61", null));
-      waitFor(app, "Provider verification is currently unavailable.");
+      app.waitFor("Provider verification is currently unavailable.");
       assertFalse(app.shows("Submit application"));
     }
   }
@@ -314,9 +305,9 @@ public final class AccountTest {
   @Test
   public void profileRefusesBadTextAndKeepsEditsOverAnotherDevicesSave() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C04"));
-      waitFor(app, "Audits");
+      app.waitFor("Audits");
 
       // A control character is refused on the device, and nothing is sent.
       app.type("In-app display name", "Alice\u0007");
@@ -327,7 +318,7 @@ public final class AccountTest {
       app.type("In-app display name", "Alice L");
       app.type("Bio", "Write to alice@example.com");
       app.tap("Save");
-      waitFor(app, "Remove contact details or external links.");
+      app.waitFor("Remove contact details or external links.");
       assertEquals(3, profile(app).getLong("revision"));
       assertEquals("Alice", profile(app).getJSONObject("profile").getString("displayName"));
 
@@ -337,10 +328,10 @@ public final class AccountTest {
       }
       app.type("Bio", "Reads audit reports.");
       app.tap("Save");
-      waitFor(app, "Another device updated the profile. Your edits are kept. Review them before saving.");
+      app.waitFor("Another device updated the profile. Your edits are kept. Review them before saving.");
       assertTrue(app.screen(), app.shows("Security") && app.shows("Alice L") && app.shows("Reads audit reports."));
       app.tap("Save");
-      waitFor(app, "Saved");
+      app.waitFor("Saved");
       JSONObject merged = profile(app).getJSONObject("profile");
       assertEquals(5, profile(app).getLong("revision"));
       assertEquals("Alice L", merged.getString("displayName"));
@@ -352,9 +343,9 @@ public final class AccountTest {
   @Test
   public void savedItemsRetryARevisionConflictOnceAndOfferBrowsingWhenEmpty() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(account("C50"));
-      waitFor(app, "(post-1700000000003, Archived)");
+      app.waitFor("(post-1700000000003, Archived)");
       // Another device saved something meanwhile: the list's revision is behind.
       synchronized (app.stub.store) {
         app.stub.find("favorites", "account", "alice_01").put("revision", 9);
@@ -369,9 +360,9 @@ public final class AccountTest {
       app.back();
       returns(app);
 
-      signIn(BOB);
+      App.signIn(BOB);
       app.open(account("C50"));
-      waitFor(app, "No saved items yet.");
+      app.waitFor("No saved items yet.");
       app.tap("Browse items");
       assertEquals("browse-items", returns(app).get(0).getString("action"));
     }
@@ -380,9 +371,9 @@ public final class AccountTest {
   @Test
   public void verificationHandlesAPendingApplicationOtherAccountsAndAnApprovedLevel() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(verification("C61", null));
-      waitFor(app, "Submit application");
+      app.waitFor("Submit application");
       // An application from another device arrives before this one is sent.
       synchronized (app.stub.store) {
         app.stub.list("providerApplications").put(new JSONObject().put("id", "PROV-CCCCCCCCCCCCCCCC03")
@@ -390,26 +381,26 @@ public final class AccountTest {
             .put("reason", JSONObject.NULL).put("revision", 0).put("submittedAt", 1735862400000L).put("decidedAt", JSONObject.NULL));
       }
       app.tap("Submit application");
-      waitFor(app, "Your application is under review. Refresh to check its status.");
-      waitFor(app, "Wait for current review");
+      app.waitFor("Your application is under review. Refresh to check its status.");
+      app.waitFor("Wait for current review");
       assertNull(app.stub.find("providerApplications", "level", "advanced"));
       app.back();
       returns(app);
 
       // A pending application and another account's one have no result page.
       app.open(verification("C06", "PROV-CCCCCCCCCCCCCCCC03"));
-      waitFor(app, "This verification record is unavailable.");
+      app.waitFor("This verification record is unavailable.");
       app.back();
       returns(app);
       app.open(verification("C06", "PROV-BBBBBBBBBBBBBBBB02"));
-      waitFor(app, "This verification record is unavailable.");
+      app.waitFor("This verification record is unavailable.");
       assertFalse(app.shows("Documents verified"));
       app.back();
       returns(app);
 
-      signIn(BOB);
+      App.signIn(BOB);
       app.open(verification("C61", null));
-      waitFor(app, "Open seller workspace");
+      app.waitFor("Open seller workspace");
       assertTrue(app.screen(), app.shows("Approved") && app.shows("Available to apply"));
       app.tap("Open seller workspace");
       assertEquals("open-workspace", returns(app).get(0).getString("action"));

@@ -42,7 +42,7 @@ public final class AftercareTest {
   public void opensACaseWithAFileAndWithdrawsIt() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       String order = "ORD-0000000000000000A6";
-      OrdersTest.signIn(OrdersTest.ALICE);
+      App.signIn(OrdersTest.ALICE);
       app.open(aftercare(order, ""));
       assertTrue(app.screen(), app.shows("The seller sent the source files."));
       app.tap("Open a case");
@@ -84,7 +84,7 @@ public final class AftercareTest {
   public void sellerAddsInformationAndReportsARefund() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       String order = "ORD-0000000000000000A7";
-      OrdersTest.signIn(OrdersTest.BOB);
+      App.signIn(OrdersTest.BOB);
       app.open(aftercare(order, "ASC-0000000000000000C2"));
       assertTrue(app.screen(), app.shows("Please share a delivery date.") && app.shows("Support is waiting for information from you."));
       app.tap("Add information");
@@ -117,7 +117,7 @@ public final class AftercareTest {
       assertTrue(app.screen(), app.shows("Sign in to view after-sales support"));
       app.back();
 
-      OrdersTest.signIn(OrdersTest.ALICE);
+      App.signIn(OrdersTest.ALICE);
       app.open(aftercare("ORD-0000000000000000A6", "ASC-0000000000000000FF"));
       assertTrue(app.screen(), app.shows("This case could not be opened.") && app.shows("Choose a case"));
     }

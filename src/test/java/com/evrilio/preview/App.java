@@ -24,6 +24,7 @@ import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.webkit.CookieManager;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -104,6 +105,17 @@ final class App implements AutoCloseable {
       stub.stop();
       throw failure;
     }
+  }
+
+  /** Signs the WebView in with a session token the seed holds, as the page's cookie would. */
+  static void signIn(String token) {
+    CookieManager.getInstance().setCookie(origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
+  }
+
+  /** Waits, at most 15 seconds, until the screen shows text (a request may start after it settled). */
+  void waitFor(String text) throws InterruptedException {
+    for (int round = 0; round < 60 && !shows(text); round++) waitSeconds(0.25);
+    if (!shows(text)) throw new AssertionError("expected \"" + text + "\" on:\n" + screen());
   }
 
   static String origin() {

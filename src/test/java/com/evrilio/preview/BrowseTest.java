@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -46,7 +45,7 @@ public final class BrowseTest {
   @Test
   public void catalogueGridOpensACategoryWhoseListSavesAndUnsavesProducts() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(app);
+      App.signIn("1".repeat(64));
       app.open("/__native/catalogue?screen=C08&lang=en&theme=dark&entry=" + ENTRY);
       assertTrue(app.screen(), app.shows("Resource categories") && app.shows("Security & infrastructure"));
       app.newReturns();
@@ -74,7 +73,7 @@ public final class BrowseTest {
   @Test
   public void resourceDetailShowsMediaAndReviewsSavesAndOrders() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(app);
+      App.signIn("1".repeat(64));
       app.open("/__native/catalogue?screen=C38&post=" + AUDIT + "&lang=en&theme=dark&entry=" + ENTRY);
       assertTrue(app.screen(), app.shows("Smart contract audit") && app.shows("1500 USD / project"));
       // The media bytes came from the stub and decoded into the stage.
@@ -124,7 +123,7 @@ public final class BrowseTest {
               .put("categoryId", "node").put("country", "DE").put("unit", "按量报价").put("orderMode", "quote"));
         }
       }
-      signIn(app);
+      App.signIn("1".repeat(64));
       app.open("/__native/catalogue?screen=C09&category=hardware&lang=en&theme=dark&entry=" + ENTRY);
       assertTrue(all(app).contains("Validator 11") && !all(app).contains("Validator 10"));
       app.tap("Load more");
@@ -166,7 +165,7 @@ public final class BrowseTest {
   @Test
   public void searchFindsProductsShopsAndDiscoveryContentAndSavesAProduct() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(app);
+      App.signIn("1".repeat(64));
       app.open("/__native/search?screen=C60&lang=en&theme=dark&entry=" + ENTRY);
       app.type("Search across NO1", "audit");
       assertTrue(app.screen(), app.shows("3 results") && app.shows("Smart contract audit") && app.shows("Audit Lab")
@@ -314,11 +313,6 @@ public final class BrowseTest {
   // ---- helpers -------------------------------------------------------------------------------
 
   /** Signs alice_01 in with the seed's session. */
-  private static void signIn(App app) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session",
-        "no1_ops_session=1111111111111111111111111111111111111111111111111111111111111111; Path=/api/ops");
-  }
-
   private static JSONObject favorites(App app) throws Exception {
     return app.stub.find("favorites", "account", "alice_01");
   }

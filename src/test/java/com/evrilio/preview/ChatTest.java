@@ -52,10 +52,6 @@ public final class ChatTest {
     return condition.getAsBoolean();
   }
 
-  private static void await(App app, String text) throws InterruptedException {
-    assertTrue(app.screen(), until(app, () -> app.shows(text)));
-  }
-
   /** Waits, bounded, until the stub has answered a request whose log line starts so. */
   private static void awaitLog(App app, String start) throws InterruptedException {
     List<String> log = new ArrayList<>();
@@ -101,19 +97,19 @@ public final class ChatTest {
   public void inboxListsFiltersSearchesAndOpensAThread() throws Exception {
     try (App app = signedIn()) {
       app.open("/__native/inbox?screen=C16&" + QUERY);
-      await(app, "3 unread");
+      app.waitFor("3 unread");
       // Carol's first message is locked to alice, so its row stays anonymous.
-      await(app, "New contact message, Unlock to read the message, 1 unread");
-      await(app, "Bob, Please read the brief, 2 unread, 1/1/25, online");
+      app.waitFor("New contact message, Unlock to read the message, 1 unread");
+      app.waitFor("Bob, Please read the brief, 2 unread, 1/1/25, online");
       // An order that names the conversation puts it under Orders; no other conversation has one.
       synchronized (app.stub.store) { app.stub.list("orders").put(new JSONObject().put("id", "ORD-1").put("conversationId", BOB)); }
       app.tap("Orders");
       app.waitSeconds(0.5);
-      await(app, "Bob, Please read the brief");
+      app.waitFor("Bob, Please read the brief");
       assertFalse(app.screen(), app.shows("New contact message"));
       app.type("Search conversations", "Happy");
       app.waitSeconds(0.5);
-      await(app, "Bob, Please read the brief");
+      app.waitFor("Bob, Please read the brief");
       awaitLog(app, "GET /api/ops/chat/inbox?q=happy&limit=25&presence=1 200");
       app.tap("Bob, Please read the brief, 2 unread, 1/1/25, online");
       JSONObject result = awaitReturn(app, "open-thread");
@@ -135,7 +131,7 @@ public final class ChatTest {
         }
       }
       app.open("/__native/inbox?screen=C16&" + QUERY);
-      await(app, "Dave, Note 1, 1 unread");
+      app.waitFor("Dave, Note 1, 1 unread");
       app.tap("Load more");
       awaitLog(app, "GET /api/ops/chat/inbox?filter=all&limit=25&presence=1&before=CFC1." + String.format("CHT-F%017X", 23) + ".");
       app.tap("Dave, Note 28, 1 unread, 11/14/23");
@@ -149,24 +145,24 @@ public final class ChatTest {
   public void threadReadsMarksReadAndSendsTextRepliesAndProducts() throws Exception {
     try (App app = signedIn()) {
       openThread(app, BOB);
-      await(app, "Please read the brief");
-      await(app, "brief.pdf");
+      app.waitFor("Please read the brief");
+      app.waitFor("brief.pdf");
       // The newest incoming message was on screen, so the thread marked it read.
       assertTrue(until(app, () -> "MSG-000000000000000004".equals(
           record(app, "conversations", BOB).optJSONObject("readThrough").optString("alice_01"))));
 
       app.type("Message", "Here is my idea");
       app.tap("Send");
-      await(app, "Sent");
+      app.waitFor("Sent");
       assertEquals("Here is my idea", lastMessage(app, BOB).getString("text"));
 
       app.tap("Reply");
       app.tap("More chat tools");
       app.tap("Send a product");
-      await(app, "Bob Studio");
+      app.waitFor("Bob Studio");
       app.tap("Logo design");
       app.tap("Send product");
-      await(app, "View product Logo design");
+      app.waitFor("View product Logo design");
       JSONObject sent = lastMessage(app, BOB);
       assertEquals("post-1735689600001", sent.getJSONObject("product").getString("id"));
       assertEquals("MSG-000000000000000001", sent.getString("replyTo"));
@@ -182,23 +178,23 @@ public final class ChatTest {
     File saved = File.createTempFile("saved", ".pdf");
     try (App app = signedIn()) {
       openThread(app, BOB);
-      await(app, "Please read the brief");
+      app.waitFor("Please read the brief");
       app.tap("More chat tools");
       app.tap("Add attachment");
       app.pick(photo);
       app.tap("Send file");
       // The bubble loads its thumbnail from the server, and a tap opens the preview.
-      await(app, "(" + photo.getName() + ")");
+      app.waitFor("(" + photo.getName() + ")");
       JSONObject attachment = lastMessage(app, BOB).getJSONObject("attachment");
       assertEquals("image/png", attachment.getString("mime"));
       assertEquals(photo.length(), attachment.getLong("size"));
       app.tap("Preview image " + photo.getName());
-      await(app, "Download");
+      app.waitFor("Download");
       app.back();
 
       app.tap("Download attachment brief.pdf");
       app.save(saved);
-      await(app, "Saved");
+      app.waitFor("Saved");
       assertEquals("%PDF-1.4\n% brief\n", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
   }
@@ -207,19 +203,19 @@ public final class ChatTest {
   public void threadSearchesChangesSettingsAndUnlocks() throws Exception {
     try (App app = signedIn()) {
       openThread(app, BOB);
-      await(app, "Please read the brief");
+      app.waitFor("Please read the brief");
       app.tap("Conversation options");
       app.tap("Search conversation");
       app.type("Enter a message keyword", "brief");
       app.tap("Search");
-      await(app, "Other participant");
+      app.waitFor("Other participant");
       app.tap("Please read the brief");
-      await(app, "Return to latest");
+      app.waitFor("Return to latest");
 
       app.tap("Conversation options");
       app.tap("Conversation settings");
       app.tap("Mute conversation");
-      await(app, "Settings saved.");
+      app.waitFor("Settings saved.");
       JSONObject preferences = record(app, "conversations", BOB).getJSONObject("preferences").getJSONObject("alice_01");
       assertTrue(preferences.getBoolean("muted"));
       assertEquals(2, preferences.getLong("revision"));
@@ -227,10 +223,10 @@ public final class ChatTest {
       app.back();
 
       openThread(app, CAROL);
-      await(app, "20 NO1");
+      app.waitFor("20 NO1");
       assertFalse(app.screen(), app.shows("Could you translate my site?"));
       app.tap("Confirm charge and unlock");
-      await(app, "Could you translate my site?");
+      app.waitFor("Could you translate my site?");
       assertEquals("unlocked", record(app, "conversations", CAROL).getString("state"));
       assertEquals(80, balance(app));
     }
@@ -244,10 +240,10 @@ public final class ChatTest {
       assertTrue(until(app, () -> System.currentTimeMillis() - presence(app, "alice_01") < 10_000));
 
       openThread(app, BOB);
-      await(app, "View public profile · Bob, online");
+      app.waitFor("View public profile · Bob, online");
       synchronized (app.stub.store) { app.stub.store.getJSONObject("presence").put("bob_02", 1); }
       app.tap("Refresh");
-      await(app, "View public profile · Bob)");
+      app.waitFor("View public profile · Bob)");
     }
   }
 
@@ -256,30 +252,30 @@ public final class ChatTest {
   public void threadShowsUnlockAndSendFailuresAndSignsOutOnARevokedSession() throws Exception {
     try (App app = signedIn()) {
       openThread(app, CAROL);
-      await(app, "20 NO1");
+      app.waitFor("20 NO1");
       synchronized (app.stub.store) { app.stub.store.getJSONObject("chatPolicy").put("fee", 30).put("version", 4); }
       app.tap("Confirm charge and unlock");
-      await(app, "The unlock fee changed. Review and confirm again.");
-      await(app, "30 NO1");
+      app.waitFor("The unlock fee changed. Review and confirm again.");
+      app.waitFor("30 NO1");
       synchronized (app.stub.store) { app.stub.find("wallets", "member", "alice_01").put("no1", "10"); }
       app.tap("Confirm charge and unlock");
-      await(app, "Insufficient NO1 balance.");
+      app.waitFor("Insufficient NO1 balance.");
       assertEquals("pending", record(app, "conversations", CAROL).getString("state"));
       app.back();
 
       openThread(app, BOB);
-      await(app, "Please read the brief");
+      app.waitFor("Please read the brief");
       app.tap("Reply");
       // The quoted message is gone from the server before the reply is sent.
       synchronized (app.stub.store) { record(app, "conversations", BOB).getJSONArray("messages").remove(0); }
       app.type("Message", "About that");
       app.tap("Send");
-      await(app, "The original message can no longer be quoted. Remove the quote and send again.");
+      app.waitFor("The original message can no longer be quoted. Remove the quote and send again.");
       assertFalse(lastMessage(app, BOB).optString("text").equals("About that"));
 
       synchronized (app.stub.store) { app.stub.list("sessions").remove(0); }
       app.tap("Refresh");
-      await(app, "Sign in to use messages");
+      app.waitFor("Sign in to use messages");
     }
   }
 
@@ -287,11 +283,11 @@ public final class ChatTest {
   public void signedOutInboxAndThreadOfferSignInAndNoChatFeatureShowsUnavailable() throws Exception {
     try (App app = App.start("/seed/chat.json")) {
       app.open("/__native/inbox?screen=C16&" + QUERY);
-      await(app, "Sign in to use messages");
+      app.waitFor("Sign in to use messages");
       app.tap("Sign in");
       awaitReturn(app, "sign-in");
       openThread(app, BOB);
-      await(app, "Sign in to use messages");
+      app.waitFor("Sign in to use messages");
       assertFalse(app.screen(), app.shows("Please read the brief"));
       app.back();
       awaitReturn(app, "back");
@@ -299,7 +295,7 @@ public final class ChatTest {
       // Without the "chat" feature there is no messaging at all.
       synchronized (app.stub.store) { app.stub.store.getJSONObject("features").put("signedOut", new JSONArray()); }
       app.open("/__native/inbox?screen=C16&" + QUERY.replace(ENTRY, "1123456789abcdef0123456789abcdef"));
-      await(app, "Messaging is unavailable.");
+      app.waitFor("Messaging is unavailable.");
     }
   }
 
@@ -310,15 +306,15 @@ public final class ChatTest {
     try (App app = signedIn()) {
       // Alice already talks with Bob, whose shop published the post.
       app.open("/__native/contact?screen=C17&" + QUERY + "&target=post-1735689600002");
-      await(app, "Brand guide");
-      await(app, "Existing conversation");
+      app.waitFor("Brand guide");
+      app.waitFor("Existing conversation");
       app.tap("Continue to chat");
       JSONObject open = awaitReturn(app, "open-thread");
       assertEquals(BOB, open.getString("conversationId"));
 
       app.open("/__native/contact?screen=C17&" + QUERY.replace(ENTRY, "1123456789abcdef0123456789abcdef") + "&target=SHP-D00000000000000004");
-      await(app, "Dave Words");
-      await(app, "20 NO1");
+      app.waitFor("Dave Words");
+      app.waitFor("20 NO1");
       app.type("First message", "Could you write my copy?");
       app.tap("Confirm fee and send");
       JSONObject started = awaitReturn(app, "open-thread");
@@ -330,8 +326,8 @@ public final class ChatTest {
 
       // Dave is also alice's friend: the conversation just sent waits for him to unlock it.
       app.open("/__native/contact?screen=C17&" + QUERY.replace(ENTRY, "2123456789abcdef0123456789abcdef") + "&target=FRD-D00000000000000001");
-      await(app, "Contact friend");
-      await(app, "Waiting for the recipient to unlock");
+      app.waitFor("Contact friend");
+      app.waitFor("Waiting for the recipient to unlock");
     }
   }
 
@@ -339,27 +335,27 @@ public final class ChatTest {
   public void contactRefusesOwnListingsGoneListingsAndShowsFeeAndBalanceFailures() throws Exception {
     try (App app = signedIn()) {
       app.open("/__native/contact?screen=C17&" + QUERY + "&target=post-1735689600009");
-      await(app, "You cannot contact yourself about your own listing.");
+      app.waitFor("You cannot contact yourself about your own listing.");
       app.tap("Open Plaza");
       awaitReturn(app, "open-plaza");
 
       synchronized (app.stub.store) { app.stub.find("posts", "id", "post-1735689600002").put("status", "withdrawn"); }
       app.open("/__native/contact?screen=C17&" + QUERY.replace(ENTRY, "1123456789abcdef0123456789abcdef") + "&target=post-1735689600002");
-      await(app, "Listing unavailable");
+      app.waitFor("Listing unavailable");
       app.tap("Open Plaza");
       app.newReturns();
 
       app.open("/__native/contact?screen=C17&" + QUERY.replace(ENTRY, "2123456789abcdef0123456789abcdef") + "&target=SHP-D00000000000000004");
-      await(app, "Dave Words");
+      app.waitFor("Dave Words");
       app.type("First message", "Hello Dave");
       synchronized (app.stub.store) { app.stub.store.getJSONObject("chatPolicy").put("fee", 30).put("version", 4); }
       app.tap("Confirm fee and send");
-      await(app, "The contact fee changed. Your message is retained. Review and confirm again.");
-      await(app, "30 NO1");
+      app.waitFor("The contact fee changed. Your message is retained. Review and confirm again.");
+      app.waitFor("30 NO1");
       synchronized (app.stub.store) { app.stub.find("wallets", "member", "alice_01").put("no1", "10"); }
       app.tap("Confirm fee and send");
-      await(app, "Insufficient NO1 balance.");
-      await(app, "Hello Dave");
+      app.waitFor("Insufficient NO1 balance.");
+      app.waitFor("Hello Dave");
       assertEquals(2, app.stub.list("conversations").length());
     }
   }
@@ -370,20 +366,20 @@ public final class ChatTest {
   public void friendsDirectoryListsContactsFiltersOnlineAndAnswersRequests() throws Exception {
     try (App app = signedIn()) {
       app.open("/__native/friends?screen=C16&" + QUERY + "&view=contacts");
-      await(app, "Bob · SG · Logo and brand design, online");
-      await(app, "Dave");
-      await(app, "Erin");
+      app.waitFor("Bob · SG · Logo and brand design, online");
+      app.waitFor("Dave");
+      app.waitFor("Erin");
       app.tap("Online");
       app.waitSeconds(0.5);
-      await(app, "Bob · SG · Logo and brand design, online");
+      app.waitFor("Bob · SG · Logo and brand design, online");
       assertFalse(app.screen(), app.shows("(Dave)"));
 
       app.tap("Accept");
-      await(app, "Added");
+      app.waitFor("Added");
       assertEquals("accepted", record(app, "friendships", "FRD-E00000000000000002").getString("status"));
       app.tap("Not connected");
       app.waitSeconds(0.5);
-      await(app, "(Erin)");
+      app.waitFor("(Erin)");
       app.tap("Dave");
       JSONObject result = awaitReturn(app, "open-contact");
       assertEquals("FRD-D00000000000000001", result.getString("id"));
@@ -396,24 +392,24 @@ public final class ChatTest {
     File scanned = File.createTempFile("bob", ".png");
     try (App app = signedIn()) {
       app.open("/__native/friends?screen=C16&" + QUERY + "&view=add-friend");
-      await(app, "My account ID");
+      app.waitFor("My account ID");
       app.type("Their account ID", "carol_03");
       app.tap("Find");
-      await(app, "Carol");
+      app.waitFor("Carol");
       app.tap("Send friend request");
-      await(app, "Request sent");
+      app.waitFor("Request sent");
       JSONObject request;
       synchronized (app.stub.store) { request = app.stub.find("friendships", "addressee", "carol_03"); }
       assertEquals("alice_01", request.getString("requester"));
       assertEquals("pending", request.getString("status"));
 
       app.tap("My QR code");
-      await(app, "Save QR code");
+      app.waitFor("Save QR code");
       String code;
       synchronized (app.stub.store) { code = app.stub.find("friendCodes", "account", "alice_01").getString("code"); }
       app.tap("Save QR code");
       app.save(saved);
-      await(app, "QR code saved.");
+      app.waitFor("QR code saved.");
       Bitmap image = BitmapFactory.decodeFile(saved.getPath());
       int[] pixels = new int[image.getWidth() * image.getHeight()];
       image.getPixels(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
@@ -430,9 +426,9 @@ public final class ChatTest {
       app.tap("Scan friend code");
       app.tap("Take or choose a photo");
       app.pick(scanned);
-      await(app, "Bob");
+      app.waitFor("Bob");
       app.tap("Send friend request");
-      await(app, "Request sent");
+      app.waitFor("Request sent");
       synchronized (app.stub.store) { request = app.stub.find("friendships", "addressee", "bob_02"); }
       assertEquals("pending", request.getString("status"));
     }
@@ -446,20 +442,20 @@ public final class ChatTest {
     try (FileOutputStream output = new FileOutputStream(blank)) { white.compress(Bitmap.CompressFormat.PNG, 100, output); }
     try (App app = signedIn()) {
       app.open("/__native/friends?screen=C16&" + QUERY + "&view=add-friend");
-      await(app, "My account ID");
+      app.waitFor("My account ID");
       app.type("Their account ID", "zed_99");
       app.tap("Find");
-      await(app, "No available account found. Check the complete ID.");
+      app.waitFor("No available account found. Check the complete ID.");
       app.type("Their account ID", "alice_01");
       app.tap("Find");
-      await(app, "You cannot add your own account.");
+      app.waitFor("You cannot add your own account.");
       app.tap("Scan friend code");
       app.type("Friend QR code text", "NO1-FRIEND:FRQ-CA000000000000000000000000000003");
       app.tap("Find by friend code");
-      await(app, "This code is no longer valid. Scan a new code from the other person.");
+      app.waitFor("This code is no longer valid. Scan a new code from the other person.");
       app.tap("Take or choose a photo");
       app.pick(blank);
-      await(app, "Use a photo containing one valid NO1 friend QR code.");
+      app.waitFor("Use a photo containing one valid NO1 friend QR code.");
       assertEquals(2, app.stub.list("friendships").length());
     }
   }

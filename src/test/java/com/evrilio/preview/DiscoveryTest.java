@@ -3,7 +3,6 @@ package com.evrilio.preview;
 import static com.evrilio.preview.MoneyTest.ALICE;
 import static com.evrilio.preview.MoneyTest.ENTRY;
 import static com.evrilio.preview.MoneyTest.last;
-import static com.evrilio.preview.MoneyTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,7 +27,7 @@ public final class DiscoveryTest {
   @Test
   public void discoveryListsMarketsTheWatchlistExchangesAndInstitutions() throws Exception {
     try (App app = App.start("/seed/discovery.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(LIST + "D-tab-0");
       assertTrue(app.screen(), app.shows("97,000.5") && app.shows("+1.23%") && app.shows("-2.50%"));
       app.tap("Losers");
@@ -51,7 +50,7 @@ public final class DiscoveryTest {
   @Test
   public void coinDetailDrawsCandlesBookAndTradesAndSavesTheCoin() throws Exception {
     try (App app = App.start("/seed/discovery.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(DETAIL + "&screen=D-coin-summary&entity=binance%3ABTCUSDT");
       assertTrue(app.screen(), app.shows("BTC/USDT Price and volume candlestick chart"));
       assertTrue(app.screen(), app.shows("1–24 / 24"));
@@ -123,7 +122,7 @@ public final class DiscoveryTest {
   @Test
   public void saveConflictReloadsTheSavedItemsThenSaves() throws Exception {
     try (App app = App.start("/seed/discovery.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(DETAIL + "&screen=D-exchange-summary&entity=coingecko%3Abinance");
       // Saved elsewhere after this screen read revision 5.
       synchronized (app.stub.store) {

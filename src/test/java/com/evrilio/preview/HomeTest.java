@@ -1,8 +1,6 @@
 package com.evrilio.preview;
 
 import static com.evrilio.preview.MeTest.returns;
-import static com.evrilio.preview.MeTest.signIn;
-import static com.evrilio.preview.MeTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +24,7 @@ public final class HomeTest {
   /** Opens home, taps text and gives back what was handed to the page. */
   static JSONObject tile(App app, String text) throws Exception {
     app.open(HOME);
-    waitFor(app, "Audit week");
+    app.waitFor("Audit week");
     app.tap(text);
     return returns(app).get(0);
   }
@@ -34,11 +32,11 @@ public final class HomeTest {
   @Test
   public void homeShowsTheContentInForceAndHandsEachTileToThePage() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(HOME);
-      waitFor(app, "Audit week");
+      app.waitFor("Audit week");
       // The avatar comes from the profile, in the load's last step.
-      waitFor(app, "◉");
+      app.waitFor("◉");
       assertTrue(app.screen(), app.shows("Security audits") && app.shows("Audit Lab") && app.shows("Become a provider"));
       // The in-person event comes before the earlier online one.
       assertTrue(app.screen(), app.shows("Web3 Builders Summit") && !app.shows("ZK Online Meetup"));
@@ -70,10 +68,10 @@ public final class HomeTest {
   @Test
   public void homeBadgesCountUnreadNoticesAndMessages() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(HOME);
-      waitFor(app, "(Platform notifications, 3 unread)");
-      waitFor(app, "(Messages, 2 unread)");
+      app.waitFor("(Platform notifications, 3 unread)");
+      app.waitFor("(Messages, 2 unread)");
       // Reading the notices elsewhere clears the bell on the next load; the messages stay.
       synchronized (app.stub.store) {
         JSONArray notices = app.stub.store.getJSONArray("notifications");
@@ -81,7 +79,7 @@ public final class HomeTest {
       }
       app.page.load(App.origin() + "/live?surface=android&mode=app#C07");
       app.open(HOME);
-      waitFor(app, "(Messages, 2 unread)");
+      app.waitFor("(Messages, 2 unread)");
       assertFalse(app.screen(), app.shows("Platform notifications, 3 unread"));
     }
   }
@@ -92,18 +90,18 @@ public final class HomeTest {
       JSONObject broken = new JSONObject("{\"id\":\"hot-3\",\"kind\":\"hot\",\"version\":1,\"content\":{\"text\":"
           + "{\"zh\":\"火箭\",\"en\":\"Rockets\"},\"icon\":\"rocket\",\"target\":{\"kind\":\"search\",\"id\":null}}}");
       synchronized (app.stub.store) { app.stub.list("homeContent").put(broken); }
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(HOME);
       // One slot out of shape refuses the whole content; the account still loads.
-      waitFor(app, "Home content is temporarily unavailable.");
-      waitFor(app, "◉");
+      app.waitFor("Home content is temporarily unavailable.");
+      app.waitFor("◉");
       assertFalse(app.shows("Audit week") || app.shows("Rockets"));
       synchronized (app.stub.store) {
         JSONArray slots = app.stub.list("homeContent");
         slots.remove(slots.length() - 1);
       }
       app.tap("Try again");
-      waitFor(app, "Audit week");
+      app.waitFor("Audit week");
 
       // The session ends elsewhere: the next refresh finds no account and clears the avatar.
       synchronized (app.stub.store) { app.stub.list("sessions").remove(0); }

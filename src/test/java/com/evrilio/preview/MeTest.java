@@ -13,7 +13,6 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.provider.Settings;
-import android.webkit.CookieManager;
 
 import com.android.apksig.ApkSigner;
 
@@ -50,16 +49,6 @@ public final class MeTest {
   static final String ME = "/__native/me?screen=C39&lang=en&theme=dark&entry=" + ENTRY;
   static final String APK = "application/vnd.android.package-archive";
 
-  static void signIn(String token) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
-  }
-
-  /** Waits, bounded, until the screen shows text (a request may start after the screen settled). */
-  static void waitFor(App app, String text) throws InterruptedException {
-    for (int round = 0; round < 60 && !app.shows(text); round++) app.waitSeconds(0.25);
-    assertTrue("expected \"" + text + "\" on:\n" + app.screen(), app.shows(text));
-  }
-
   /** Waits, bounded, for the next results handed back to the page. */
   static List<JSONObject> returns(App app) throws InterruptedException {
     List<JSONObject> found = new ArrayList<>(app.newReturns());
@@ -80,9 +69,9 @@ public final class MeTest {
   @Test
   public void meShowsTheProfileAndHandsEachEntryToThePage() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(ME);
-      waitFor(app, "Alice");
+      app.waitFor("Alice");
       assertTrue(app.screen(), app.shows("◉") && app.shows("Avatar, name and bio") && app.shows("Privacy settings"));
       app.tap("Saved items");
       JSONObject saved = returns(app).get(0);
@@ -93,11 +82,11 @@ public final class MeTest {
       assertEquals("C39", saved.getString("screen"));
 
       app.open(ME);
-      waitFor(app, "Alice");
+      app.waitFor("Alice");
       app.tap("Personal profile");
       assertEquals("profile", returns(app).get(0).getString("id"));
       app.open(ME);
-      waitFor(app, "Alice");
+      app.waitFor("Alice");
       app.tap("Language");
       assertEquals("language", returns(app).get(0).getString("id"));
     }
@@ -107,7 +96,7 @@ public final class MeTest {
   public void meSignedOutOffersSignInAndHidesTheAccountsEntries() throws Exception {
     try (App app = App.start(SEED)) {
       app.open(ME);
-      waitFor(app, "Welcome to NO1");
+      app.waitFor("Welcome to NO1");
       // Saved items needs the favorites feature (signed in only here); privacy needs an account.
       assertFalse(app.screen(), app.shows("Saved items") || app.shows("Privacy settings") || app.shows("Alice"));
       assertTrue(app.shows("My orders") && app.shows("Service provider"));
@@ -174,20 +163,20 @@ public final class MeTest {
       debug.installed();
       release(app).put("apk", apk.getPath());
       app.open(ME);
-      waitFor(app, "Check for updates");
+      app.waitFor("Check for updates");
       app.tap("Check for updates");
-      waitFor(app, "Update available");
+      app.waitFor("Update available");
       assertTrue(app.screen(), app.shows(String.format(java.util.Locale.ROOT, "v1.0.0 · %.1f MiB", bytes.length / 1048576.0)));
       assertTrue(app.shows("Preview build."));
       app.tap("Download update");
-      waitFor(app, "Update ready");
+      app.waitFor("Update ready");
       String sha = NativeAppUpdate.sha256(apk, null);
       File stored = new File(new File(RuntimeEnvironment.getApplication().getCacheDir(), "app-updates"), sha + ".apk");
       assertArrayEquals(bytes, Files.readAllBytes(stored.toPath()));
 
       // The app may not install packages yet: it opens the system setting for it first.
       app.tap("Install update");
-      waitFor(app, "Allow update installation");
+      app.waitFor("Allow update installation");
       app.tap("Open settings");
       Intent settings = shadowOf(app.activity).getNextStartedActivity();
       assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -196,7 +185,7 @@ public final class MeTest {
       app.controller.pause().resume();
       app.settle();
       // Back from the setting, the dialog reopens with the downloaded update.
-      waitFor(app, "Update ready");
+      app.waitFor("Update ready");
       app.tap("Install update");
       Intent install = null;
       for (int round = 0; round < 60 && install == null; round++) {
@@ -219,9 +208,9 @@ public final class MeTest {
   /** Checks for the update, downloads it and sees it refused. */
   static void refused(App app) throws Exception {
     app.tap("Check for updates");
-    waitFor(app, "Update available");
+    app.waitFor("Update available");
     app.tap("Download update");
-    waitFor(app, "Download incomplete");
+    app.waitFor("Download incomplete");
     app.tap("Close");
   }
 
@@ -229,29 +218,29 @@ public final class MeTest {
   public void updateCheckTellsUpToDateNoReleaseAndNoVersionService() throws Exception {
     try (App app = App.start(SEED)) {
       app.open(ME);
-      waitFor(app, "Check for updates");
+      app.waitFor("Check for updates");
       // The release is the build package Robolectric has installed: the app is that release.
       app.tap("Check for updates");
-      waitFor(app, "App is up to date");
+      app.waitFor("App is up to date");
       assertTrue(app.screen(), app.shows("v1.0.0"));
       app.tap("Done");
 
       synchronized (app.stub.store) { app.stub.store.getJSONObject("releases").remove("android"); }
       app.tap("Check for updates");
-      waitFor(app, "No download available");
+      app.waitFor("No download available");
       app.tap("Done");
 
       JSONObject build;
       synchronized (app.stub.store) { build = (JSONObject) app.stub.store.remove("build"); }
       app.tap("Check for updates");
-      waitFor(app, "Unable to check for updates");
+      app.waitFor("Unable to check for updates");
       synchronized (app.stub.store) { app.stub.store.put("build", build.put("uiVersion", "not hex")); }
       app.tap("Retry");
-      waitFor(app, "Unable to check for updates");
+      app.waitFor("Unable to check for updates");
       assertFalse(app.shows("No download available"));
       synchronized (app.stub.store) { build.remove("uiVersion"); }
       app.tap("Retry");
-      waitFor(app, "No download available");
+      app.waitFor("No download available");
     }
   }
 
@@ -263,7 +252,7 @@ public final class MeTest {
     try (App app = App.start(SEED)) {
       debug.installed();
       app.open(ME);
-      waitFor(app, "Check for updates");
+      app.waitFor("Check for updates");
       // The file no longer has the hash the release was published with.
       release(app).put("apk", apk.getPath()).put("sha256", "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef");
       refused(app);
@@ -282,9 +271,9 @@ public final class MeTest {
 
       release(app).put("apk", apk.getPath());
       app.tap("Check for updates");
-      waitFor(app, "Update available");
+      app.waitFor("Update available");
       app.tap("Download update");
-      waitFor(app, "Update ready");
+      app.waitFor("Update ready");
       assertEquals(1, cached().length);
     }
   }
@@ -296,9 +285,9 @@ public final class MeTest {
   @Test
   public void languageSavesTheChoiceToTheSignedInProfile() throws Exception {
     try (App app = App.start(SEED)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(LANGUAGE);
-      waitFor(app, "简体中文");
+      app.waitFor("简体中文");
       app.tap("简体中文");
       JSONObject applied = returns(app).get(0);
       assertEquals("language-applied", applied.getString("action"));
@@ -313,7 +302,7 @@ public final class MeTest {
   public void languageAppliesAtOnceSignedOutAndStopsWhenAnotherDeviceChangedTheProfile() throws Exception {
     try (App app = App.start(SEED)) {
       app.open("/__native/language?screen=C07&lang=zh&theme=light&entry=" + ENTRY);
-      waitFor(app, "English");
+      app.waitFor("English");
       app.tap("English");
       JSONObject applied = returns(app).get(0);
       assertEquals("language-applied", applied.getString("action"));
@@ -321,13 +310,13 @@ public final class MeTest {
       assertEquals("", applied.getString("accountId"));
       assertEquals(3, profile(app).getLong("revision"));
 
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(LANGUAGE);
-      waitFor(app, "简体中文");
+      app.waitFor("简体中文");
       // Another device saves the profile after this screen read it.
       synchronized (app.stub.store) { profile(app).put("revision", 4).getJSONObject("profile").put("bio", "Audits"); }
       app.tap("简体中文");
-      waitFor(app, "Another device updated the profile. Select a language again.");
+      app.waitFor("Another device updated the profile. Select a language again.");
       assertTrue(app.newReturns().isEmpty());
       assertEquals("en", profile(app).getJSONObject("profile").getString("languageTag"));
       // Chosen again against the profile as it now is, the language is saved.

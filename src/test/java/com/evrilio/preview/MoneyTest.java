@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.webkit.CookieManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,16 +25,6 @@ public final class MoneyTest {
   static final String ENTRY = "0123456789abcdef0123456789abcdef";
   static final String ALICE = "1111111111111111111111111111111111111111111111111111111111111111";
   static final String WALLET = "/__native/wallet?lang=en&theme=dark&entry=" + ENTRY;
-
-  static void signIn(String token) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
-  }
-
-  /** Waits, at most ten seconds, for work the screen does off the main thread. */
-  static void await(App app, String text) throws InterruptedException {
-    for (int wait = 0; wait < 20 && !app.shows(text); wait++) app.waitSeconds(0.5);
-    assertTrue(app.screen(), app.shows(text));
-  }
 
   static JSONObject last(List<JSONObject> returns) {
     assertFalse("nothing handed back", returns.isEmpty());
@@ -72,7 +61,7 @@ public final class MoneyTest {
       wallet.put("no1", "1050").put("entries", entries);
     });
     try (App app = App.start(seed)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(WALLET + "&screen=C39&view=account-credits");
       assertTrue(app.screen(), app.shows("NO1 activity"));
       assertTrue(app.screen(), app.shows("1,050"));
@@ -87,7 +76,7 @@ public final class MoneyTest {
   @Test
   public void walletSwapsTheConversionAndChoosesTheAsset() throws Exception {
     try (App app = App.start("/seed/money.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(WALLET + "&screen=C58&view=convert");
       List<String> shown = app.texts();
       assertEquals("NO1", shown.get(shown.indexOf("From") + 1));
@@ -115,7 +104,7 @@ public final class MoneyTest {
         // A contact debit is made as sender or recipient only.
         store.getJSONArray("wallets").getJSONObject(0).getJSONArray("entries").getJSONObject(1).put("side", "observer"));
     try (App app = App.start(seed)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(WALLET + "&screen=C39&view=account-credits");
       assertTrue(app.screen(), app.shows("Balance could not be loaded.") && !app.shows("1,250"));
       app.back();
@@ -139,7 +128,7 @@ public final class MoneyTest {
   @Test
   public void assetsShowBalanceHideItAndBadgeAndHandActionsBack() throws Exception {
     try (App app = App.start("/seed/money.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open("/__native/assets?screen=C58&lang=en&theme=dark&entry=" + ENTRY);
       assertTrue(app.screen(), app.shows("1,250"));
       assertTrue(app.screen(), app.shows("(Messages, 3 unread)"));
@@ -162,7 +151,7 @@ public final class MoneyTest {
   @Test
   public void promotionsApplyForAListingAndWithdrawIt() throws Exception {
     try (App app = App.start("/seed/money.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(PROMOTIONS + "&screen=C44&view=overview&entity=");
       assertTrue(app.screen(), app.shows("(Logo design, Returned)"));
       app.tap("Promote a listing");
@@ -195,7 +184,7 @@ public final class MoneyTest {
   @Test
   public void promotionsPromoteTheShopAndShareItsReferralQr() throws Exception {
     try (App app = App.start("/seed/money.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");
       assertTrue(app.screen(), app.shows("Alice Studio"));
       app.type("For example: new product launch", "Shop launch");
@@ -211,7 +200,7 @@ public final class MoneyTest {
       app.tap("Save QR code");
       File poster = File.createTempFile("poster", ".png");
       app.save(poster);
-      await(app, "QR code saved.");
+      app.waitFor("QR code saved.");
       Bitmap image = BitmapFactory.decodeFile(poster.getPath());
       assertTrue("a PNG poster", image != null && image.getWidth() > 100);
 
@@ -231,7 +220,7 @@ public final class MoneyTest {
     String seed = seed("/seed/money.json", store -> store.getJSONArray("promotions").put(new JSONObject(
         store.getJSONArray("promotions").getJSONObject(0).toString()).put("id", "PRM-0123456789ABCDEF09").put("account", "bob_02")));
     try (App app = App.start(seed)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       for (int attempt = 0; attempt < 2; attempt++) {
         app.open(PROMOTIONS + "&screen=C46&view=listing&entity=post-1735689400000");
         app.type("For example: new product launch", "Summer launch");
@@ -258,7 +247,7 @@ public final class MoneyTest {
   public void promotionsNeedAVerifiedPublishedShop() throws Exception {
     String seed = seed("/seed/money.json", store -> store.remove("providerApplications"));
     try (App app = App.start(seed)) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(PROMOTIONS + "&screen=C61&view=shop&entity=");
       assertTrue(app.screen(), app.shows("Your shop must be verified and published before it can be promoted."));
       app.tap("Open seller workspace");

@@ -25,7 +25,7 @@ public final class NotificationsTest {
   @Test
   public void openingAnUnreadNoticeMarksItReadFirst() throws Exception {
     try (App app = App.start("/seed/notifications.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED);
       assertTrue(app.screen(), app.shows("2 unread"));
       assertTrue(app.screen(), app.shows("4 of 4 notifications"));
@@ -46,7 +46,7 @@ public final class NotificationsTest {
   @Test
   public void markAllAsReadClearsTheUnreadCount() throws Exception {
     try (App app = App.start("/seed/notifications.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED);
       app.tap("Mark all as read");
       assertTrue(app.screen(), app.shows("0 unread"));
@@ -68,7 +68,7 @@ public final class NotificationsTest {
       assertTrue(app.screen(), app.shows("Maintenance tonight."));
       app.back();
 
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED + "&announcementId=announcement-42");
       assertTrue(app.screen(), app.shows("Maintenance tonight."));
       app.back();
@@ -82,7 +82,7 @@ public final class NotificationsTest {
   public void withoutHistoryTheWholeListIsMarkedByIds() throws Exception {
     try (App app = App.start("/seed/notifications.json")) {
       synchronized (app.stub.store) { app.stub.store.getJSONObject("features").put("signedIn", new JSONArray().put("notifications")); }
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED);
       assertTrue(app.screen(), app.shows("2 unread"));
       assertFalse(app.screen(), app.shows("4 of 4 notifications"));
@@ -105,7 +105,7 @@ public final class NotificationsTest {
               .put("at", 1735600000000L + index));
         }
       }
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED);
       assertTrue(app.screen(), app.shows("2 unread"));
       app.tap("Load earlier notifications");
@@ -123,7 +123,7 @@ public final class NotificationsTest {
         app.stub.list("notifications").put(new JSONObject().put("account", "alice_01").put("id", "promo:1").put("type", "promo")
             .put("read", false).put("at", 1735689800000L));
       }
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(FEED);
       assertTrue(app.screen(), app.shows("Could not load notifications."));
       assertFalse(app.screen(), app.shows("New order received"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -33,10 +32,6 @@ public final class OrdersTest {
   static final byte[] PDF = "%PDF-1.4\ndelivery notes\n%%EOF\n".getBytes(StandardCharsets.ISO_8859_1);
 
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-
-  static void signIn(String token) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
-  }
 
   static String orders(String screen, String entity) {
     return "/__native/orders?screen=" + screen + "&entry=" + ENTRY + "&lang=en&theme=dark" + (entity == null ? "" : "&entity=" + entity);
@@ -77,7 +72,7 @@ public final class OrdersTest {
   @Test
   public void createsAnOrderFromAListing() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C23", "post-1700000000001"));
       assertTrue(app.screen(), app.shows("Logo design") && app.shows("12.50 USD"));
       app.tap("Increase quantity");
@@ -112,7 +107,7 @@ public final class OrdersTest {
               .put("createdAt", 1735000000000L + index));
         }
       }
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C25", null));
       assertTrue(app.screen(), app.shows("ORD-0000000000000000A7"));
       app.tap("Load more");
@@ -136,7 +131,7 @@ public final class OrdersTest {
   public void runsAnOrderFromPaymentToReview() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       String id = "ORD-0000000000000000A3";
-      signIn(BOB);
+      App.signIn(BOB);
       app.open(orders("C26", id));
       app.tap("Confirm payment received");
       app.tap("I have verified receipt of the full amount.");
@@ -152,7 +147,7 @@ public final class OrdersTest {
       assertEquals("logo-files.pdf", order(app, id).getJSONObject("deliveryAttachment").getString("name"));
       app.back();
 
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C26", id));
       app.tap("Download delivery attachment");
       File saved = folder.newFile("saved.pdf");
@@ -193,7 +188,7 @@ public final class OrdersTest {
         }
         order(app, id).put("evidenceHistory", history).getJSONObject("evidence").put("attempt", 23);
       }
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C27", id));
       assertTrue(holds(app, "Reason 20.") && !holds(app, "Reason 21."));
       app.tap("Load more reviews");
@@ -256,7 +251,7 @@ public final class OrdersTest {
   public void submitsServiceDetailsOnlyWhenComplete() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       String id = "ORD-0000000000000000A5";
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C26", id));
       app.type("Company name", "Alice Trading Ltd");
       app.tap("Submit details");
@@ -279,7 +274,7 @@ public final class OrdersTest {
       assertTrue(app.screen(), app.shows("Sign in to continue"));
       app.back();
 
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C23", "post-1700000000002"));
       assertTrue(app.screen(), app.shows("Direct ordering unavailable"));
       app.back();
@@ -292,7 +287,7 @@ public final class OrdersTest {
       assertEquals(7, app.stub.list("orders").length());
       app.back();
 
-      signIn(BOB);
+      App.signIn(BOB);
       app.open(orders("C23", "post-1700000000001"));
       app.tap("Create order");
       assertTrue(app.screen(), app.shows("You cannot purchase your own listing."));
@@ -305,7 +300,7 @@ public final class OrdersTest {
   public void refusesAnOrderWhoseAmountDoesNotAddUp() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       order(app, "ORD-0000000000000000A1").put("amount", "26.00");
-      signIn(ALICE);
+      App.signIn(ALICE);
       app.open(orders("C26", "ORD-0000000000000000A1"));
       assertTrue(app.screen(), app.shows("Could not load. Retry."));
       assertFalse(app.screen(), app.shows("26.00"));
@@ -317,7 +312,7 @@ public final class OrdersTest {
   public void showsWhyAWriteOrAFileIsRefused() throws Exception {
     try (App app = App.start("/seed/orders.json")) {
       String id = "ORD-0000000000000000A7";
-      signIn(BOB);
+      App.signIn(BOB);
       app.open(orders("C26", id));
       app.tap("Add a private attachment (optional)");
       app.pick(file(folder, "notes.txt", "plain text".getBytes(StandardCharsets.UTF_8)));

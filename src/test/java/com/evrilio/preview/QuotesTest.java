@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
-import android.webkit.CookieManager;
 
 import java.util.List;
 
@@ -26,10 +25,6 @@ public final class QuotesTest {
   static final String CONVERSATION = "CHT-0123456789ABCDEF01";
   static final String QUOTE = "QTE-0123456789ABCDEF01";
 
-  static void signIn(String token) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session", "no1_ops_session=" + token + "; Path=/api/ops");
-  }
-
   static void open(App app, String screen, String entity) {
     app.open("/__native/quotes?screen=" + screen + "&lang=en&theme=dark&entry=" + ENTRY + "&entity=" + entity);
   }
@@ -46,7 +41,7 @@ public final class QuotesTest {
   @Test
   public void sellerPublishesAQuoteForOneOfHisLiveProducts() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(BOB);
+      App.signIn(BOB);
       open(app, "C20", CONVERSATION);
       assertTrue(app.screen(), app.shows("Sent · Version 2"));
       app.tap("New quote");
@@ -83,7 +78,7 @@ public final class QuotesTest {
   @Test
   public void sellerRevisesAQuoteThenWithdrawsIt() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(BOB);
+      App.signIn(BOB);
       open(app, "C21", QUOTE);
       assertTrue(app.screen(), app.shows("150.00"));
       app.tap("Revise quote");
@@ -109,7 +104,7 @@ public final class QuotesTest {
   @Test
   public void buyerDeclinesAQuote() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       open(app, "C21", QUOTE);
       assertFalse(app.screen(), app.shows("Revise quote"));
       app.tap("Previous versions");
@@ -124,7 +119,7 @@ public final class QuotesTest {
   @Test
   public void buyerAcceptsAQuoteIntoAnOrderAwaitingPayment() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       open(app, "C21", QUOTE);
       app.tap("Review and accept");
       JSONObject review = last(app.newReturns());
@@ -148,7 +143,7 @@ public final class QuotesTest {
   @Test
   public void aStaleAcceptIsRefusedUntilTheNewVersionLoads() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(ALICE);
+      App.signIn(ALICE);
       open(app, "C22", QUOTE);
       // The seller revises while the buyer reviews version 2.
       synchronized (app.stub.store) {
@@ -169,7 +164,7 @@ public final class QuotesTest {
   @Test
   public void refusedFormsAndForeignConversationsShowTheirReasons() throws Exception {
     try (App app = App.start("/seed/quotes.json")) {
-      signIn(BOB);
+      App.signIn(BOB);
       open(app, "C20", CONVERSATION);
       app.tap("New quote");
       app.tap("Choose a product");
@@ -203,7 +198,7 @@ public final class QuotesTest {
       app.tap("Sign in");
       assertEquals("sign-in", last(app.newReturns()).getString("action"));
 
-      signIn(ALICE);
+      App.signIn(ALICE);
       // An amount that is not in canonical two-decimal form is refused whole.
       synchronized (app.stub.store) { quote(app, QUOTE).getJSONArray("versions").getJSONObject(0).put("amount", "150.0"); }
       open(app, "C21", QUOTE);

@@ -26,7 +26,7 @@ public final class ReportsTest {
   @Test
   public void myReportsListOpensTheDetailWithTheStaffResponse() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(route("", ""));
       assertTrue(app.screen(), app.shows("RPT-0123456789ABCDEF01"));
       // Another account's report is not listed.
@@ -43,7 +43,7 @@ public final class ReportsTest {
   @Test
   public void aPublicationReportIsFiledWithItsReason() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(route("new-report", "post-1700000000001", "publication"));
       app.type("What happened?", "Asked to pay off-platform.");
       app.tap("Submit report");
@@ -69,7 +69,7 @@ public final class ReportsTest {
   @Test
   public void translationFeedbackIsFiledThenListed() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(route("new-translation-feedback", "post-1700000000001", "", "3", "2", "", "zh"));
       app.type("Feedback details", "The price unit is mistranslated.");
       app.tap("Submit feedback");
@@ -88,7 +88,7 @@ public final class ReportsTest {
   @Test
   public void eventFeedbackOnALinkAndOnATranslation() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(route("new-event-feedback", "spring-expo-2025", "", "", "", "4", "", "link", "registration"));
       app.type("Feedback details", "The registration link is broken.");
       app.tap("Submit feedback");
@@ -115,7 +115,7 @@ public final class ReportsTest {
   @Test
   public void staffOnlyProjectionsAndMissingFeaturesAreNotShown() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       // A detail that carries a staff-only field is refused whole.
       synchronized (app.stub.store) { app.stub.find("reports", "id", "RPT-0123456789ABCDEF01").put("reporter", "alice_01"); }
       app.open(route("report-detail", "RPT-0123456789ABCDEF01"));
@@ -132,7 +132,7 @@ public final class ReportsTest {
   @Test
   public void aRefusedHandOffOffersRetryOnlyUntilTheNextNotice() throws Exception {
     try (App app = App.start("/seed/reports.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       app.open(route("new-report", "", "general"));
       app.page.refuseReturns = true;
       app.back();

@@ -99,7 +99,7 @@ public final class ShopsTest {
   @Test
   public void ownerEditsTheShopWithAnAvatarPublishesAndUnpublishes() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open(OWNER);
       until(app, "Edit shop profile");
       app.tap("Edit shop profile");
@@ -134,7 +134,7 @@ public final class ShopsTest {
   @Test
   public void aBasicProviderCreatesAShopAndANonProviderIsSentToVerification() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('2');
+      App.signIn("2".repeat(64));
       app.open(OWNER);
       until(app, "Create shop profile");
       app.tap("Create shop profile");
@@ -150,7 +150,7 @@ public final class ShopsTest {
       assertTrue(app.screen(), app.shows("Publish shop"));
     }
     try (App app = App.start("/seed/shops.json")) {
-      signIn('3');
+      App.signIn("3".repeat(64));
       app.open(OWNER);
       until(app, "Provider verification");
       assertFalse(shown(app, "Create shop profile"));
@@ -162,7 +162,7 @@ public final class ShopsTest {
   @Test
   public void aStaleShopWriteKeepsTheEditsAndAGuestIsAskedToSignIn() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open(OWNER);
       until(app, "Edit shop profile");
       app.tap("Edit shop profile");
@@ -188,7 +188,7 @@ public final class ShopsTest {
   @Test
   public void ownerSavesOrderPaymentDetailsWithAQrImage() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open(OWNER);
       until(app, "Order payment details");
       app.tap("Order payment details");
@@ -224,7 +224,7 @@ public final class ShopsTest {
   @Test
   public void publishesAProductWithMediaCategoryAndRegionForReview() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open("/__native/publish?screen=C37&kind=product&lang=en&theme=dark&entry=" + E);
       until(app, "Continue to pricing & media");
       app.type("Title", "GPU cluster rental");
@@ -256,7 +256,7 @@ public final class ShopsTest {
   @Test
   public void aShopProductNeedsItsDeliveryScopeAndCarriesItsTemplate() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open("/__native/publish?screen=C37&kind=product&shop=" + SHOP + "&lang=en&theme=dark&entry=" + E);
       until(app, "Continue to pricing & media");
       app.type("Title", "Company setup");
@@ -289,7 +289,7 @@ public final class ShopsTest {
   @Test
   public void aDemandDraftIsSavedAndStaysWhileAGuestIsAskedToSignIn() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('2');
+      App.signIn("2".repeat(64));
       app.open("/__native/publish?screen=C37&kind=demand&lang=en&theme=dark&entry=" + E);
       until(app, "Continue to budget & region");
       app.type("Title", "Audit for a bridge contract");
@@ -326,7 +326,7 @@ public final class ShopsTest {
   @Test
   public void myPostsWithdrawRelistAndDelistWhichHidesItFromTheShop() throws Exception {
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open("/__native/publish?screen=C39&lang=en&theme=dark&entry=" + E);
       until(app, "Withdraw submission");
       app.tap("Withdraw submission");
@@ -346,7 +346,7 @@ public final class ShopsTest {
       assertEquals("live", app.stub.find("posts", "id", "post-1700000000005").getString("status"));
     }
     try (App app = App.start("/seed/shops.json")) {
-      signIn('1');
+      App.signIn("1".repeat(64));
       app.open("/__native/publish?screen=C39&post=post-1700000000001&lang=en&theme=dark&entry=" + E);
       until(app, "Delist");
       app.tap("Delist");
@@ -408,11 +408,6 @@ public final class ShopsTest {
   }
 
   /** Signs in as the seed session whose token is 64 times the digit. */
-  private static void signIn(char digit) {
-    CookieManager.getInstance().setCookie(App.origin() + "/api/ops/session",
-        "no1_ops_session=" + String.valueOf(digit).repeat(64) + "; Path=/api/ops");
-  }
-
   /** Waits (bounded) until the screen shows text, on screen or scrolled off it. */
   private static void until(App app, String text) throws InterruptedException {
     for (int tries = 0; tries < 50 && !shown(app, text); tries++) app.waitSeconds(0.2);

@@ -56,7 +56,7 @@ public final class SupportTest {
   @Test
   public void aTicketWithAnImageIsSubmittedAndTheImageSavedBack() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C54", "new-ticket", "");
       app.tap("Choose a topic");
       app.tap("Orders and delivery");
@@ -88,7 +88,7 @@ public final class SupportTest {
   @Test
   public void aResolvedTicketIsReopenedThenSupplemented() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C54", "tickets", "");
       app.tap("Orders and delivery, Resolved");
       assertEquals(TICKET, QuotesTest.last(app.newReturns()).getString("id"));
@@ -116,7 +116,7 @@ public final class SupportTest {
   @Test
   public void aQualificationApplicationIsSubmittedThenWithdrawn() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C36", "block-trading", "");
       app.tap("View eligibility applications");
       assertEquals("block-qualification", QuotesTest.last(app.newReturns()).getString("targetView"));
@@ -141,7 +141,7 @@ public final class SupportTest {
   @Test
   public void refusedInputAndASecondOpenApplicationShowTheirReasons() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C54", "new-ticket", "");
       app.tap("Choose a topic");
       app.tap("Something else");
@@ -169,7 +169,7 @@ public final class SupportTest {
   @Test
   public void aSessionEndingMidFollowUpClearsTheTicketAndAsksToSignIn() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C54", "ticket-detail", TICKET);
       app.tap("Reopen ticket");
       app.type("Reason for reopening", "Still waiting.");
@@ -187,7 +187,7 @@ public final class SupportTest {
   @Test
   public void aRefusedHandOffOffersRetryOnlyUntilTheNextNotice() throws Exception {
     try (App app = App.start("/seed/support.json")) {
-      QuotesTest.signIn(QuotesTest.ALICE);
+      App.signIn(QuotesTest.ALICE);
       open(app, "C54", "new-ticket", "");
       app.page.refuseReturns = true;
       app.back();
