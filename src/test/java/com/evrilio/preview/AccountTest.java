@@ -44,17 +44,6 @@ public final class AccountTest {
   }
 
   /** Waits, bounded, until the screen shows text (a request may start after the screen settled). */
-  /** Waits, bounded, for the next results handed back to the page. */
-  static List<JSONObject> returns(App app) throws InterruptedException {
-    List<JSONObject> found = new ArrayList<>(app.newReturns());
-    for (int round = 0; round < 40 && found.isEmpty(); round++) {
-      app.waitSeconds(0.25);
-      found.addAll(app.newReturns());
-    }
-    assertFalse("nothing handed back to the page", found.isEmpty());
-    return found;
-  }
-
   static List<String> sessionsOf(App app, String account) {
     List<String> ids = new ArrayList<>();
     synchronized (app.stub.store) {
@@ -91,7 +80,7 @@ public final class AccountTest {
       app.tap("Recover login password");
       assertTrue(app.screen(), app.shows("Sign out to recover your password?"));
       app.tap("Sign out and continue");
-      assertEquals("{\"action\":\"recover-password\",\"screen\":\"C52\"}", returns(app).get(0).toString());
+      assertEquals("{\"action\":\"recover-password\",\"screen\":\"C52\"}", app.returns().get(0).toString());
       assertFalse(sessionsOf(app, "alice_01").contains("SES-0123456789ABCDEF01"));
 
       // Another of the account's sessions signs out with the plain row; signed out, Sign in goes to the page.
@@ -102,7 +91,7 @@ public final class AccountTest {
       app.waitFor("You’re signed out.");
       assertFalse(sessionsOf(app, "alice_01").contains("SES-AAAAAAAAAAAAAAAAAA"));
       app.tap("Sign in");
-      assertEquals("sign-in", returns(app).get(0).getString("action"));
+      assertEquals("sign-in", app.returns().get(0).getString("action"));
     }
   }
 
@@ -129,7 +118,7 @@ public final class AccountTest {
       assertTrue("the signed-out state shows on Account security", app.shows("Account security"));
       assertEquals(List.of("SES-AAAAAAAAAAAAAAAAAA"), sessionsOf(app, "alice_01"));
       app.back();
-      returns(app);
+      app.returns();
 
       App.signIn(ALICE_IOS);
       app.open(account("C53"));
@@ -164,7 +153,7 @@ public final class AccountTest {
       assertEquals("spark", saved.getJSONObject("profile").getString("avatarId"));
       assertEquals("Audits", saved.getJSONObject("profile").getString("interests"));
       app.back();
-      returns(app);
+      app.returns();
 
       app.open(account("C05"));
       app.waitFor("Use interface language");
@@ -203,7 +192,7 @@ public final class AccountTest {
       assertEquals(6, app.stub.find("favorites", "account", "alice_01").getLong("revision"));
 
       app.tap("post-1700000000002, Custom quote");
-      JSONObject opened = returns(app).get(0);
+      JSONObject opened = app.returns().get(0);
       assertEquals("open-saved-item", opened.getString("action"));
       assertEquals("post-1700000000002", opened.getString("id"));
       assertEquals("C50", opened.getString("screen"));
@@ -231,13 +220,13 @@ public final class AccountTest {
       assertEquals("alice_01", application.getString("accountId"));
       assertTrue(app.shows("Application ID " + application.getString("id")));
       app.back();
-      assertEquals("back", returns(app).get(0).getString("action"));
+      assertEquals("back", app.returns().get(0).getString("action"));
 
       app.open(verification("C06", "PROV-0123456789ABCDEF01"));
       app.waitFor("Verification declined");
       assertTrue(app.screen(), app.shows("Documents unclear"));
       app.tap("View current verification");
-      JSONObject current = returns(app).get(0);
+      JSONObject current = app.returns().get(0);
       assertEquals("open-current", current.getString("action"));
       assertEquals("PROV-0123456789ABCDEF01", current.getString("applicationId"));
     }
@@ -252,24 +241,24 @@ public final class AccountTest {
       app.open(account("C53"));
       app.waitFor("Sign in to view and manage your devices.");
       app.tap("Sign in");
-      assertEquals("sign-in", returns(app).get(0).getString("action"));
+      assertEquals("sign-in", app.returns().get(0).getString("action"));
 
       app.open(account("C04"));
       app.waitFor("Sign in to manage your profile.");
       app.tap("Sign in");
-      assertEquals("sign-in", returns(app).get(0).getString("action"));
+      assertEquals("sign-in", app.returns().get(0).getString("action"));
 
       app.open(account("C50"));
       app.waitFor("Sign in to see your saved items.");
       app.tap("Sign in");
-      JSONObject saved = returns(app).get(0);
+      JSONObject saved = app.returns().get(0);
       assertEquals("sign-in", saved.getString("action"));
       assertEquals("C50", saved.getString("screen"));
 
       app.open(verification("C61", null));
       app.waitFor("Sign in to apply and check the review outcome.");
       app.tap("Sign in for verification");
-      assertEquals("sign-in", returns(app).get(0).getString("action"));
+      assertEquals("sign-in", app.returns().get(0).getString("action"));
     }
   }
 
@@ -284,17 +273,17 @@ public final class AccountTest {
       app.waitFor("Could not load this page. Try again.");
       assertFalse(app.shows("alice_01"));
       app.back();
-      returns(app);
+      app.returns();
 
       app.open(account("C04"));
       app.waitFor("Profile settings are unavailable.");
       app.back();
-      returns(app);
+      app.returns();
 
       app.open(account("C50"));
       app.waitFor("Saved items are unavailable.");
       app.back();
-      assertEquals("refresh", returns(app).get(0).getString("action"));
+      assertEquals("refresh", app.returns().get(0).getString("action"));
 
       app.open(verification("C61", null));
       app.waitFor("Provider verification is currently unavailable.");
@@ -358,13 +347,13 @@ public final class AccountTest {
       List<String> log = app.stub.drainLog();
       assertTrue(log.toString(), log.contains("PUT /api/ops/favorites 409") && log.contains("PUT /api/ops/favorites 200"));
       app.back();
-      returns(app);
+      app.returns();
 
       App.signIn(BOB);
       app.open(account("C50"));
       app.waitFor("No saved items yet.");
       app.tap("Browse items");
-      assertEquals("browse-items", returns(app).get(0).getString("action"));
+      assertEquals("browse-items", app.returns().get(0).getString("action"));
     }
   }
 
@@ -385,25 +374,25 @@ public final class AccountTest {
       app.waitFor("Wait for current review");
       assertNull(app.stub.find("providerApplications", "level", "advanced"));
       app.back();
-      returns(app);
+      app.returns();
 
       // A pending application and another account's one have no result page.
       app.open(verification("C06", "PROV-CCCCCCCCCCCCCCCC03"));
       app.waitFor("This verification record is unavailable.");
       app.back();
-      returns(app);
+      app.returns();
       app.open(verification("C06", "PROV-BBBBBBBBBBBBBBBB02"));
       app.waitFor("This verification record is unavailable.");
       assertFalse(app.shows("Documents verified"));
       app.back();
-      returns(app);
+      app.returns();
 
       App.signIn(BOB);
       app.open(verification("C61", null));
       app.waitFor("Open seller workspace");
       assertTrue(app.screen(), app.shows("Approved") && app.shows("Available to apply"));
       app.tap("Open seller workspace");
-      assertEquals("open-workspace", returns(app).get(0).getString("action"));
+      assertEquals("open-workspace", app.returns().get(0).getString("action"));
     }
   }
 }

@@ -315,6 +315,17 @@ final class App implements AutoCloseable {
     return false;
   }
 
+  /** Waits, at most 10 seconds, for the next results handed back to the page. */
+  List<JSONObject> returns() throws InterruptedException {
+    List<JSONObject> found = new ArrayList<>(newReturns());
+    for (int round = 0; round < 40 && found.isEmpty(); round++) {
+      waitSeconds(0.25);
+      found.addAll(newReturns());
+    }
+    if (found.isEmpty()) throw new AssertionError("nothing handed back to the page");
+    return found;
+  }
+
   /** Results handed back to the page since the last call. */
   List<JSONObject> newReturns() {
     List<JSONObject> fresh;

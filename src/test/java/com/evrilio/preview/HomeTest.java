@@ -1,6 +1,5 @@
 package com.evrilio.preview;
 
-import static com.evrilio.preview.MeTest.returns;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +25,7 @@ public final class HomeTest {
     app.open(HOME);
     app.waitFor("Audit week");
     app.tap(text);
-    return returns(app).get(0);
+    return app.returns().get(0);
   }
 
   @Test

@@ -49,17 +49,6 @@ public final class MeTest {
   static final String ME = "/__native/me?screen=C39&lang=en&theme=dark&entry=" + ENTRY;
   static final String APK = "application/vnd.android.package-archive";
 
-  /** Waits, bounded, for the next results handed back to the page. */
-  static List<JSONObject> returns(App app) throws InterruptedException {
-    List<JSONObject> found = new ArrayList<>(app.newReturns());
-    for (int round = 0; round < 40 && found.isEmpty(); round++) {
-      app.waitSeconds(0.25);
-      found.addAll(app.newReturns());
-    }
-    assertFalse("nothing handed back to the page", found.isEmpty());
-    return found;
-  }
-
   static JSONObject profile(App app) {
     return app.stub.find("profiles", "account", "alice_01");
   }
@@ -74,7 +63,7 @@ public final class MeTest {
       app.waitFor("Alice");
       assertTrue(app.screen(), app.shows("◉") && app.shows("Avatar, name and bio") && app.shows("Privacy settings"));
       app.tap("Saved items");
-      JSONObject saved = returns(app).get(0);
+      JSONObject saved = app.returns().get(0);
       assertEquals("open-entry", saved.getString("action"));
       assertEquals("saved", saved.getString("id"));
       assertEquals("alice_01", saved.getString("accountId"));
@@ -84,11 +73,11 @@ public final class MeTest {
       app.open(ME);
       app.waitFor("Alice");
       app.tap("Personal profile");
-      assertEquals("profile", returns(app).get(0).getString("id"));
+      assertEquals("profile", app.returns().get(0).getString("id"));
       app.open(ME);
       app.waitFor("Alice");
       app.tap("Language");
-      assertEquals("language", returns(app).get(0).getString("id"));
+      assertEquals("language", app.returns().get(0).getString("id"));
     }
   }
 
@@ -101,7 +90,7 @@ public final class MeTest {
       assertFalse(app.screen(), app.shows("Saved items") || app.shows("Privacy settings") || app.shows("Alice"));
       assertTrue(app.shows("My orders") && app.shows("Service provider"));
       app.tap("Sign in");
-      JSONObject signIn = returns(app).get(0);
+      JSONObject signIn = app.returns().get(0);
       assertEquals("sign-in", signIn.getString("action"));
       assertEquals("", signIn.getString("accountId"));
     }
@@ -289,7 +278,7 @@ public final class MeTest {
       app.open(LANGUAGE);
       app.waitFor("简体中文");
       app.tap("简体中文");
-      JSONObject applied = returns(app).get(0);
+      JSONObject applied = app.returns().get(0);
       assertEquals("language-applied", applied.getString("action"));
       assertEquals("zh", applied.getString("id"));
       assertEquals("alice_01", applied.getString("accountId"));
@@ -304,7 +293,7 @@ public final class MeTest {
       app.open("/__native/language?screen=C07&lang=zh&theme=light&entry=" + ENTRY);
       app.waitFor("English");
       app.tap("English");
-      JSONObject applied = returns(app).get(0);
+      JSONObject applied = app.returns().get(0);
       assertEquals("language-applied", applied.getString("action"));
       assertEquals("en", applied.getString("id"));
       assertEquals("", applied.getString("accountId"));
@@ -321,7 +310,7 @@ public final class MeTest {
       assertEquals("en", profile(app).getJSONObject("profile").getString("languageTag"));
       // Chosen again against the profile as it now is, the language is saved.
       app.tap("简体中文");
-      assertEquals("zh", returns(app).get(0).getString("id"));
+      assertEquals("zh", app.returns().get(0).getString("id"));
       assertEquals("zh-CN", profile(app).getJSONObject("profile").getString("languageTag"));
       assertEquals(5, profile(app).getLong("revision"));
     }
