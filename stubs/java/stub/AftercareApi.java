@@ -134,16 +134,8 @@ final class AftercareApi {
       }
       cases.sort((a, b) -> a.optLong("createdAt") != b.optLong("createdAt") ? Long.compare(b.optLong("createdAt"), a.optLong("createdAt"))
           : b.optString("id").compareTo(a.optString("id")));
-      int start = 0;
-      if (before != null) {
-        start = -1;
-        for (int index = 0; index < cases.size(); index++) if (cases.get(index).getString("id").equals(before)) start = index + 1;
-        if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-      }
-      JSONArray page = new JSONArray();
-      for (int index = start; index < Math.min(cases.size(), start + PAGE); index++) page.put(summary(cases.get(index)));
-      Object next = start + PAGE < cases.size() ? cases.get(start + PAGE - 1).getString("id") : JSONObject.NULL;
-      call.ok(new JSONObject().put("order", orderView(call, order)).put("cases", page).put("nextBefore", next));
+      call.ok(BrowseApi.page(before, cases, "cases", PAGE, 400, "invalid_cursor", AftercareApi::summary)
+          .put("order", orderView(call, order)));
     }
   }
 

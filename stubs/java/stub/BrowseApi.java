@@ -215,8 +215,12 @@ final class BrowseApi {
    */
   static JSONObject page(Call call, List<JSONObject> items, String key, int limit, int failStatus, String failCode, Shape shape)
       throws Exception {
+    return page(call.query("before"), items, key, limit, failStatus, failCode, shape);
+  }
+
+  static JSONObject page(String before, List<JSONObject> items, String key, int limit, int failStatus, String failCode, Shape shape)
+      throws Exception {
     int start = 0;
-    String before = call.query("before");
     if (before != null) {
       start = -1;
       for (int index = 0; index < items.size(); index++) if (items.get(index).optString("id").equals(before)) start = index + 1;

@@ -75,30 +75,16 @@ final class MoneyApi {
 
   private static void wallet(Call call) throws Exception {
     String member = member(call).getString("id");
-    String before = call.query("before");
-    JSONObject body = new JSONObject();
+    JSONObject body;
     synchronized (call.stub.store) {
       JSONObject wallet = call.stub.find("wallets", "member", member);
-      JSONArray entries = wallet == null ? new JSONArray() : wallet.optJSONArray("entries");
-      if (entries == null) entries = new JSONArray();
-      int start = 0;
-      if (before != null) {
-        start = -1;
-        for (int index = 0; index < entries.length(); index++) {
-          if (before.equals(entries.getJSONObject(index).optString("id"))) start = index + 1;
-        }
-        if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-      }
-      JSONArray page = new JSONArray();
-      for (int index = start; index < entries.length() && page.length() < PAGE; index++) page.put(entries.get(index));
-      boolean more = start + page.length() < entries.length();
-      body.put("member", member)
+      body = BrowseApi.page(call.query("before"), OrdersApi.items(wallet == null ? null : wallet.optJSONArray("entries")),
+          "entries", PAGE, 400, "invalid_cursor", entry -> entry)
+          .put("member", member)
           .put("balances", new JSONObject()
               .put("NO1", new JSONObject().put("status", "available").put("scale", 0)
                   .put("minor", wallet == null ? "0" : wallet.optString("no1", "0")))
-              .put("USDT", new JSONObject().put("status", "not_connected").put("scale", 6).put("minor", JSONObject.NULL)))
-          .put("entries", page)
-          .put("nextBefore", more ? page.getJSONObject(page.length() - 1).get("id") : JSONObject.NULL);
+              .put("USDT", new JSONObject().put("status", "not_connected").put("scale", 6).put("minor", JSONObject.NULL)));
     }
     call.ok(body);
   }

@@ -91,16 +91,7 @@ final class OrdersApi {
       // Newest first; the cursor is the last id of the page before.
       mine.sort((a, b) -> a.optLong("createdAt") != b.optLong("createdAt") ? Long.compare(b.optLong("createdAt"), a.optLong("createdAt"))
           : b.optString("id").compareTo(a.optString("id")));
-      int start = 0;
-      if (before != null) {
-        start = -1;
-        for (int index = 0; index < mine.size(); index++) if (mine.get(index).getString("id").equals(before)) start = index + 1;
-        if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-      }
-      JSONArray page = new JSONArray();
-      for (int index = start; index < Math.min(mine.size(), start + PAGE); index++) page.put(view(call, mine.get(index), false));
-      Object next = start + PAGE < mine.size() ? mine.get(start + PAGE - 1).getString("id") : JSONObject.NULL;
-      call.ok(new JSONObject().put("orders", page).put("nextBefore", next));
+      call.ok(BrowseApi.page(before, mine, "orders", PAGE, 400, "invalid_cursor", order -> view(call, order, false)));
     }
   }
 

@@ -79,26 +79,6 @@ final class PromotionsApi {
     }
   }
 
-  /**
-   * One page of rows after the row whose id is before (from the start without it), with
-   * nextBefore naming the page's last row while more follow.
-   */
-  private static JSONObject page(JSONArray rows, String before, int limit, String key) throws Exception {
-    int start = 0;
-    if (before != null) {
-      start = -1;
-      for (int index = 0; index < rows.length(); index++) {
-        if (before.equals(rows.getJSONObject(index).getString("id"))) start = index + 1;
-      }
-      if (start < 0) throw new Call.Fail(400, "invalid_cursor");
-    }
-    JSONArray page = new JSONArray();
-    for (int index = start; index < rows.length() && page.length() < limit; index++) page.put(rows.get(index));
-    boolean more = start + page.length() < rows.length();
-    return new JSONObject().put(key, page)
-        .put("nextBefore", more ? page.getJSONObject(page.length() - 1).getString("id") : JSONObject.NULL);
-  }
-
   private static void applications(Call call) throws Exception {
     JSONObject account = MoneyApi.member(call);
     String kind = call.query("kind");
@@ -117,7 +97,7 @@ final class PromotionsApi {
     // The latest application first.
     rows.sort((a, b) -> a.optLong("createdAt") != b.optLong("createdAt") ? Long.compare(b.optLong("createdAt"), a.optLong("createdAt"))
         : b.optString("id").compareTo(a.optString("id")));
-    call.ok(page(new JSONArray(rows), call.query("before"), limit, "applications"));
+    call.ok(BrowseApi.page(call.query("before"), rows, "applications", limit, 400, "invalid_cursor", row -> row));
   }
 
   /** The request's requestId; a write without one cannot be retried safely and is refused. */
@@ -215,8 +195,7 @@ final class PromotionsApi {
     }
     // The latest sign-up first.
     rows.sort((a, b) -> Long.compare(b.optLong("boundAt"), a.optLong("boundAt")));
-    JSONArray bindings = new JSONArray(rows);
-    return page(bindings, before, 25, "bindings").put("shopId", shopId).put("eligible", ShopsApi.published(call.stub, shop))
+    return BrowseApi.page(before, rows, "bindings", 25, 400, "invalid_cursor", row -> row).put("shopId", shopId).put("eligible", ShopsApi.published(call.stub, shop))
         .put("link", link == null ? JSONObject.NULL : without(link, "requestIds"));
   }
 
