@@ -7,24 +7,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.provider.Settings;
 
-import com.android.apksig.ApkSigner;
-
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,8 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSigningInfo;
 
 /**
  * My account (C39) with its tiles, the app update it checks, downloads, verifies and hands to the
@@ -98,42 +86,6 @@ public final class MeTest {
 
   // ---- J18 App update -------------------------------------------------------------------------
 
-  /** A key and its certificate, made with the JDK's keytool. */
-  static final class Key {
-    final PrivateKey key;
-    final X509Certificate certificate;
-
-    Key(String name) throws Exception {
-      File store = new File(Files.createTempDirectory("key").toFile(), "key.p12");
-      Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
-          store.getPath(), "-storetype", "PKCS12", "-storepass", "android", "-alias", "key", "-keyalg", "RSA", "-keysize",
-          "2048", "-validity", "10000", "-dname", "CN=" + name).redirectErrorStream(true).start();
-      keytool.getInputStream().readAllBytes();
-      assertEquals(0, keytool.waitFor());
-      KeyStore keys = KeyStore.getInstance("PKCS12");
-      try (InputStream input = new FileInputStream(store)) { keys.load(input, "android".toCharArray()); }
-      key = (PrivateKey) keys.getKey("key", "android".toCharArray());
-      certificate = (X509Certificate) keys.getCertificate("key");
-    }
-
-    /** The app's build package (its manifest: com.evrilio.preview 1.0.0, code 1), signed (scheme v2). */
-    File sign() throws Exception {
-      File apk = File.createTempFile("update", ".apk");
-      new ApkSigner.Builder(List.of(new ApkSigner.SignerConfig.Builder("key", key, List.of(certificate)).build()))
-          .setInputApk(new File("target/resources.ap_")).setOutputApk(apk)
-          .setV1SigningEnabled(false).setV2SigningEnabled(true).setV3SigningEnabled(false).build().sign();
-      return apk;
-    }
-
-    /** Robolectric's installed app as signed with this key, as a device reports it. */
-    void installed() throws Exception {
-      Context context = RuntimeEnvironment.getApplication();
-      SigningInfo signing = new SigningInfo();
-      ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] {new Signature(certificate.getEncoded())});
-      shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
-    }
-  }
-
   static JSONObject release(App app) throws Exception {
     synchronized (app.stub.store) { return app.stub.store.getJSONObject("releases").getJSONObject("android"); }
   }
@@ -145,8 +97,8 @@ public final class MeTest {
 
   @Test
   public void updateDownloadsVerifiesAndHandsTheInstallerTheApk() throws Exception {
-    Key debug = new Key("NO1 debug");
-    File apk = debug.sign();
+    ApkChecks.Key debug = ApkChecks.Key.debug();
+    File apk = debug.sign(File.createTempFile("update", ".apk"));
     byte[] bytes = Files.readAllBytes(apk.toPath());
     try (App app = App.start(SEED)) {
       debug.installed();
@@ -235,9 +187,9 @@ public final class MeTest {
 
   @Test
   public void updateRefusesADownloadThatIsNotThePublishedRelease() throws Exception {
-    Key debug = new Key("NO1 debug");
-    File apk = debug.sign();
-    File foreign = new Key("Someone else").sign();
+    ApkChecks.Key debug = ApkChecks.Key.debug();
+    File apk = debug.sign(File.createTempFile("update", ".apk"));
+    File foreign = new ApkChecks.Key("Someone else").sign(File.createTempFile("update", ".apk"));
     try (App app = App.start(SEED)) {
       debug.installed();
       app.open(ME);
