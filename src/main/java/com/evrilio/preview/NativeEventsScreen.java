@@ -1272,10 +1272,10 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
     date.setGravity(Gravity.CENTER);
     date.setOrientation(LinearLayout.VERTICAL);
     date.addView(text(start.getMonth().getDisplayName(TextStyle.SHORT, route.chinese ? Locale.CHINA : Locale.ENGLISH),
-        11, 400, muted, 14));
+        11, 400, muted, 14), new LinearLayout.LayoutParams(-2, -2));
     TextView day = text(Integer.toString(start.getDayOfMonth()), 24, 720, strong, 26);
     day.setLetterSpacing(-.04f);
-    date.addView(day);
+    date.addView(day, new LinearLayout.LayoutParams(-2, -2));
     frame.addView(date, new FrameLayout.LayoutParams(-1, -1));
 	    // Fallback artwork exists only for these three cities; others keep the plain date tile.
 	    String cityArtwork = event.city.matches("london|oslo|dubai")

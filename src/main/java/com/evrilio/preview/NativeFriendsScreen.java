@@ -1251,7 +1251,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
       label_view.setGravity(Gravity.CENTER);
       label_view.setMinHeight(dp(44));
       label_view.setPadding(dp(8), 0, dp(8), 0);
-      cell.addView(label_view);
+      cell.addView(label_view, new LinearLayout.LayoutParams(-2, -2));
       View indicator = new View(activity);
       indicator.setBackgroundColor(yellow);
       LinearLayout.LayoutParams indicator_layout = new LinearLayout.LayoutParams(dp(18), dp(2));

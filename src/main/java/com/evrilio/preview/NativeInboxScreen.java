@@ -1016,7 +1016,7 @@ final class NativeInboxScreen extends FrameLayout {
             labelView.setGravity(Gravity.CENTER);
             labelView.setMinHeight(dp(40));
             labelView.setPadding(dp(8), 0, dp(8), 0);
-            cell.addView(labelView);
+            cell.addView(labelView, new LinearLayout.LayoutParams(-2, -2));
             View indicator = new View(activity);
             indicator.setBackgroundColor(yellow);
             indicator.setVisibility(selected ? VISIBLE : INVISIBLE);

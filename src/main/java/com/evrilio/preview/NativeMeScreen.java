@@ -704,6 +704,8 @@ final class NativeMeScreen extends FrameLayout implements NativePrimaryPanel {
         badgeLp.leftMargin = dp(34);
         badgeLp.topMargin = -dp(7);
         iconBox.setClipChildren(false);
+        tile.setClipChildren(false);
+        tile.setClipToPadding(false);
         iconBox.addView(badge, badgeLp);
       }
       tile.addView(iconBox, new LinearLayout.LayoutParams(-1, dp(20)));
