@@ -177,7 +177,7 @@ final class FriendsApi {
     if (filter.equals("online") && (!presence || !ChatApi.feature(call.stub, "chatContactOnlineFilter"))) {
       throw new Call.Fail(503, "online_filter_unavailable");
     }
-    // With a language the search also reads the business summary.
+    // With a language the search also reads the country code and business summary.
     boolean business = call.query("lang") != null && ChatApi.feature(call.stub, "chatContactBusinessSearch");
     String query = ChatApi.fold(q);
     synchronized (call.stub.store) {
@@ -226,6 +226,7 @@ final class FriendsApi {
   private static boolean matches(Stub stub, String account, String query, boolean business) throws JSONException {
     JSONObject peer = peer(stub, account);
     return ChatApi.fold(peer.optString("displayName")).contains(query) || ChatApi.fold(account).contains(query)
-        || business && ChatApi.fold(peer.optString("businessSummary")).contains(query);
+        || business && (ChatApi.fold(peer.optString("countryCode")).contains(query)
+            || ChatApi.fold(peer.optString("businessSummary")).contains(query));
   }
 }

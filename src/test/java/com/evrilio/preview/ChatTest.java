@@ -369,6 +369,13 @@ public final class ChatTest {
       app.waitFor("Bob · SG · Logo and brand design, online");
       app.waitFor("Dave");
       app.waitFor("Erin");
+      // The search reads the country code too.
+      app.type("Name, country or business", "SG");
+      app.waitSeconds(0.5);
+      app.waitFor("Bob · SG · Logo and brand design, online");
+      assertFalse(app.screen(), app.shows("Dave"));
+      app.type("Search contacts", "");
+      app.waitFor("Dave");
       app.tap("Online");
       app.waitSeconds(0.5);
       app.waitFor("Bob · SG · Logo and brand design, online");
