@@ -35,16 +35,22 @@ final class AccountApi {
     stub.route("PUT", "/api/ops/favorites", AccountApi::saveFavorite);
   }
 
-  /** The account's profile record, created with the account's display name when it has none. */
+  /**
+   * The account's profile record. One it lacks is made from the account: its display name, and its
+   * avatar and country (which chat and friends show) where the profile takes them.
+   */
   private static JSONObject record(Stub stub, String account) throws JSONException {
     synchronized (stub.store) {
       JSONObject record = stub.find("profiles", "account", account);
       if (record != null) return record;
       JSONObject owner = stub.find("accounts", "id", account);
+      Object avatar = owner == null ? null : owner.opt("avatarId"), country = owner == null ? null : owner.opt("countryCode");
       record = new JSONObject().put("account", account).put("revision", 0).put("updatedAt", JSONObject.NULL)
           .put("profile", new JSONObject().put("displayName", owner == null ? "" : owner.optString("displayName"))
-              .put("avatarId", "default").put("interests", "").put("bio", "").put("showBio", true)
-              .put("showCountry", false).put("translateIncoming", true).put("countryCode", JSONObject.NULL)
+              .put("avatarId", valid(stub, "avatarId", avatar) ? avatar : "default")
+              .put("interests", "").put("bio", "").put("showBio", true)
+              .put("showCountry", false).put("translateIncoming", true)
+              .put("countryCode", valid(stub, "countryCode", country) ? country : JSONObject.NULL)
               .put("languageTag", JSONObject.NULL));
       stub.list("profiles").put(record);
       return record;

@@ -167,6 +167,14 @@ public final class AccountTest {
       assertEquals("zh", privacy.getString("chatReadingLanguage"));
       assertEquals("Alice Liddell", privacy.getString("displayName"));
       assertEquals(5, profile(app).getLong("revision"));
+      app.back();
+      app.returns();
+
+      // A profile made on first read takes the account's own avatar and country.
+      App.signIn(BOB);
+      app.open(account("C04"));
+      app.waitFor("United Kingdom");
+      assertEquals("wave", app.stub.find("profiles", "account", "bob_02").getJSONObject("profile").getString("avatarId"));
     }
   }
 
