@@ -14,7 +14,8 @@ import org.json.JSONObject;
  * verification grants, register, recover, phone and e-mail login, and OAuth sign-in with Apple and
  * Google (start, status, complete, cancel, and the provider's callback). The providers themselves
  * are plain stand-in pages under /__web/<host><path>: the person signed in at the provider
- * ("providerUsers") approves at once and is sent back to the callback.
+ * ("providerUsers") approves at once and is sent back to the callback. Their marks on the sign-in
+ * screen, GET /design/assets/v4/auth-apple.png and auth-google.png, are plain placeholders.
  *
  * Store: "auth" (optional settings: "email"/"phone" lists of the purposes on offer, "oauth" list of
  * providers, "password" {minLength, maxLength}, "policies" {terms, privacy} versions or null,
@@ -47,6 +48,7 @@ final class AuthApi {
         AuthApi::provider);
     stub.route("GET", "/legal/(terms|privacy)", call -> call.raw(200, "text/plain; charset=utf-8",
         (call.group(1) + " " + policies(call.stub).optString(call.group(1))).getBytes(StandardCharsets.UTF_8)));
+    stub.route("GET", "/design/assets/v4/auth-(apple|google)\\.png", call -> DiscoveryApi.placeholder(call, "png"));
   }
 
   // ---- settings ---------------------------------------------------------------------------------

@@ -20,8 +20,10 @@ import org.json.JSONObject;
  * (publicly live posts, 100 a page; with shop= only a published shop's, 25 a page),
  * GET /api/ops/plaza/public/<post> (one publicly live post),
  * GET /api/ops/shops/public?limit[&categoryId=<group>][&country][&q][&before=SHP-…] (published
- * shops, as ShopsApi shows them) and
- * GET /api/ops/event-publications/public (published events, phase worked out from today's date).
+ * shops, as ShopsApi shows them),
+ * GET /api/ops/event-publications/public (published events, phase worked out from today's date) and
+ * GET /design/assets/home-events/{london,oslo,dubai}.jpg (the city artwork for an event without a
+ * poster, as plain placeholders).
  * A post's media and reviews are served by PostsApi and ReviewsApi.
  *
  * Store: "categories": {"version", "categories": [8 groups {"id", "title": [zh, en], "children":
@@ -52,6 +54,7 @@ final class BrowseApi {
     });
     stub.route("GET", "/api/ops/shops/public", BrowseApi::shops);
     stub.route("GET", "/api/ops/event-publications/public", BrowseApi::events);
+    stub.route("GET", "/design/assets/home-events/(london|oslo|dubai)\\.jpg", call -> DiscoveryApi.placeholder(call, "jpg"));
   }
 
   // ---- posts ---------------------------------------------------------------------------------

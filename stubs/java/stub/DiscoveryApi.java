@@ -102,7 +102,7 @@ final class DiscoveryApi {
       }
     });
     stub.route("GET", "/design/assets/discovery/logos/.+", DiscoveryApi::logo);
-    stub.route("GET", "/design/assets/discovery/tether.png", call -> call.raw(200, "image/png", png(new Color(38, 161, 123))));
+    stub.route("GET", "/design/assets/discovery/tether.png", call -> call.raw(200, "image/png", image(new Color(38, 161, 123), "png")));
   }
 
   // ---- envelopes -------------------------------------------------------------------------------
@@ -356,17 +356,23 @@ final class DiscoveryApi {
       }
     }
     if (entry == null || !"image/png".equals(entry.optString("mime"))) throw new Call.Fail(404, "not_found");
-    call.raw(200, "image/png", png(new Color(Math.abs(call.path.hashCode()) % 0xffffff)));
+    placeholder(call, "png");
   }
 
-  static byte[] png(Color color) throws IOException {
-    BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+  /** Answers with placeholder art in a colour worked out from the requested path. */
+  static void placeholder(Call call, String format) throws IOException {
+    call.raw(200, format.equals("png") ? "image/png" : "image/jpeg", image(new Color(Math.abs(call.path.hashCode()) % 0xffffff), format));
+  }
+
+  /** Placeholder art: one solid disc in the colour, as "png" (clear around it) or "jpg" (black: a JPEG has no alpha). */
+  static byte[] image(Color color, String format) throws IOException {
+    BufferedImage image = new BufferedImage(64, 64, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
     Graphics2D pen = image.createGraphics();
     pen.setColor(color);
     pen.fillOval(0, 0, 64, 64);
     pen.dispose();
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    ImageIO.write(image, "png", bytes);
+    ImageIO.write(image, format, bytes);
     return bytes.toByteArray();
   }
 }
