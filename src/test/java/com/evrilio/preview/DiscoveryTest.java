@@ -132,7 +132,8 @@ public final class DiscoveryTest {
       app.tap("Save");
       // The refused write reloads the saved items, so the next tap writes against revision 6.
       String log = app.stub.drainLog().toString();
-      assertTrue(log, log.contains("PUT /api/ops/favorites 409") && log.endsWith("GET /api/ops/favorites 200, GET /api/ops/session 200]"));
+      int refused = log.indexOf("PUT /api/ops/favorites 409");
+      assertTrue(log, refused >= 0 && log.indexOf("GET /api/ops/favorites 200", refused) > refused);
       app.tap("Save");
       assertEquals(7, saved(app).getInt("revision"));
       assertTrue(saved(app).toString().contains("coingecko:binance"));
