@@ -2251,7 +2251,7 @@ final class NativeAccountScreen extends FrameLayout {
 				content.addView(deviceEntry);
 				((AccountRow) deviceEntry).border = true;
 				AccountRow action = (AccountRow) row("exit", copy("退出登录", "Sign out"),
-						"", () -> signOut(this, null, false), false);
+						"", () -> confirm(this, null, false), false);
 				action.border = true;
 				content.addView(action);
 				protection();

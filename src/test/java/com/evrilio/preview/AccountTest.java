@@ -83,10 +83,12 @@ public final class AccountTest {
       assertEquals("{\"action\":\"recover-password\",\"screen\":\"C52\"}", app.returns().get(0).toString());
       assertFalse(sessionsOf(app, "alice_01").contains("SES-0123456789ABCDEF01"));
 
-      // Another of the account's sessions signs out with the plain row; signed out, Sign in goes to the page.
+      // Another of the account's sessions signs out with the plain row, after confirming; signed out, Sign in goes to the page.
       App.signIn(ALICE_IOS);
       app.open(account("C52"));
       app.waitFor("alice_01");
+      app.tap("Sign out");
+      assertTrue(app.screen(), app.shows("Sign out of this device?"));
       app.tap("Sign out");
       app.waitFor("You’re signed out.");
       assertFalse(sessionsOf(app, "alice_01").contains("SES-AAAAAAAAAAAAAAAAAA"));
