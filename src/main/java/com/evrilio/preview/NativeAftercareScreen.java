@@ -330,9 +330,10 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 
 	@Override public void refresh() {
 		foreground = true;
-		if (!active || closed || returning || busy()) return;
+		if (!active || closed || returning) return;
 		removeCallbacks(poll);
 		postDelayed(poll, 20_000);
+		if (busy()) return;
 		load(false, "");
 	}
 
@@ -421,7 +422,10 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 		enabled(page, true);
 		showNotice(copy("暂时无法打开，点击重试。", "Could not open the page. Tap to retry."));
 		// Tapping the notice retries the host's navigation.
-		feedback.setOnClickListener(tap -> retry.run());
+		feedback.setOnClickListener(tap -> {
+			if (closed || returning || settling || busy()) return;
+			retry.run();
+		});
 		feedback.setFocusable(true);
 		feedback.setClickable(true);
 		load(false, "");
@@ -1927,6 +1931,9 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 	}
 
 	private void showNotice(String value) {
+		feedback.setOnClickListener(null);
+		feedback.setClickable(false);
+		feedback.setFocusable(false);
 		feedback.setText(value);
 		feedback.setVisibility(value.isEmpty() ? GONE : VISIBLE);
 	}
