@@ -633,7 +633,7 @@ final class NativeAssetsScreen extends FrameLayout implements NativePrimaryPanel
                     // A different account or session replaces the actor, so the old account's
                     // filter, focus, scroll and concealment are reset first. applyRestore runs
                     // after actor is set because the saved state is matched against it.
-                    if (actor == null || !actor.same(finalIdentity)) clearPrivate();
+                    if (actor != null && !actor.same(finalIdentity)) clearPrivate();
                     actor = finalIdentity;
                     applyRestore();
                 }
