@@ -497,6 +497,7 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
     generation++;
     capabilities = null;
     capabilitiesLoading = false;
+    identityLoading = false;
     removeCallbacks(cooldownTick);
     clearLayers();
     memory.clear();
@@ -1166,6 +1167,8 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
       name.equals("account") ? View.AUTOFILL_HINT_USERNAME
         : name.equals("email") ? View.AUTOFILL_HINT_EMAIL_ADDRESS
         : name.equals("phone") ? View.AUTOFILL_HINT_PHONE
+        : name.equals("email-code") ? "emailOTPCode"
+        : name.equals("phone-code") ? "smsOTPCode"
         : name.equals("access-code") || name.equals("password")
           ? View.AUTOFILL_HINT_PASSWORD
           : "newPassword"
@@ -1862,10 +1865,11 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
       box.setButtonTintList(ColorStateList.valueOf(checked ? yellow : muted));
     });
     add(body, box, 12);
+    String termsUrl = capabilities.terms.url, privacyUrl = capabilities.privacy.url;
     pair(quiet(copy("服务条款", "Terms of Service"), "help",
-      () -> openPolicy(capabilities.terms.url)),
+      () -> openPolicy(termsUrl)),
       quiet(copy("隐私政策", "Privacy Policy"), "acceptance",
-        () -> openPolicy(capabilities.privacy.url)));
+        () -> openPolicy(privacyUrl)));
   }
 
   private void openPolicy(String raw) {
