@@ -120,8 +120,8 @@ final class NativeCandleChart extends LinearLayout {
             // The right edge reserves at least 52 units (compact) or 76 units, or the measured
             // gutter when that is wider. A non-finite gutter counts as 0.
             right = this.width - Math.max(compact ? 52 : 76, Double.isFinite(rightGutter) ? rightGutter : 0);
-            // In the compact layout the top moves from 8 to 22 when any indicator value is
-            // present, leaving room for the legend drawn at y 12.
+            // In the compact layout the top moves from 8 to 22 when the indicator list is not
+            // empty, leaving room for the legend drawn at y 12.
             top = compact ? indicators.isEmpty() ? 8 : 22 : 14;
             bottom = compact ? 166 : Math.round(this.height * 0.67);
             volumeTop = compact ? 190 : Math.round(this.height * 0.75);
@@ -1078,6 +1078,9 @@ final class NativeCandleChart extends LinearLayout {
                         }
                     }
                 }
+                // With overlays shown but none defined in the window, a NaN keeps the legend row
+                // without widening the price range.
+                if (!indicators.isEmpty() && indicatorValues.isEmpty()) indicatorValues.add(Double.NaN);
                 // A first pass finds the axis range so the label gutter can be measured.
                 Geometry base = new Geometry(
                     bars.subList(window.start, window.start + window.count),
