@@ -131,7 +131,7 @@ final class NativeDiscoveryScreen extends FrameLayout implements NativePrimaryPa
     private int metadataGeneration;
     private int imageGeneration;
     private int identityGeneration;
-    private boolean foreground = true;
+    private volatile boolean foreground = true;
     /**
      * Every 30 seconds, expired quotes are dropped and an error is shown. It stops rescheduling
      * once the screen is inactive, backgrounded, returning or closed; schedule() starts it again.
@@ -606,11 +606,14 @@ final class NativeDiscoveryScreen extends FrameLayout implements NativePrimaryPa
             post(() -> {
                 // The cookie captured when the load started must still be current. A result for a
                 // previous sign-in is discarded even if its generation matches.
-                if (closed || returning || !foreground || version != identityGeneration
-                        || !cookie.equals(cookie())) {
+                if (closed || returning || !foreground || version != identityGeneration) {
                     return;
                 }
                 identityLoading = false;
+                if (!cookie.equals(cookie())) {
+                    loadIdentity();
+                    return;
+                }
                 boolean sameActor = actor != null && actor.same(checked);
                 if (!sameActor) {
                     favorites = null;
