@@ -128,7 +128,7 @@ final class NativeEventsData {
             int codePoint = value.codePointAt(index);
             index += Character.charCount(codePoint);
             int type = Character.getType(codePoint);
-            if ((type == Character.CONTROL && !(allowLineBreaks && (codePoint == '\n' || codePoint == '\t')))
+            if ((type == Character.CONTROL && !(allowLineBreaks && (codePoint == '\n' || codePoint == '\r' || codePoint == '\t')))
                 || type == Character.SURROGATE
                 || codePoint == 0x061C || codePoint == 0x200E || codePoint == 0x200F
                 || codePoint >= 0x2028 && codePoint <= 0x202E
