@@ -595,10 +595,14 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
       post(() -> {
         // The owner check discards a list fetched before the memory was rebound to a different
         // identity, even when the generation still matches.
-        if (closed || !foreground || returning || token != generation || !owner.equals(memory.ownerScope)) {
+        if (closed || !foreground || returning || token != generation) {
           return;
         }
         loading = false;
+        if (!owner.equals(memory.ownerScope)) {
+          load();
+          return;
+        }
         // If the load failed, changed keeps the old ready flag, so only a switch from ready to
         // failed forces a redraw. If it succeeded, it redraws when there was no data before or the
         // snapshot signature differs.
@@ -1604,7 +1608,8 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
     dialog = new AlertDialog.Builder(activity).setTitle(title).setItems(labels, (value, index) -> {
       dialog = null;
       chosen.accept(index);
-    }).setNegativeButton(copy("取消", "Cancel"), (value, index) -> dialog = null).create();
+    }).setNegativeButton(copy("取消", "Cancel"), (value, index) -> dialog = null)
+        .setOnCancelListener(value -> dialog = null).create();
 	    dialog.show();
 	    dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(muted);
 	  }
