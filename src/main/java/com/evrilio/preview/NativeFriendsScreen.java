@@ -772,9 +772,12 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
           String resultNext = loadedNext;
           post(
               () -> {
-                if (closed || !foreground || returning || current != generation
-                    || !scope.equals(cookie())) return;
+                if (closed || !foreground || returning || current != generation) return;
                 loading = false;
+                if (!scope.equals(cookie())) {
+                  load(false, silent);
+                  return;
+                }
                 // The result is null when the session itself could not be read or was refused.
                 // Only refusal codes are mapped to sign_in_required; other failures keep their own
                 // code.
@@ -2102,7 +2105,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
         failure = "";
       } catch (Failure reason) {
         loggedOut = reason.status == 401 || reason.status == 403;
-        failure = reason.code;
+        failure = reason.code.isEmpty() ? "http_" + reason.status : reason.code;
       } catch (IOException | JSONException | SecurityException ignored) {
         failure = "export_failed";
       } finally {
