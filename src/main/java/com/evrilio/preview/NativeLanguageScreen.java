@@ -129,7 +129,7 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(copy("界面语言", "App language"), 17, 700, strong, 22.1f);
         title.setGravity(Gravity.CENTER);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
         titleParams.leftMargin = titleParams.rightMargin = dp(6);
         header.addView(title, titleParams);
@@ -640,7 +640,7 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
             heading.setMinHeight(dp(28));
             heading.setGravity(Gravity.CENTER_VERTICAL);
             heading.setPadding(dp(4), 0, 0, 0);
-            heading.setAccessibilityHeading(true);
+            if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
             LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(-1, -2);
             if (code.equals("en")) headingParams.topMargin = dp(6);
             body.addView(heading, headingParams);
