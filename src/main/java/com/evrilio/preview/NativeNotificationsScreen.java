@@ -687,9 +687,9 @@ final class NativeNotificationsScreen extends FrameLayout implements NativePrima
                 // Results are dropped if the screen closed, paused or started returning, if a
                 // newer load or write bumped generation, or if the cookie changed while the
                 // request ran.
-                if (closed || !foreground || returning || token != generation
-                        || !cookie.equals(cookie())) return;
+                if (closed || !foreground || returning || token != generation) return;
                 loading = false;
+                if (!cookie.equals(cookie())) return;
                 if (logout) {
                     clearPrivate();
                     problem = "sign_in_required";
