@@ -286,6 +286,7 @@ final class NativeOrderReceivingSection extends FrameLayout {
         // qrBox is reused across paints and may be handed out by qrControl, so it is detached from
         // any old parent first.
         if (qrBox.getParent() instanceof ViewGroup) ((ViewGroup) qrBox.getParent()).removeView(qrBox);
+        qrBox.setEnabled(true);
         if (!editor || memory.qr != null) add(qrBox, 12);
         if (bitmap != null) showBitmap(bitmap);
         if (editor) {
