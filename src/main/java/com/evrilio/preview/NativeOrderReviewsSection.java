@@ -61,7 +61,7 @@ final class NativeOrderReviewsSection extends LinearLayout {
         activity = host; origin = correctOrigin; kind = targetKind; id = targetId; chinese = zh; strong = text; muted = secondary; line = divider;
         // wanted is at least 1, so the first page is always requested.
         font = typeface; observed = snapshot; facts = snapshot; wanted = Math.max(1, recoveredPages); listener = callback; setOrientation(VERTICAL);
-        heading = text("", 16, 680, strong, 22); heading.setAccessibilityHeading(true); addView(heading);
+        heading = text("", 16, 680, strong, 22); if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true); addView(heading);
         summary = text("", 20, 700, strong, 27); add(summary, 10);
         status = text("", 13, 400, muted, 20); status.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE); add(status, 8);
         rows = new LinearLayout(host); rows.setOrientation(VERTICAL); add(rows, 8);
