@@ -688,8 +688,12 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
             post(() -> {
                 // The result is dropped if the screen left the foreground, a newer load started,
                 // or the cookie changed during the read.
-                if (closed || returning || !foreground || request != generation || !cookie.equals(cookie())) return;
+                if (closed || returning || !foreground || request != generation) return;
                 loading = false;
+                if (!cookie.equals(cookie())) {
+                    load(false);
+                    return;
+                }
                 if (!bindingChanged) {
                     clearPrivate();
                     problem = "sign_in_required";
@@ -1064,7 +1068,9 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
                     // Changing the filter resets offset and scroll to the top. It then reloads
                     // from scratch with load(false), not the appending path used by Load more.
                     memory.filter = values[index]; focus = "filter:" + memory.filter;
-                    offset = 0; scroll.scrollTo(0, 0); item.dismiss(); load(false);
+                    offset = 0; scroll.scrollTo(0, 0); item.dismiss();
+                    if (loading) { generation++; loading = false; }
+                    load(false);
                 })
                 .setNegativeButton(copy("取消", "Cancel"), (item, index) -> {})
                 .create();
