@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 
+import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -124,7 +125,7 @@ final class NativePresence {
   static void describe(View dot, View target, String label, boolean chinese) {
     if (dot == null || target == null || dot.getVisibility() != View.VISIBLE) return;
     target.setContentDescription(label + (chinese ? "，在线" : ", online"));
-    described.put(dot, new Object[] {target, label});
+    described.put(dot, new Object[] {new WeakReference<>(target), label});
   }
 
   /** Hides every dot under root, when presence is no longer fresh, and restores descriptions. */
@@ -133,7 +134,8 @@ final class NativePresence {
     if (DOT.equals(root.getTag())) {
       root.setVisibility(View.GONE);
       Object[] entry = described.remove(root);
-      if (entry != null) ((View) entry[0]).setContentDescription((String) entry[1]);
+      Object target = entry == null ? null : ((WeakReference<?>) entry[0]).get();
+      if (target != null) ((View) target).setContentDescription((String) entry[1]);
     }
     if (root instanceof ViewGroup) {
       ViewGroup group = (ViewGroup) root;
