@@ -629,8 +629,12 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
             post(() -> {
                 // Results are dropped if a later load, a write, a pause or a return bumped
                 // generation, or if the cookie changed while the request ran.
-                if (closed || returning || !foreground || token != generation || !expected.equals(cookie())) return;
+                if (closed || returning || !foreground || token != generation) return;
                 loading = false;
+                if (!expected.equals(cookie())) {
+                    load("");
+                    return;
+                }
                 if (finalIdentity == null) {
                     // The session could not be read, or it expired.
                     clearPrivate();
@@ -2022,9 +2026,10 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
                     && event.getPointerCount() == 1 && dx >= dp(68) && dx >= dy * 1.5f;
             dragging = false;
             possible = false;
-            if (commit) {
+            if (commit && confirming.isEmpty()) {
                 backAction();
             } else {
+                if (commit) backAction();
                 animate().translationX(0).setDuration(ValueAnimator.areAnimatorsEnabled() ? 190 : 0)
                         .setInterpolator(easing).start();
             }
