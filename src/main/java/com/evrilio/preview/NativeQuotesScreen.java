@@ -619,6 +619,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 		scope.setText("");
 		delivery.setText("");
 		backgroundReady=false;
+		backgroundAcknowledged=false;
 		restoring=false;
 		identityReady=false;
 		targetsLoading=loading=false;
