@@ -889,6 +889,7 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
                 int count) {
                 memory.description = value.toString();
                 description.setError(null);
+                notice = "";
                 showNotice("");
             }
             @Override public void afterTextChanged(Editable value) {}
@@ -910,6 +911,7 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
             // The checkbox state is read after it has toggled itself on click.
             bind(evidence, "include-evidence", evidence.getText().toString(), () -> {
                 memory.include = evidence.isChecked();
+                notice = "";
                 showNotice("");
             });
             add(evidence, 14);
@@ -1464,7 +1466,7 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
             int target = (int) Math.round(offset * getResources().getDisplayMetrics().density);
             int maximum = Math.max(0, body.getHeight() - scroll.getHeight());
             if (!route.form() && !route.detail() && target > maximum
-                && !memory.next.isEmpty()) {
+                && !memory.next.isEmpty() && problem.isEmpty()) {
                 load(true);
                 return;
             }
