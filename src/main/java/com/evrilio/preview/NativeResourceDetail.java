@@ -146,7 +146,7 @@ final class NativeResourceDetail {
         releaseMedia(); post = next; layoutReady = false; body.removeAllViews();
         add(text(copy(next.demand ? "找资源" : "卖资源", next.demand ? "Find resources" : "Sell resources"), 13, 400, muted, 19.5f), 0);
         TextView title = text(next.primaryTitle(chinese), 22, 700, strong, 28.16f);
-        title.setAccessibilityHeading(true); add(title, 8);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true); add(title, 8);
         if (!next.cover.isEmpty()) {
             Bitmap image = null;
             // A cover that fails to decode is left out instead of failing the whole page. The 512
