@@ -42,6 +42,8 @@ public final class NativeScanProvider extends ContentProvider {
    * Only a single path segment in the create name form is accepted, with no query or fragment. A
    * path whose canonical form differs, such as one through a symbolic link, is rejected, and so is
    * one that is not an existing regular file.
+   * The file is compared against the canonical cache directory, so a link above the cache
+   * directory does not count.
    */
   private static File image(Context context, Uri uri) throws FileNotFoundException {
     if (uri == null || !"content".equals(uri.getScheme())
@@ -54,7 +56,8 @@ public final class NativeScanProvider extends ContentProvider {
     File directory = new File(context.getCacheDir(), "qr-camera");
     File file = new File(directory, uri.getLastPathSegment());
     try {
-      if (!file.getAbsoluteFile().equals(file.getCanonicalFile()) || !file.isFile()) {
+      if (!new File(new File(context.getCacheDir().getCanonicalFile(), "qr-camera"), file.getName())
+        .equals(file.getCanonicalFile()) || !file.isFile()) {
         throw new FileNotFoundException("Missing camera image");
       }
       return file;
