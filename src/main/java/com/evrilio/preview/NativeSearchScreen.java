@@ -154,6 +154,8 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
   private final Map<String, View> controls = new LinkedHashMap<>();
   private final Map<String, FrameLayout> stars = new LinkedHashMap<>();
   private final Set<String> imagePending = new HashSet<>();
+  /** Set on the write thread so its session reads complete like the PUT they belong to. */
+  private final ThreadLocal<Boolean> writing = new ThreadLocal<>();
 
   private final ExecutorService publicNetwork = Executors.newFixedThreadPool(8);
   private final ExecutorService identityNetwork = Executors.newSingleThreadExecutor();
@@ -663,7 +665,8 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
         if (expired) {
           resetIdentity();
           showNotice(copy("请重新登录后继续收藏。", "Sign in again to save items."));
-          readIdentity();
+          removeCallbacks(poll);
+          postDelayed(poll, 15_000);
           return;
         }
         if (authenticated == null) {
@@ -682,6 +685,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
         if (ownerSwitched) {
           memory.clear();
           memory.ownerScope = ownerScope(authenticated);
+          loadLogos();
         }
         // Revision ordering prevents an old read from overwriting a newer snapshot.
         favoritesAvailable = favoritesSupported;
@@ -1219,6 +1223,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
     memory.favoritesPending.add(productId);
     updateStars();
     writes.execute(() -> {
+      writing.set(true);
       boolean rejected = false;
       NativeSavedItems.Snapshot fresh = null;
       long expectedRevision = revision;
@@ -1326,6 +1331,13 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
     container.addView(fallback, new FrameLayout.LayoutParams(-1, -1));
     NativeDiscoveryData.Logo logo = memory.logos.get(row.logo);
     if (logo == null) return;
+    if (logo.background.equals("white")) {
+      container.setBackground(shape(Color.WHITE, Color.TRANSPARENT,
+          logo.wide ? 5 : 999));
+    } else if (logo.background.equals("black") || logo.background.equals("dark")) {
+      container.setBackground(shape(Color.BLACK, Color.TRANSPARENT,
+          logo.wide ? 5 : 999));
+    }
     Bitmap processCached = memory.logoImages.get(logo.path);
     if (processCached != null) {
       container.removeAllViews();
@@ -1339,18 +1351,11 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
     // next draw.
     if (!imagePending.add(logo.path)) return;
     String expectedOwner = memory.ownerScope;
-    if (logo.background.equals("white")) {
-      container.setBackground(shape(Color.WHITE, Color.TRANSPARENT,
-          logo.wide ? 5 : 999));
-    } else if (logo.background.equals("black") || logo.background.equals("dark")) {
-      container.setBackground(shape(Color.BLACK, Color.TRANSPARENT,
-          logo.wide ? 5 : 999));
-    }
     images.execute(() -> {
       HttpURLConnection connection = null;
       Bitmap remote = null;
       try {
-        if (closed || !foreground) return;
+        if (closed || !foreground) throw new IOException("Logo cancelled");
         // The trailing slash is dropped because every path already starts with one.
         connection = (HttpURLConnection) new URL(origin.toString().replaceAll("/$", "")
             + logo.path).openConnection();
@@ -1364,7 +1369,9 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
         connection.setRequestProperty("User-Agent", "NO1NativeSearch/1");
         // The media type, without parameters, must equal the manifest's mime exactly.
         if (connection.getResponseCode() != 200 || connection.getContentType() == null
-            || !connection.getContentType().split(";", 2)[0].trim().equals(logo.mime)) return;
+            || !connection.getContentType().split(";", 2)[0].trim().equals(logo.mime)) {
+          throw new IOException("Logo rejected");
+        }
         byte[] bytes = readBytes(connection.getInputStream(), 2_097_152, false);
         // The digest is checked only when the manifest gives 64 lowercase hex characters.
         if (logo.sha.matches("[a-f0-9]{64}")) {
@@ -1372,7 +1379,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
           for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
             hash.append(String.format(Locale.ROOT, "%02x", value & 255));
           }
-          if (!hash.toString().equals(logo.sha)) return;
+          if (!hash.toString().equals(logo.sha)) throw new IOException("Logo rejected");
         }
         BitmapFactory.Options hidden = new BitmapFactory.Options();
         hidden.inJustDecodeBounds = true;
@@ -1380,7 +1387,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
         // allocated.
         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, hidden);
         if (hidden.outWidth < 1 || hidden.outWidth > 4096 || hidden.outHeight < 1
-            || hidden.outHeight > 4096) return;
+            || hidden.outHeight > 4096) throw new IOException("Logo rejected");
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Example: a 512x512 image at density 2 gives 512 / 96 = 5; BitmapFactory rounds that down
         // to a power of two, so it decodes at 1/4 size, 128x128.
@@ -1412,7 +1419,8 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
       boolean query)
       throws IOException, JSONException {
     // Reads never start from a stopped page; writes may still finish.
-    if ((payload == null && (closed || !foreground))
+    boolean write = payload != null || Boolean.TRUE.equals(writing.get());
+    if ((!write && (closed || !foreground))
         || (identity != null && !identity.cookie.equals(cookie()))) {
       throw new Failure(401, "sign_in_required");
     }
@@ -1424,7 +1432,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
         : identity == null ? publicReads : privateReads;
     // Writes are not put in any tracked set, so pause and close never disconnect a PUT that is
     // already sending.
-    if (payload == null) owner.add(connection);
+    if (!write) owner.add(connection);
     try {
       connection.setInstanceFollowRedirects(false);
       connection.setConnectTimeout(8_000);
@@ -1464,7 +1472,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
       InputStream input = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
       if (input == null) throw new IOException("Missing JSON");
       JSONObject object = new JSONObject(new String(
-          readBytes(input, 16_777_216, payload != null), StandardCharsets.UTF_8));
+          readBytes(input, 16_777_216, write), StandardCharsets.UTF_8));
       if (code == 200) {
         // When the body has an ok field it must be exactly true; a missing field is accepted.
         if (object.has("ok") && !Boolean.TRUE.equals(object.opt("ok"))) {
