@@ -987,8 +987,12 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
             NativeShopOwnerData.Snapshot finalSnapshot = snapshot;
             NativeShopOwnerData.Page finalPage = pageData;
             post(() -> {
-                if (closed || returning || !foreground || token != generation || !expected.equals(cookie())) return;
+                if (closed || returning || !foreground || token != generation) return;
                 loading = false;
+                if (!expected.equals(cookie())) {
+                    load(false);
+                    return;
+                }
                 verified = finalError.isEmpty();
                 problem = finalError;
                 if (finalError.equals("sign_in_required")) {
@@ -1121,6 +1125,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
             control(copy("同号重试原提交", "Retry original request"), "save", true,
                     () -> submit(memory.attempt));
             controls.get("save").setEnabled(!busy());
+            controls.get("save").setOnClickListener(value -> submit(memory.attempt));
             setBackgroundColor(background);
         }
         ScrollView current = scroll;
@@ -1180,7 +1185,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
                         "publish", true, () -> confirm("publish"));
             }
         } catch (JSONException ignored) {
-            notice(copy("店铺资料格式错误，请刷新。", "Invalid shop profile. Refresh to continue."), true);
+            add(body, note(copy("店铺资料格式错误，请刷新。", "Invalid shop profile. Refresh to continue.")), 12);
         }
         if (shop.state.equals("published")) {
             control(copy("下线店铺", "Unpublish shop"), "unpublish", false, () -> confirm("unpublish"));
