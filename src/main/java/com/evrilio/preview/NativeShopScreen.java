@@ -919,6 +919,8 @@ final class NativeShopScreen extends FrameLayout implements NativePrimaryPanel {
             performance = note("");
             performance.setPadding(0, dp(6), 0, dp(6));
             bind(performance, "section:reviews", copy("公开订单评价", "Public order reviews"), () -> selectSection("reviews"));
+            // The summary stores the reviews tab's focus key, and the key keeps leading to the tab.
+            controls.put("section:reviews", tabs.getChildAt(2));
             add(identity, performance, 8);
             paintPerformance();
         }
