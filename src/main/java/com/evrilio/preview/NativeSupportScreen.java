@@ -339,9 +339,10 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
         foreground = true;
         // No reload while returning, submitting or saving. The poll is restarted, so it does not
         // fire right after a resume.
-        if (!active || closed || returning || posting || savingImage) return;
+        if (!active || closed || returning) return;
         removeCallbacks(poll);
         postDelayed(poll, 20_000);
+        if (posting || savingImage) return;
         load(false);
     }
 
