@@ -203,9 +203,11 @@ final class NativeThreadModel {
                     store.history = null;
                     store.restoreHistory = false;
                     store.scroll = 0;
-                    store.jobs.clear();
+                    main.post(() -> {
+                        synchronized (store) { store.jobs.clear(); }
+                        synchronized (store.downloads) { store.downloads.clear(); }
+                    });
                     NativeThreadModel.clearPeerProfile(store);
-                    synchronized (store.downloads) { store.downloads.clear(); }
                 }
                 if (observer != null) {
                     main.post(() -> {
@@ -2357,8 +2359,10 @@ final class NativeThreadModel {
                     if (error != null) code = new JSONObject(
                             new String(read(error, 4096, store), StandardCharsets.UTF_8)
                     ).optString("code", "request_failed");
-                } catch (JSONException ignored) {
-                    // A non-JSON error body keeps the generic code.
+                } catch (Failure lost) {
+                    throw lost;
+                } catch (JSONException | IOException ignored) {
+                    // A non-JSON or unreadable error body keeps the generic code.
                 }
                 if (status == 401) invalidateAuthentication(store);
                 throw new Failure(status, code);
