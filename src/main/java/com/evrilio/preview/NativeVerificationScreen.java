@@ -394,6 +394,7 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
         settling = false;
         returning = false;
         enabled(head, true);
+        retry.setText(copy("重试", "Retry"));
         paint();
         notice(copy("暂时无法打开，请重试。", "Could not open this page. Retry."), true);
         // This must follow notice(), which would otherwise reset the handler back to load().
@@ -493,8 +494,12 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
             post(() -> {
                 // Results are discarded if a later load, a submit, a pause or a return has bumped
                 // generation, or if the session cookie changed while the request ran.
-                if (closed || returning || !foreground || serial != generation || !cookie.equals(cookie())) return;
+                if (closed || returning || !foreground || serial != generation) return;
                 loading = false;
+                if (!cookie.equals(cookie())) {
+                    load();
+                    return;
+                }
                 if (loadedValue == null) {
                     clearPrivate();
                     problem = loadedError.matches("sign_in_required|http_401|http_403|forbidden")
