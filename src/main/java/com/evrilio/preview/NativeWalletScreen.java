@@ -210,7 +210,7 @@ final class NativeWalletScreen extends FrameLayout implements NativePrimaryPanel
         bind(back, "back", copy("返回", "Back"), this::back);
         top.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(title(), 17, 700, strong, 21.25f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         page.addView(top, new LinearLayout.LayoutParams(-1, -2));
 
@@ -822,7 +822,7 @@ final class NativeWalletScreen extends FrameLayout implements NativePrimaryPanel
 
     private void ledger(NativeAssetsData.Wallet wallet) {
         TextView heading = text(copy("NO1 流水", "NO1 entries"), 15, 700, strong, 20.25f);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         add(content, heading, 18);
         if (wallet == null) return;
         if (memory.entries.isEmpty()) {
