@@ -273,7 +273,7 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 		bind(back, "back", copy("返回", "Back"), () -> action("back"));
 		header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
 		TextView title = text(copy("售后与争议", "After-sales support"), 17, 700, strong, 22.1f);
-		title.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
 		LinearLayout.LayoutParams titleLayout = new LinearLayout.LayoutParams(0, -2, 1);
 		titleLayout.leftMargin = dp(6);
 		header.addView(title, titleLayout);
@@ -783,7 +783,7 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 		float orderSize = Math.max(21, Math.min(26, width * 0.054f));
 		TextView heading = text(order.title, orderSize, 710, strong, orderSize * 1.2f);
 		heading.setLetterSpacing(-0.02f);
-		heading.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
 		add(heading, 0);
 		LinearLayout amount = new AmountRow();
 		amount.setGravity(Gravity.BOTTOM);
@@ -884,7 +884,7 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 			for (NativeAftercareData.Refund refund : detail.refunds) {
 				divider();
 				TextView amount = text(refund.amount + " " + refund.currency, 16, 680, strong, 21.6f);
-				amount.setAccessibilityHeading(true);
+				if (Build.VERSION.SDK_INT >= 28) amount.setAccessibilityHeading(true);
 				add(amount, 0);
 				fact(copy("处理状态", "Status"), refundState(refund.status));
 				if (memory.order.role.equals("seller") && !refund.reference.isEmpty())
@@ -1853,7 +1853,7 @@ final class NativeAftercareScreen extends FrameLayout implements NativePrimaryPa
 
 	private void heading(String value) {
 		TextView item = text(value, 16, 680, strong, 21.6f);
-		item.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) item.setAccessibilityHeading(true);
 		add(item, body.getChildCount() == 0 ? 0 : 12);
 	}
 

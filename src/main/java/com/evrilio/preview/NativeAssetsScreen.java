@@ -170,7 +170,7 @@ final class NativeAssetsScreen extends FrameLayout implements NativePrimaryPanel
         top.setPadding(dp(16), 0, dp(10), 0);
         top.setMinimumHeight(dp(52));
         TextView title = text(copy("资产", "Assets"), 17, 700, strong, 21.25f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         FrameLayout record = iconButton("history", copy("资产记录", "Asset history"));
         bind(record, "history", copy("资产记录", "Asset history"),
@@ -282,7 +282,7 @@ final class NativeAssetsScreen extends FrameLayout implements NativePrimaryPanel
 
         TextView holdingsTitle = text(copy("资产分布", "Asset breakdown"), 15, 700,
                 strong, 20.25f);
-        holdingsTitle.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) holdingsTitle.setAccessibilityHeading(true);
         add(body, holdingsTitle, 14);
 
         pager = new AssetsPager();

@@ -885,7 +885,7 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
     TextView label =
         text(copy("国家或地区", "Country or region"), 17, 600, strong, 23.8f);
     label.setGravity(Gravity.CENTER);
-    label.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) label.setAccessibilityHeading(true);
     heading.addView(label, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     heading.addView(new View(activity), new LinearLayout.LayoutParams(dp(44), 1));
     add(content, heading, 0);
@@ -3357,7 +3357,7 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
   private void heading(String title, String body) {
     TextView header = text(title, 30, 600, strong, 42);
     header.setLetterSpacing(-0.015f);
-    header.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) header.setAccessibilityHeading(true);
     add(this.body, header, 0);
     if (!body.isEmpty()) add(this.body, text(body, 14, 400, muted, 19.6f), 8);
     View spacer = new View(activity);

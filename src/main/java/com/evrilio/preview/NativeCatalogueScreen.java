@@ -994,7 +994,7 @@ final class NativeCatalogueScreen extends FrameLayout {
         if (detailView != null) {
             String[] parts = value.split("\n", 2);
             TextView title = withLineHeight(text(parts[0], 22, 700, strong), 28.16f);
-            title.setAccessibilityHeading(true); title.setAccessibilityLiveRegion(1);
+            if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true); title.setAccessibilityLiveRegion(1);
             body.addView(title);
             if (parts.length > 1) { TextView detail = withLineHeight(text(parts[1], 14, 400, muted), 23.1f);
                 LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-1, -2);

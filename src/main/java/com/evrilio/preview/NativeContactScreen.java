@@ -306,7 +306,7 @@ final class NativeContactScreen extends FrameLayout {
                 ? copy("联系店铺", "Contact shop")
                 : copy("联系发布者", "Contact publisher");
         heading = text(headingText, 17, 700, strong, 22.1f);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         LinearLayout.LayoutParams headingParams = new LinearLayout.LayoutParams(0, -2, 1);
         headingParams.setMarginStart(dp(8));
         bar.addView(heading, headingParams);

@@ -20,6 +20,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.icu.text.CompactDecimalFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Layout;
@@ -150,7 +151,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
         bind(back, "back", copy("\u8fd4\u56de", "Back"), () -> action("back", null, null));
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         headerIdentity = row(); headerIdentity.setGravity(Gravity.CENTER_VERTICAL);
-        TextView title = text(title(), 16, 600, strong, 22); title.setAccessibilityHeading(true);
+        TextView title = text(title(), 16, 600, strong, 22); if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         headerIdentity.addView(title, new LinearLayout.LayoutParams(-1, -2));
         header.addView(headerIdentity, new LinearLayout.LayoutParams(0, -2, 1));
         headerStar = new FrameLayout(activity); starGlyph = new StarGlyph();
@@ -1421,7 +1422,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
         // Wide logos get a 72 dp box, all others 40 dp.
         top.addView(mark, new LinearLayout.LayoutParams(dp(item != null && item.wide ? 72 : 40), dp(40)));
         LinearLayout text = column(); text.setPadding(dp(12), 0, 0, 0);
-        TextView displayTitle = text(title, 22, 700, strong, 28); displayTitle.setAccessibilityHeading(true);
+        TextView displayTitle = text(title, 22, 700, strong, 28); if (Build.VERSION.SDK_INT >= 28) displayTitle.setAccessibilityHeading(true);
         add(text, displayTitle, 0); add(text, text(subtitle, 12, 400, muted, 17), 4);
         top.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
         add(body, top, 8);
@@ -1449,7 +1450,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
         headerIdentity.addView(mark, new LinearLayout.LayoutParams(dp(32), dp(32)));
         TextView displayTitle = text(title, 16, 600, strong, 22);
         displayTitle.setSingleLine(true); displayTitle.setEllipsize(TextUtils.TruncateAt.END);
-        displayTitle.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) displayTitle.setAccessibilityHeading(true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
         titleParams.leftMargin = dp(8);
         headerIdentity.addView(displayTitle, titleParams);
@@ -1594,7 +1595,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(topDp); parent.addView(view, params);
     }
     private void heading(String value) { if (value.isEmpty()) return; TextView view = text(value, 18, 650, strong, 25);
-        view.setAccessibilityHeading(true); add(body, view, 20); }
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true); add(body, view, 20); }
     private void note(String value) { if (!value.isEmpty()) add(body, text(value, 14, 400, muted, 22), 10); }
     private void field(LinearLayout parent, String label, String value) {
         LinearLayout item = new LinearLayout(activity); item.setOrientation(LinearLayout.VERTICAL);

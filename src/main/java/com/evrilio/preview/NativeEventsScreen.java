@@ -207,7 +207,7 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
         : target.page.equals("C63") ? copy("活动详情", "Event Details") : cityName(target.city);
     TextView heading = text(title, 17, 700, strong, 21.25f);
     heading.setGravity(Gravity.CENTER);
-    heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
     LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1);
     titleParams.setMargins(dp(6), 0, dp(6), 0);
     header.addView(heading, titleParams);
@@ -899,7 +899,7 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
     }
     note(pair(event.type) + (event.format.equals("nomad") ? "" : " · " + format(event)), 12);
     TextView title = text(event.name, 24, 700, strong, 28.8f);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     add(body, title, 4);
 	    if (event.format.equals("nomad")) {
 	      note(event.location(route.chinese), 12);
@@ -1001,7 +1001,7 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
 	    NativeEventsData.Reading selectedReader = current ? event.reading(reader) : null;
 	    WrappingRow heading = new WrappingRow();
 	    TextView summaryTitle = text(copy("活动内容", "About the event"), 17, 700, strong, 22.95f);
-	    summaryTitle.setAccessibilityHeading(true);
+	    if (Build.VERSION.SDK_INT >= 28) summaryTitle.setAccessibilityHeading(true);
 	    heading.addView(summaryTitle, new LinearLayout.LayoutParams(-2, -2));
 	    if (selectedReader != null) {
 	      // The language actually shown is stored, which may differ from the one asked for.
@@ -1729,7 +1729,7 @@ final class NativeEventsScreen extends FrameLayout implements NativePrimaryPanel
 
   private void heading(String value) {
     TextView heading = text(value, 17, 700, strong, 22.95f);
-    heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
     add(body, heading, 16);
   }
 

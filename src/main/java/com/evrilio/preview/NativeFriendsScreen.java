@@ -342,7 +342,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
             700,
             strong,
             23);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
     TextView refresh = button(copy("刷新", "Refresh"), false);
     bind(
@@ -2654,7 +2654,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
 
   private void heading(String label) {
     TextView view = text(label, 13, 650, muted, 20);
-    view.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
     add(body, view, 22);
   }
 

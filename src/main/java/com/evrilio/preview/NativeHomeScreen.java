@@ -972,7 +972,7 @@ final class NativeHomeScreen extends FrameLayout {
         LinearLayout heading = new LinearLayout(activity);
         heading.setOrientation(LinearLayout.VERTICAL);
         TextView titleText = text(copy("Web3 资源市场", "Web3 Market"), 22, 750, strong, 27);
-        titleText.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) titleText.setAccessibilityHeading(true);
         heading.addView(titleText);
         addVertical(heading, text(copy("一站式链接全球WEB3服务商与用户",
                 "One global hub for Web3 providers and users"), 12, 400, muted, 17), 4, true);
@@ -1542,7 +1542,7 @@ final class NativeHomeScreen extends FrameLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setMinimumHeight(dp(44));
         TextView title = text(label, 19, 740, strong, 24);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         row.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         LinearLayout link = new LinearLayout(activity);
         link.setGravity(Gravity.CENTER_VERTICAL);

@@ -372,7 +372,7 @@ final class NativeInboxScreen extends FrameLayout {
         head.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout titles = column();
         TextView title = text(copy("消息", "Messages"), 17, 700, strong, 22.1f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         titles.addView(title);
         unreadNote = text("", 12, 400, muted, 17);
         unreadNote.setVisibility(GONE);

@@ -202,7 +202,7 @@ final class NativeMeScreen extends FrameLayout implements NativePrimaryPanel {
     header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
     TextView title = text(copy("我的", "My account"), 20, 700, strong, 26);
     title.setGravity(Gravity.CENTER);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
     header.addView(new View(activity), new LinearLayout.LayoutParams(dp(44), 1));
     LinearLayout.LayoutParams headerLp = new LinearLayout.LayoutParams(-1, -2);
@@ -826,7 +826,7 @@ final class NativeMeScreen extends FrameLayout implements NativePrimaryPanel {
     header.addView(close, new LinearLayout.LayoutParams(dp(44), dp(44)));
     TextView title = text(copy("检查更新", "Check for updates"), 17, 700, strong, 22.1f);
     title.setGravity(Gravity.CENTER);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
     header.addView(new View(activity), new LinearLayout.LayoutParams(dp(44), 1));
     shell.addView(header);
@@ -930,7 +930,7 @@ final class NativeMeScreen extends FrameLayout implements NativePrimaryPanel {
     // The title and description are announced when a new state replaces them.
     copyBox.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     TextView heading = text(title, 16, 650, strong, 22.4f);
-    heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
     copyBox.addView(heading);
     updateDescription = text(description, 13, 400, muted, 18.85f);
     LinearLayout.LayoutParams descriptionLp = new LinearLayout.LayoutParams(-1, -2);

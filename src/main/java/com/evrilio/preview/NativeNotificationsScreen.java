@@ -326,7 +326,7 @@ final class NativeNotificationsScreen extends FrameLayout implements NativePrima
         bind(back, "back", copy("\u8fd4\u56de", "Back"), this::back);
         head.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(copy("\u5e73\u53f0\u901a\u77e5", "Notifications"), 17, 700, strong, 23);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView refresh = button(copy("\u5237\u65b0", "Refresh"), false);
         bind(refresh, "retry", copy("\u5237\u65b0\u901a\u77e5", "Refresh notifications"), () -> load(false, false));
@@ -995,7 +995,7 @@ final class NativeNotificationsScreen extends FrameLayout implements NativePrima
             return;
         }
         TextView title = text(item.title[route.chinese ? 0 : 1], 18, 680, strong, 25);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         add(body, title, 0);
         add(body, text(item.detail[route.chinese ? 0 : 1], 13, 400, muted, 20), 14);
     }

@@ -154,7 +154,7 @@ final class NativeOrderReceivingSection extends FrameLayout {
             header.setMinimumHeight(dp(52)); header.setPadding(dp(8), dp(3), dp(16), dp(3));
             header.addView(backButton(this::back), new LinearLayout.LayoutParams(dp(44), dp(44)));
             TextView title = text(copy("订单收款设置", "Order payment details"), 17, 700, strong, 23);
-            title.setAccessibilityHeading(true); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+            if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
             header.addView(button(copy("刷新", "Refresh"), false, this::load));
             page.addView(header);
         }

@@ -326,7 +326,7 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
                 route.page.equals("C23") ? "Review order"
                 : route.page.equals("C25") ? "My orders"
                 : route.page.equals("C26") ? "Order details" : "Payment evidence"), 17f, 700, strong, 22.1f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
 
         TextView refreshButton = button(copy("\u5237\u65b0", "Refresh"), false);
@@ -3524,14 +3524,14 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
 
     private void section(final String label) {
         final TextView view = text(label, 23f, 710, strong, 28f);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         add(body, view, 0);
     }
 
     private void heading(final String label) {
         divider();
         final TextView view = text(label, 16f, 680, strong, 22f);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) view.setAccessibilityHeading(true);
         add(body, view, 14);
     }
 

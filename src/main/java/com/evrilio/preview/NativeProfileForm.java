@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -500,7 +501,7 @@ final class NativeProfileForm extends LinearLayout {
         header.addView(close, new LayoutParams(host.dp(44), host.dp(44)));
         TextView title = host.text(host.copy("聊天阅读语言", "Reading language"), 17, 600, host.strong);
         title.setGravity(Gravity.CENTER);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         header.addView(title, new LayoutParams(0, -2, 1));
         header.addView(new View(getContext()), new LayoutParams(host.dp(44), 1));
         content.addView(header, new LayoutParams(-1, -2));

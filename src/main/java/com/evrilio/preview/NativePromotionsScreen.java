@@ -333,7 +333,7 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
         bind(backWrap, "back", copy("返回", "Back"), this::backAction);
         head.addView(backWrap, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView heading = text(title(), 17, 700, strong, 23);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         head.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         TextView refresh = button(copy("刷新", "Refresh"), false);
         bind(refresh, "refresh", copy("刷新", "Refresh"), () -> load(""));
@@ -1289,7 +1289,7 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
         LinearLayout hero = column();
         add(hero, text(copy("推广店铺", "Shop to promote"), 12, 560, muted, 17), 0);
         TextView name = text(shop.title, 22, 720, strong, 28);
-        name.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
         add(hero, name, 5);
         add(hero, text(shop.id, 12, 400, muted, 18), 4);
         add(body, hero, 4);
@@ -1320,7 +1320,7 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
         add(hero, text(application.kind.equals("listing") ? copy("商品推广", "Listing promotion")
                 : copy("店铺推广", "Shop promotion"), 12, 560, muted, 17), 0);
         TextView name = text(application.target.title, 22, 720, strong, 28);
-        name.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
         add(hero, name, 5);
         add(hero, text(statusLabel(application.status), 14, 620, statusColor(application.status), 20), 6);
         add(body, hero, 4);
@@ -1367,7 +1367,7 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
         LinearLayout hero = column();
         add(hero, text(copy("我的店铺", "My shop"), 12, 560, muted, 17), 0);
         TextView name = text(shopName(), 22, 720, strong, 28);
-        name.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) name.setAccessibilityHeading(true);
         add(hero, name, 5);
         add(body, hero, 4);
         NativePromotionsData.Referrals referrals = memory.referrals;
@@ -1847,7 +1847,7 @@ final class NativePromotionsScreen extends FrameLayout implements NativePrimaryP
     private void section(String value) {
         divider(18);
         TextView view = text(value, 16, 680, strong, 22);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         add(body, view, 15);
     }
 

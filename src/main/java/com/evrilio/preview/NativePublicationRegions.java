@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -281,7 +282,7 @@ final class NativePublicationRegions {
         toolbar.addView(close, new LinearLayout.LayoutParams(ui.dp(44), ui.dp(44)));
         TextView title = ui.text(ui.copy("国家或地区", "Country or region"), 17, 600, strong, 23.8f);
         title.setGravity(Gravity.CENTER);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         toolbar.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         toolbar.addView(new View(activity), new LinearLayout.LayoutParams(ui.dp(44), 1));
         layout.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));

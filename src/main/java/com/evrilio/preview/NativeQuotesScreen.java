@@ -14,6 +14,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -133,7 +134,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 			list() ? "Custom quotes" :
 				confirming() ? "Review quote" : "Quote details"),
 			17,700,strong,22.95f);
-		title.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
 		header.addView(title,new LinearLayout.LayoutParams(0,-2,1));
 		page.addView(header,new LinearLayout.LayoutParams(-1,-2));
 		scroll=new ScrollView(activity);
@@ -1327,7 +1328,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 		LinearLayout header=row();
 		TextView title=text(copy("会话报价","Conversation quotes"),16,
 			TEXT,strong,22.4f);
-		title.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
 		header.addView(title,new LinearLayout.LayoutParams(0,-2,1));
 		TextView refresh=buttonStyle(copy("刷新","Refresh"),false);
 		bind(refresh,"refresh",refresh.getText().toString(),
@@ -1932,7 +1933,7 @@ final class NativeQuotesScreen extends FrameLayout implements NativePrimaryPanel
 
 	private void heading(String value) {
 		TextView view=text(value,16,680,strong,22.4f);
-		view.setAccessibilityHeading(true);
+		if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
 		add(body,view,body.getChildCount()==0 ? 0 : 12);
 	}
 

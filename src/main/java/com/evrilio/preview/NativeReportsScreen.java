@@ -218,7 +218,7 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
         bind(backImage, "back", copy("返回", "Back"), () -> action("back", null, null));
         header.addView(backImage, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(title(), 17, 700, strong, 22.1f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0,
             ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         titleParams.leftMargin = dp(8);
@@ -1543,13 +1543,13 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
             getResources().getDisplayMetrics().widthPixels
             / getResources().getDisplayMetrics().density * 0.05f));
         TextView view = text(value, size, 680, strong, size * 1.25f);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         add(view, 0);
     }
 
     private void heading(String value) {
         TextView view = text(value, 16, 680, strong, 21.6f);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         // The first child of the body gets no top margin.
         add(view, body.getChildCount() == 0 ? 0 : 18);
     }

@@ -250,7 +250,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
     bind(backButton, "back", copy("返回", "Back"), () -> action("back", null, null));
     top.addView(backButton, new LinearLayout.LayoutParams(dp(44), dp(44)));
     TextView title = text(copy("全站搜索", "Global search"), 17, 700, strong, 22.1f);
-    title.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
     LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
     titleLp.setMarginStart(dp(8));
     top.addView(title, titleLp);
@@ -1129,7 +1129,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
 
   private void heading(String value) {
     TextView view = text(value, 13, 700, strong, 18f);
-    view.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
     view.setPadding(0, dp(10), 0, dp(6));
     add(results, view, 0);
   }

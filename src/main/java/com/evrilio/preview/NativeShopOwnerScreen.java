@@ -430,7 +430,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
         back.setOnClickListener(value -> backAction());
         head.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         title = text(copy("店主工作台", "Seller workspace"), 17, 700, strong, 22.1F);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         head.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         TextView refresh = button(copy("刷新", "Refresh"), false);
         bind(refresh, "retry", refresh.getText().toString(), () -> load(false));
@@ -2235,7 +2235,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
 
     private void heading(String value) {
         TextView view = text(value, 16, 680, strong, 21.6F);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         add(body, view, 0);
     }
 
@@ -2246,7 +2246,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
         params.topMargin = dp(18);
         body.addView(separator, params);
         TextView view = text(value, 16, 680, strong, 21.6F);
-        view.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);
         add(body, view, 15);
     }
 

@@ -223,7 +223,7 @@ final class NativeShopScreen extends FrameLayout implements NativePrimaryPanel {
         back.setBackgroundColor(Color.TRANSPARENT);
         header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView title = text(copy("服务商店铺", "Provider shop"), 17, 700, strong, 22.1f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         LinearLayout.LayoutParams titleParams =
                 new LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         titleParams.setMarginStart(dp(8));
@@ -1958,7 +1958,7 @@ final class NativeShopScreen extends FrameLayout implements NativePrimaryPanel {
         value.setOrientation(LinearLayout.VERTICAL);
         rule(value);
         TextView heading = text(title, 16, 680, strong, 21.6f);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         LinearLayout.LayoutParams headingParams =
                 new LinearLayout.LayoutParams(-1, -2);
         headingParams.topMargin = dp(15);

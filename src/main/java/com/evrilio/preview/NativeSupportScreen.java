@@ -269,7 +269,7 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
         bind(back, "back", copy("返回", "Back"), () -> action("back", null, null, null));
         top.addView(back, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView heading = text(title(), 17, 700, strong, 22.1f);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         LinearLayout.LayoutParams titleLayout =
                 new LinearLayout.LayoutParams(0, -2, 1f);
         titleLayout.leftMargin = dp(blockPage() ? 6 : 8);
@@ -629,7 +629,7 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
         requirements.setOrientation(LinearLayout.VERTICAL);
         TextView requirementsHeading = text(copy("验资条件", "Eligibility requirements"),
                 15, 700, strong, 20.25f);
-        requirementsHeading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) requirementsHeading.setAccessibilityHeading(true);
         requirements.addView(requirementsHeading);
         LinearLayout cards = new ResponsiveCards();
         String[] labels = {copy("钱包资金沉淀", "Wallet holding period"),
@@ -709,7 +709,7 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
         TextView heading = text(label(help, entry, "常见问题", "Frequently asked questions"),
                 17, 700, strong, 23f);
         if (route.page.equals("C55")) heading.setText(label(help, entry, "当前状态", "Current status"));
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) heading.setAccessibilityHeading(true);
         top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         TextView reload = button(copy("刷新", "Refresh"), false);
         bind(reload, "refresh", reload.getText().toString(), () -> load(false));
@@ -2713,7 +2713,7 @@ final class NativeSupportScreen extends FrameLayout implements NativePrimaryPane
 
     private void heading(String value) {
         TextView title = text(value, qualificationPage() ? 16 : 15, 650, strong, 21.6f);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
         add(title, body.getChildCount() == 0 ? 0 : 12);
     }
 

@@ -310,7 +310,7 @@ final class NativeThreadScreen extends FrameLayout {
     peerButton.setMinimumHeight(dp(44));
     press(peerButton, 8);
     heading = text(copy("消息", "Messages"), 17, 700, strong, 22.1f);
-    heading.setAccessibilityHeading(true);
+    if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
     ((LinearLayout) peerButton).addView(heading, new LinearLayout.LayoutParams(-1, -2));
     peerButton.setOnClickListener(v -> openProfile());
     head.addView(peerButton, new LinearLayout.LayoutParams(0, -2, 1));
@@ -2755,7 +2755,7 @@ final class NativeThreadScreen extends FrameLayout {
         overlay=new FrameLayout(activity);overlay.setBackgroundColor(color(route.light?"#471e2329":"#99000000"));overlay.setClickable(true);
         // The panel is at most 440dp wide and anchored to the right edge.
         overlayPage=new DragPage(true);overlayPage.setOrientation(LinearLayout.VERTICAL);overlayPage.setBackgroundColor(bg);overlay.addView(overlayPage,new FrameLayout.LayoutParams(Math.min(getWidth(),dp(440)),-1,Gravity.RIGHT));
-        LinearLayout row=column(false);row.setGravity(Gravity.CENTER_VERTICAL);row.setMinimumHeight(dp(52));row.setPadding(dp(16),dp(3),dp(16),dp(3));LinearLayout.LayoutParams backParams=square();backParams.leftMargin=-dp(8);row.addView(icon(overlayKind.equals("peer")?"main-back":"back",copy("返回聊天","Back to chat"),()->back()),backParams);TextView label=text(title,17,700,strong,22.1f);label.setAccessibilityHeading(true);LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(0,-2,1f);labelParams.leftMargin=dp(8);row.addView(label,labelParams);
+        LinearLayout row=column(false);row.setGravity(Gravity.CENTER_VERTICAL);row.setMinimumHeight(dp(52));row.setPadding(dp(16),dp(3),dp(16),dp(3));LinearLayout.LayoutParams backParams=square();backParams.leftMargin=-dp(8);row.addView(icon(overlayKind.equals("peer")?"main-back":"back",copy("返回聊天","Back to chat"),()->back()),backParams);TextView label=text(title,17,700,strong,22.1f);if(Build.VERSION.SDK_INT>=28)label.setAccessibilityHeading(true);LinearLayout.LayoutParams labelParams=new LinearLayout.LayoutParams(0,-2,1f);labelParams.leftMargin=dp(8);row.addView(label,labelParams);
         bounded(overlayPage,row);View rule=new View(activity);rule.setBackgroundColor(line);overlayPage.addView(rule,new LinearLayout.LayoutParams(-1,dp(1)));
         overlayScroll=new ScrollView(activity);overlayBody=column(true);overlayBody.setPadding(dp(16),dp(20),dp(16),dp(20));FrameLayout.LayoutParams bodyParams=new FrameLayout.LayoutParams(-1,-2,Gravity.CENTER_HORIZONTAL);overlayScroll.addView(overlayBody,bodyParams);overlayScroll.setOnScrollChangeListener((v,x,y,ox,oy)->{if(overlayKind.equals("peer")&&!profileRestoring)rememberProfilePosition();});overlayPage.addView(overlayScroll,new LinearLayout.LayoutParams(-1,0,1f));
         addView(overlay,new FrameLayout.LayoutParams(-1,-1));if(motion()&&active){overlayPage.setTranslationX(Math.min(getWidth(),dp(440)));overlayPage.animate().translationX(0).setDuration(220).setInterpolator(new PathInterpolator(.2f,.7f,.3f,1f)).start();}if(active)overlayPage.requestFocus();

@@ -219,7 +219,7 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
         bind(backWrap, "back", copy("返回", "Back"), this::backAction);
         head.addView(backWrap, new LinearLayout.LayoutParams(dp(44), dp(44)));
         TextView heading = text(copy("服务商认证", "Provider verification"), 17, 700, strong, 23);
-        heading.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) heading.setAccessibilityHeading(true);
         head.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         TextView refresh = button(copy("刷新", "Refresh"), false);
         bind(refresh, "retry", copy("刷新认证状态", "Refresh verification status"), this::load);
@@ -830,7 +830,7 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
         LinearLayout copyBlock = column();
         add(copyBlock, text(copy("当前认证", "Current verification"), 12, 560, muted, 17), 0);
         TextView title = text(levelName(current.approved), 25, 720, strong, 30);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         title.setFocusable(true);
         add(copyBlock, title, 5);
         add(copyBlock, text(copy("认证等级与当前账号关联，店铺公开由独立流程审核。",
@@ -863,7 +863,7 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
         }
         divider();
         TextView levelTitle = text(copy("认证等级", "Verification levels"), 16, 680, strong, 22);
-        levelTitle.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) levelTitle.setAccessibilityHeading(true);
         add(body, levelTitle, 18);
         for (String level : new String[]{"basic", "advanced"}) levelOption(current, level);
         if (!memory.choice.isEmpty() && memory.attempt == null) {
@@ -943,7 +943,7 @@ final class NativeVerificationScreen extends FrameLayout implements NativePrimar
         TextView title = text(copy(application.status.equals("approved") ? "认证已通过" : "认证未通过",
                 application.status.equals("approved") ? "Verification approved" : "Verification declined"),
                 25, 720, strong, 30);
-        title.setAccessibilityHeading(true);
+        if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         add(copyBlock, title, 5);
         hero.addView(copyBlock, new LinearLayout.LayoutParams(0, -2, 1));
         if (application.status.equals("approved")) {
