@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -120,6 +122,24 @@ public final class OrdersTest {
       app.tap("Logo design, Bob Studio, 12.50 USD");
       List<JSONObject> returns = app.newReturns();
       assertEquals("open-order", returns.get(returns.size() - 1).getString("action"));
+    }
+  }
+
+  /** A sign-out while the list reloads ends that load on the signed-out panel, not on "Loading…". */
+  @Test
+  public void endsAReloadWhoseSessionEndedMeanwhile() throws Exception {
+    try (App app = App.start("/seed/orders.json")) {
+      App.signIn(ALICE);
+      app.open(orders("C25", null));
+      assertTrue(app.screen(), app.shows("ORD-0000000000000000A7"));
+      ArrayList<View> refresh = new ArrayList<>();
+      app.activity.getWindow().getDecorView().findViewsWithText(refresh, "Refresh order", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+      // The reload starts under Alice's cookie, which is gone before its answer is taken.
+      refresh.get(0).performClick();
+      CookieManager.getInstance().removeAllCookies(null);
+      app.settle();
+      assertTrue(app.screen(), app.shows("Sign in to continue."));
+      assertFalse(app.screen(), app.shows("ORD-0000000000000000A7"));
     }
   }
 
