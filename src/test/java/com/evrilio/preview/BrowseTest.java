@@ -310,6 +310,18 @@ public final class BrowseTest {
     }
   }
 
+  @Test
+  public void eventsShowPublishedTextWithCarriageReturnLineBreaks() throws Exception {
+    try (App app = App.start(SEED)) {
+      synchronized (app.stub.store) {
+        app.stub.find("events", "id", "web3-builders-summit-dubai").put("content",
+            new JSONArray().put("面向开发者的两日大会。").put("Two-day conference\r\nfor builders."));
+      }
+      app.open("/__native/events?screen=C63&eventId=web3-builders-summit-dubai&lang=en&theme=dark&entry=" + ENTRY);
+      assertTrue(app.screen(), app.shows("Two-day conference\nfor builders.") && app.shows("Madinat Jumeirah"));
+    }
+  }
+
   // ---- helpers -------------------------------------------------------------------------------
 
   /** Signs alice_01 in with the seed's session. */
