@@ -295,15 +295,16 @@ final class NativeReportsScreen extends FrameLayout implements NativePrimaryPane
     }
 
     /**
-     * Reloads and restarts the 20 s poll timer unless the screen is inactive, closed, returning or
-     * posting.
+     * Restarts the 20 s poll timer unless the screen is inactive, closed or returning, and reloads
+     * unless it is also posting.
      */
     @Override
     public void refresh() {
         foreground = true;
-        if (!active || closed || returning || posting) return;
+        if (!active || closed || returning) return;
         removeCallbacks(poll);
         postDelayed(poll, 20_000);
+        if (posting) return;
         load(false);
     }
 
