@@ -87,6 +87,9 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
     private boolean active, foreground = true, loading, busy, backgroundReady, backgroundAcknowledged, identityReady, restoring, returning, settling;
     private String focus = "", indexed = "";
     private double offset;
+    // The host's retry after a failed return. The next notice clears it, so Retry then runs its
+    // own logic again.
+    private Runnable navigationRetry;
 
     NativeLanguageScreen(Activity activity, Uri origin, NativeLanguageRoute route, NativeLanguageData.State restore,
             Memory memory, Listener listener) {
@@ -171,7 +174,8 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
         // Retry resolves the furthest step reached: re-apply a confirmed choice, re-verify an
         // unconfirmed save, otherwise reload.
         bind(retry, "retry", retry.getText().toString(), () -> {
-            if (this.memory.confirmed) applied();
+            if (navigationRetry != null) navigationRetry.run();
+            else if (this.memory.confirmed) applied();
             else if (this.memory.unknown) retryPending();
             else load(true);
         });
@@ -310,9 +314,8 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
         returning = false;
         enabled(page, true);
         notice(copy("暂时无法打开，请重试。", "Could not open the page. Retry."), true);
-        // This replaces the click handler set by bind(), so later Retry taps run recover instead
-        // of the logic above.
-        retry.setOnClickListener(v -> recover.run());
+        // Retry runs recover while this notice is shown.
+        navigationRetry = recover;
         schedule();
     }
 
@@ -709,6 +712,7 @@ final class NativeLanguageScreen extends FrameLayout implements NativePrimaryPan
     }
 
     private void notice(String value, boolean recover) {
+        navigationRetry = null;
         status.setText(value);
         status.setVisibility(value.isEmpty() ? GONE : VISIBLE);
         retry.setVisibility(recover ? VISIBLE : GONE);
