@@ -3,6 +3,7 @@ package com.evrilio.preview;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -120,6 +121,27 @@ public final class AftercareTest {
       App.signIn(OrdersTest.ALICE);
       app.open(aftercare("ORD-0000000000000000A6", "ASC-0000000000000000FF"));
       assertTrue(app.screen(), app.shows("This case could not be opened.") && app.shows("Choose a case"));
+    }
+  }
+
+  @Test
+  public void aRefusedHandOffOffersRetryOnlyUntilTheNextNotice() throws Exception {
+    try (App app = App.start("/seed/orders.json")) {
+      App.signIn(OrdersTest.ALICE);
+      app.open(aftercare("ORD-0000000000000000A6", ""));
+      app.tap("Open a case");
+      app.page.refuseReturns = true;
+      app.back();
+      assertTrue(app.screen(), app.shows("Could not open the page. Tap to retry."));
+      app.page.refuseReturns = false;
+      app.newReturns();
+      app.tap("Submit case");
+      // Typing clears the field's error; the notice stays.
+      app.type("Describe the issue", "The vector source is missing.");
+      // The new notice is only a message: a tap on it finds no control and resends nothing.
+      assertThrows(AssertionError.class, () -> app.tap("Describe the issue."));
+      assertTrue(app.newReturns().isEmpty());
+      assertTrue(app.screen(), app.shows("Submit case"));
     }
   }
 }
