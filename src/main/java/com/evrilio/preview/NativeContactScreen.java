@@ -1075,7 +1075,7 @@ final class NativeContactScreen extends FrameLayout {
                 try (InputStream input = connection.getErrorStream()) {
                     if (input != null) code = new JSONObject(new String(bytes(input, 4096),
                             StandardCharsets.UTF_8)).optString("code", "");
-                } catch (JSONException ignored) {}
+                } catch (JSONException | IOException ignored) {}
                 if (!identity.cookie.equals(cookie())) {
                     throw new Failure(401, "sign_in_required");
                 }
