@@ -209,6 +209,24 @@ public final class BrowseTest {
     }
   }
 
+  @Test
+  public void aSaveTappedAsTheAppGoesToTheBackgroundStillLands() throws Exception {
+    try (App app = App.start(SEED)) {
+      App.signIn("1".repeat(64));
+      app.open("/__native/search?screen=C60&lang=en&theme=dark&entry=" + ENTRY);
+      app.type("Search across NO1", "audit");
+      // The stub answers the save's session check only once the app has paused.
+      synchronized (app.stub.store) {
+        byDescription(app.activity.getWindow().getDecorView(), "Save").performClick();
+        app.controller.pause();
+      }
+      app.waitSeconds(1);
+      app.controller.resume();
+      app.waitFor("Unsave");
+      assertEquals(AUDIT, favorites(app).getJSONArray("items").getJSONObject(1).getString("id"));
+    }
+  }
+
   // ---- J26 plaza -----------------------------------------------------------------------------
 
   @Test
