@@ -3350,6 +3350,7 @@ final class NativeAuthScreen extends FrameLayout implements NativePrimaryPanel {
 
   private void notice(String message) {
     status.setText(message);
+    status.setOnClickListener(null);
     // An empty message hides the status line.
     status.setVisibility(message.isEmpty() ? GONE : VISIBLE);
   }

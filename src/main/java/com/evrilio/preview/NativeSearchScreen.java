@@ -1589,6 +1589,7 @@ final class NativeSearchScreen extends FrameLayout implements NativePrimaryPanel
   private void showNotice(String value) {
     feedback.setText(value);
     feedback.setVisibility(value.isEmpty() ? GONE : VISIBLE);
+    feedback.setOnClickListener(null);
   }
 
   private void showKeyboard() {
