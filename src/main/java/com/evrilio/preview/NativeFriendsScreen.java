@@ -635,6 +635,7 @@ final class NativeFriendsScreen extends FrameLayout implements NativePrimaryPane
     if (closed) return;
     settling = returning = false;
     enabled(head, true);
+    retry.setText(copy("重试", "Retry"));
     paint();
     notice(copy("暂时无法打开，请重试。", "Could not open this page. Retry."), true);
     // This must follow notice(), which resets the retry listener.
