@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.webkit.CookieManager;
 
 import java.util.ArrayList;
@@ -403,6 +404,22 @@ public final class AccountTest {
       assertTrue(app.screen(), app.shows("Approved") && app.shows("Available to apply"));
       app.tap("Open seller workspace");
       assertEquals("open-workspace", app.returns().get(0).getString("action"));
+    }
+  }
+
+  @Test
+  public void verificationSignedOutWhileItsStatusLoadsLoadsAgain() throws Exception {
+    try (App app = App.start(SEED)) {
+      App.signIn(ALICE);
+      app.open(verification("C61", null));
+      app.waitFor("Review note Documents unclear");
+      // A refresh starts, and the session ends elsewhere before its answer is shown.
+      ArrayList<View> refresh = new ArrayList<>();
+      app.activity.getWindow().getDecorView().findViewsWithText(refresh, "Refresh verification status", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+      refresh.get(0).performClick();
+      signOutCookies();
+      app.waitFor("Sign in to apply and check the review outcome.");
+      assertFalse(app.screen(), app.shows("Review note Documents unclear"));
     }
   }
 }
