@@ -526,6 +526,7 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
         enabled(page, true);
         notice(copy("\u6682\u65f6\u65e0\u6cd5\u6253\u5f00\uff0c\u8bf7\u91cd\u8bd5\u3002",
                 "Could not open this page. Retry."), true);
+        retry.setText(copy("\u91cd\u8bd5", "Retry"));
         retry.setOnClickListener(v -> retryReturn.run());
     }
 

@@ -218,7 +218,7 @@ final class NativePublishScreen extends FrameLayout implements NativePrimaryPane
    */
   @Override public void awaitReturn(String mode){returning=true;++generation;loading=false;dismiss();for(HttpURLConnection connection:reading)connection.disconnect();enabled(body,false);enabled(head,false);notice(copy("正在准备页面…","Preparing page…"),false);retry.setText(copy("取消","Cancel"));retry.setVisibility(View.VISIBLE);retry.setOnClickListener(view->action("refresh",null));}
   @Override public void returnKept(){if(closed)return;settling=false;returning=false;backgroundReady=false;setTranslationX(0f);page.setTranslationX(0f);setBackgroundColor(background);enabled(page,true);retry.setText(copy("重试","Retry"));paint();load(false);}
-  @Override public void returnFailed(Runnable retryRunnable){if(closed)return;settling=false;returning=false;enabled(page,true);notice(copy("暂时无法打开，请重试。","Could not open this page. Retry."),true);retry.setOnClickListener(view->retryRunnable.run());}
+  @Override public void returnFailed(Runnable retryRunnable){if(closed)return;settling=false;returning=false;enabled(page,true);notice(copy("暂时无法打开，请重试。","Could not open this page. Retry."),true);retry.setText(copy("重试","Retry"));retry.setOnClickListener(view->retryRunnable.run());}
   /**
    * The page's drag offset is folded into this view's translation, so the exit animation starts
    * where the finger left it. It runs 220 ms, or 0 ms when animators are off.

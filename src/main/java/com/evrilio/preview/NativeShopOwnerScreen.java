@@ -642,6 +642,7 @@ final class NativeShopOwnerScreen extends FrameLayout implements NativePrimaryPa
         returning = false;
         enabled(page, true);
         notice(copy("暂时无法打开，请重试或返回。", "Could not open the page. Retry or go back."), true);
+        retry.setText(copy("重试", "Retry"));
         retry.setOnClickListener(value -> recovery.run());
     }
 
