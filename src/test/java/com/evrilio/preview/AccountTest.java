@@ -70,7 +70,7 @@ public final class AccountTest {
     return ids;
   }
 
-  // ---- J12 Security ---------------------------------------------------------------------------
+  // ---- Security ---------------------------------------------------------------------------
 
   @Test
   public void securityRecoversThePasswordAfterSigningOutAndSignsOut() throws Exception {
@@ -98,7 +98,7 @@ public final class AccountTest {
     }
   }
 
-  // ---- J13 Devices ----------------------------------------------------------------------------
+  // ---- Devices ----------------------------------------------------------------------------
 
   @Test
   public void devicesListTheAccountsSessionsAndSignOutOneTheCurrentAndAll() throws Exception {
@@ -134,7 +134,7 @@ public final class AccountTest {
     }
   }
 
-  // ---- J14 Profile and privacy ----------------------------------------------------------------
+  // ---- Profile and privacy ----------------------------------------------------------------
 
   @Test
   public void profileAndPrivacySaveTheChangedFields() throws Exception {
@@ -181,7 +181,7 @@ public final class AccountTest {
     }
   }
 
-  // ---- J15 Saved items ------------------------------------------------------------------------
+  // ---- Saved items ------------------------------------------------------------------------
 
   @Test
   public void savedItemsListFilterRemoveAndOpen() throws Exception {
@@ -212,7 +212,7 @@ public final class AccountTest {
     }
   }
 
-  // ---- J16 Provider verification --------------------------------------------------------------
+  // ---- Provider verification --------------------------------------------------------------
 
   @Test
   public void verificationShowsTheStatusAppliesAndShowsTheApplication() throws Exception {

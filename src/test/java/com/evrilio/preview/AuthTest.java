@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Account sign-in (J8-J11): the auth screen against the stub's session and auth endpoints. */
+/** Account sign-in: the auth screen against the stub's session and auth endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public final class AuthTest {
   static final String ENTRY = "0123456789abcdef0123456789abcdef";
@@ -89,7 +89,7 @@ public final class AuthTest {
     return null;
   }
 
-  // ---- J8 sign in ---------------------------------------------------------------------------------
+  // ---- sign in ---------------------------------------------------------------------------------
 
   @Test
   public void provisionedAccountSignsInWithTheShopReferralBound() throws Exception {
@@ -134,7 +134,7 @@ public final class AuthTest {
     }
   }
 
-  // ---- J9 register --------------------------------------------------------------------------------
+  // ---- register --------------------------------------------------------------------------------
 
   @Test
   public void registersByEmailWithACodeThenAPassword() throws Exception {
@@ -200,7 +200,7 @@ public final class AuthTest {
     }
   }
 
-  // ---- J10 recover --------------------------------------------------------------------------------
+  // ---- recover --------------------------------------------------------------------------------
 
   @Test
   public void recoversByEmailWithANewPassword() throws Exception {
@@ -237,7 +237,7 @@ public final class AuthTest {
     }
   }
 
-  // ---- J11 OAuth ----------------------------------------------------------------------------------
+  // ---- OAuth ----------------------------------------------------------------------------------
 
   @Test
   public void appleSignsInTheLinkedAccountThroughTheBrowserAndReturnLink() throws Exception {

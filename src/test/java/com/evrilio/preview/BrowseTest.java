@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Browsing: the catalogue (J21), search (J22), the plaza feed (J26) and events (J27), opened as
+ * Browsing: the catalogue, search, the plaza feed and events, opened as
  * the page opens them, against the stub's browse endpoints with the seed seed/browse.json. Native
  * graphics, so post media really decode.
  */
@@ -40,7 +40,7 @@ public final class BrowseTest {
   static final String AUDIT = "post-1700000000005";
   static final String GPU = "post-1700000000004";
 
-  // ---- J21 catalogue -------------------------------------------------------------------------
+  // ---- catalogue -------------------------------------------------------------------------
 
   @Test
   public void catalogueGridOpensACategoryWhoseListSavesAndUnsavesProducts() throws Exception {
@@ -160,7 +160,7 @@ public final class BrowseTest {
     }
   }
 
-  // ---- J22 search ----------------------------------------------------------------------------
+  // ---- search ----------------------------------------------------------------------------
 
   @Test
   public void searchFindsProductsShopsAndDiscoveryContentAndSavesAProduct() throws Exception {
@@ -227,7 +227,7 @@ public final class BrowseTest {
     }
   }
 
-  // ---- J26 plaza -----------------------------------------------------------------------------
+  // ---- plaza -----------------------------------------------------------------------------
 
   @Test
   public void plazaFeedFiltersSortsAndOpensPostsAndShops() throws Exception {
@@ -281,7 +281,7 @@ public final class BrowseTest {
     }
   }
 
-  // ---- J27 events ----------------------------------------------------------------------------
+  // ---- events ----------------------------------------------------------------------------
 
   @Test
   public void eventsListDetailCityAndRegistrationLink() throws Exception {

@@ -91,7 +91,7 @@ public final class ChatTest {
     app.open("/__native/thread?screen=C19&conversation=" + conversation + "&" + QUERY);
   }
 
-  // ---- J28 inbox -------------------------------------------------------------------------------
+  // ---- inbox -------------------------------------------------------------------------------
 
   @Test
   public void inboxListsFiltersSearchesAndOpensAThread() throws Exception {
@@ -139,7 +139,7 @@ public final class ChatTest {
     }
   }
 
-  // ---- J29 thread ------------------------------------------------------------------------------
+  // ---- thread ------------------------------------------------------------------------------
 
   @Test
   public void threadReadsMarksReadAndSendsTextRepliesAndProducts() throws Exception {
@@ -299,7 +299,7 @@ public final class ChatTest {
     }
   }
 
-  // ---- J30 contact -----------------------------------------------------------------------------
+  // ---- contact -----------------------------------------------------------------------------
 
   @Test
   public void contactStartsConversationsFromAPostAShopOrAFriend() throws Exception {
@@ -360,7 +360,7 @@ public final class ChatTest {
     }
   }
 
-  // ---- J31 and J32 friends ---------------------------------------------------------------------
+  // ---- friends ---------------------------------------------------------------------
 
   @Test
   public void friendsDirectoryListsContactsFiltersOnlineAndAnswersRequests() throws Exception {
@@ -467,7 +467,7 @@ public final class ChatTest {
     }
   }
 
-  // ---- J7 attachment save over the page's port --------------------------------------------------
+  // ---- attachment save over the page's port --------------------------------------------------
 
   @Test
   public void pageSavesAnAttachmentOverItsMessagePort() throws Exception {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J44 discovery lists and J45 discovery detail, against the stub's relayed market data. */
+/** Discovery lists and discovery detail, against the stub's relayed market data. */
 @RunWith(RobolectricTestRunner.class)
 public final class DiscoveryTest {
   static final String LIST = "/__native/discovery?lang=en&theme=dark&entry=" + ENTRY + "&screen=";

@@ -41,7 +41,7 @@ public final class MeTest {
     return app.stub.find("profiles", "account", "alice_01");
   }
 
-  // ---- J17 My account -------------------------------------------------------------------------
+  // ---- My account -------------------------------------------------------------------------
 
   @Test
   public void meShowsTheProfileAndHandsEachEntryToThePage() throws Exception {
@@ -84,7 +84,7 @@ public final class MeTest {
     }
   }
 
-  // ---- J18 App update -------------------------------------------------------------------------
+  // ---- App update -------------------------------------------------------------------------
 
   static JSONObject release(App app) throws Exception {
     synchronized (app.stub.store) { return app.stub.store.getJSONObject("releases").getJSONObject("android"); }
@@ -219,7 +219,7 @@ public final class MeTest {
     }
   }
 
-  // ---- J19 Language ---------------------------------------------------------------------------
+  // ---- Language ---------------------------------------------------------------------------
 
   static final String LANGUAGE = "/__native/language?screen=C07&lang=en&theme=light&entry=" + ENTRY;
 

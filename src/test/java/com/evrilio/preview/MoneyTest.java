@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J41 assets, J42 wallet, J43 promotions: the screens against the stub, as a person uses them. */
+/** Assets, wallet and promotions: the screens against the stub, as a person uses them. */
 @RunWith(RobolectricTestRunner.class)
 public final class MoneyTest {
   static final String ENTRY = "0123456789abcdef0123456789abcdef";

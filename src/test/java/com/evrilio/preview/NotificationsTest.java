@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J46 notifications: feed, open and mark read, mark all, announcement. */
+/** Notifications: feed, open and mark read, mark all, announcement. */
 @RunWith(RobolectricTestRunner.class)
 public final class NotificationsTest {
   static final String FEED = "/__native/notifications?screen=C31&lang=en&theme=dark&entry=" + QuotesTest.ENTRY;

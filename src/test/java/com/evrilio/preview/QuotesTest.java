@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39 quotes: create, revise, withdraw, decline and accept into an order. */
+/** Quotes: create, revise, withdraw, decline and accept into an order. */
 @RunWith(RobolectricTestRunner.class)
 public final class QuotesTest {
   static final String ENTRY = "0123456789abcdef0123456789abcdef";

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J40 reports, translation feedback and event feedback: list, file, detail. */
+/** Reports, translation feedback and event feedback: list, file, detail. */
 @RunWith(RobolectricTestRunner.class)
 public final class ReportsTest {
   static final String BASE = "/__native/reports?screen=C32&lang=en&theme=dark&entry=" + QuotesTest.ENTRY;

@@ -25,8 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Shops and publishing (J23 shop page, J24 shop owner with the order-receiving QR section, J25
- * publish and my posts), run as a person uses them against the stub with seed/shops.json:
+ * Shops and publishing (the shop page, the shop owner with the order-receiving QR section,
+ * publishing and my posts), run as a person uses them against the stub with seed/shops.json:
  * alice_01 (advanced provider) owns the published shop SHP-0123456789ABCDEF01 with 21 reviews and
  * a referral code; bob_02 is a basic provider without a shop; carol_03 is not a provider.
  */
@@ -39,7 +39,7 @@ public final class ShopsTest {
   static final String OWNER = "/__native/shop-owner?screen=C61&lang=en&theme=dark&entry=" + E;
   static final String REFERRAL = "REF-0123456789ABCDEF01234567";
 
-  // ---- J23 shop page ----------------------------------------------------------------------------
+  // ---- shop page ----------------------------------------------------------------------------
 
   @Test
   public void shopPageShowsProductsPagesReviewsAndOpensAProduct() throws Exception {
@@ -94,7 +94,7 @@ public final class ShopsTest {
     }
   }
 
-  // ---- J24 shop owner ---------------------------------------------------------------------------
+  // ---- shop owner ---------------------------------------------------------------------------
 
   @Test
   public void ownerEditsTheShopWithAnAvatarPublishesAndUnpublishes() throws Exception {
@@ -219,7 +219,7 @@ public final class ShopsTest {
     }
   }
 
-  // ---- J25 publish and my posts -------------------------------------------------------------------
+  // ---- publish and my posts -------------------------------------------------------------------
 
   @Test
   public void publishesAProductWithMediaCategoryAndRegionForReview() throws Exception {

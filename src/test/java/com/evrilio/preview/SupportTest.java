@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * J47 support: help, status, tickets with an image, supplement, reopen, block-trading
+ * Support: help, status, tickets with an image, supplement, reopen, block-trading
  * qualifications. Native graphics, as on a device, so saved images decode with their type.
  */
 @RunWith(RobolectricTestRunner.class)
