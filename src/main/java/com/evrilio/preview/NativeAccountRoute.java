@@ -17,19 +17,19 @@ final class NativeAccountRoute {
     light = lightTheme;
   }
 
-  static NativeAccountRoute parse(String target, String current) {
+  static NativeAccountRoute parse(String origin, String url) {
     try {
-      URI next = new URI(target);
-      // current supplies the path and query, while target only has to share its scheme, host and
+      URI base = new URI(origin);
+      // url supplies the path and query, while origin only has to share its scheme, host and
       // port.
-      URI base = new URI(current);
-      if (base.getUserInfo() != null || base.getHost() == null || next.getHost() == null
-          || !next.getScheme().equalsIgnoreCase(base.getScheme())
-          || !next.getHost().equalsIgnoreCase(base.getHost())
-          || port(next) != port(base)
-          || !"/__native/account".equals(base.getRawPath())
-          || base.getRawFragment() != null) return null;
-      String raw = base.getRawQuery();
+      URI route = new URI(url);
+      if (route.getUserInfo() != null || route.getHost() == null || base.getHost() == null
+          || !base.getScheme().equalsIgnoreCase(route.getScheme())
+          || !base.getHost().equalsIgnoreCase(route.getHost())
+          || port(base) != port(route)
+          || !"/__native/account".equals(route.getRawPath())
+          || route.getRawFragment() != null) return null;
+      String raw = route.getRawQuery();
       // Only letters, digits, '=' and '&' are allowed, so no percent-decoding is needed.
       if (raw == null || !raw.matches("[A-Za-z0-9=&]+")) return null;
       Map<String, String> values = new HashMap<>();
