@@ -15,17 +15,17 @@ final class NativeEventsRoute {
     static boolean eventId(String value) {
         return value != null && value.length() >= 3 && value.length() <= 100 && value.matches("[a-z0-9]+(?:-[a-z0-9]+)*");
     }
-    static NativeEventsRoute parse(String value, String trustedRoot) {
-        if (value == null || trustedRoot == null) return null;
+    static NativeEventsRoute parse(String origin, String url) {
+        if (origin == null || url == null) return null;
         try {
-            URI address = new URI(value); URI trusted = new URI(trustedRoot);
-            // The address only has to match trustedRoot's scheme, host and effective port; path,
-            // fragment and the route query are all checked and read from trustedRoot.
-            if (address.getScheme() == null || address.getHost() == null || trusted.getHost() == null || trusted.getUserInfo() != null
-                || !address.getScheme().equalsIgnoreCase("https") && !address.getScheme().equalsIgnoreCase("http")
-                || !address.getScheme().equalsIgnoreCase(trusted.getScheme()) || !address.getHost().equalsIgnoreCase(trusted.getHost())
-                || port(address) != port(trusted) || !"/__native/events".equals(trusted.getRawPath()) || trusted.getRawFragment() != null) return null;
-            String query = trusted.getRawQuery();
+            URI base = new URI(origin); URI route = new URI(url);
+            // The origin only has to match url's scheme, host and effective port; path, fragment
+            // and the route query are all checked and read from url.
+            if (base.getScheme() == null || base.getHost() == null || route.getHost() == null || route.getUserInfo() != null
+                || !base.getScheme().equalsIgnoreCase("https") && !base.getScheme().equalsIgnoreCase("http")
+                || !base.getScheme().equalsIgnoreCase(route.getScheme()) || !base.getHost().equalsIgnoreCase(route.getHost())
+                || port(base) != port(route) || !"/__native/events".equals(route.getRawPath()) || route.getRawFragment() != null) return null;
+            String query = route.getRawQuery();
             // Only letters, digits, '=', '&' and '-' are allowed, so values need no
             // percent-decoding.
             if (query == null || !query.matches("[A-Za-z0-9=&-]+")) return null;
