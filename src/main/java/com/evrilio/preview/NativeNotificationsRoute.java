@@ -22,26 +22,26 @@ final class NativeNotificationsRoute {
 	/**
 	 * Every mismatch returns null; this method never throws.
 	 */
-	static NativeNotificationsRoute parse(String value, String origin) {
-		if (value == null || origin == null) return null;
-		URI uri;
-		URI expected;
+	static NativeNotificationsRoute parse(String origin, String url) {
+		if (origin == null || url == null) return null;
+		URI base;
+		URI route;
 		try {
-			uri = new URI(value);
-			expected = new URI(origin);
+			base = new URI(origin);
+			route = new URI(url);
 		} catch (IllegalArgumentException | URISyntaxException error) {
 			return null;
 		}
-		// value only needs to share origin's scheme, host and effective port. The path and query
-		// are read from origin.
-		if (uri.getScheme() == null || uri.getHost() == null || expected.getHost() == null
-			|| expected.getUserInfo() != null
-			|| !(uri.getScheme().equalsIgnoreCase("http") || uri.getScheme().equalsIgnoreCase("https"))
-			|| !uri.getScheme().equalsIgnoreCase(expected.getScheme())
-			|| !uri.getHost().equalsIgnoreCase(expected.getHost()) || port(uri) != port(expected)
-			|| !"/__native/notifications".equals(expected.getRawPath()) || expected.getRawFragment() != null)
+		// origin only needs to share url's scheme, host and effective port. The path and query
+		// are read from url.
+		if (base.getScheme() == null || base.getHost() == null || route.getHost() == null
+			|| route.getUserInfo() != null
+			|| !(base.getScheme().equalsIgnoreCase("http") || base.getScheme().equalsIgnoreCase("https"))
+			|| !base.getScheme().equalsIgnoreCase(route.getScheme())
+			|| !base.getHost().equalsIgnoreCase(route.getHost()) || port(base) != port(route)
+			|| !"/__native/notifications".equals(route.getRawPath()) || route.getRawFragment() != null)
 			return null;
-		String query = expected.getRawQuery();
+		String query = route.getRawQuery();
 		// With no "%" allowed, no value can be percent-encoded. Splitting with -1 keeps empty
 		// pieces, so "a=1&&b=2" fails, and a repeated key fails as well.
 		if (query == null || !query.matches("[A-Za-z0-9=&-]+")) return null;
