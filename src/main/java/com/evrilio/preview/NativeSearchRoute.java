@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Parses a configured search link that must point back to the current page's origin. The page
- * field is the only screen value parse accepts.
+ * Parses a search link that must point back to the configured app origin. The page field is the
+ * only screen value parse accepts.
  */
 final class NativeSearchRoute {
     final String entry;
@@ -25,25 +25,25 @@ final class NativeSearchRoute {
      * Returns null, never throws, unless the link is same-origin /__native/search with screen=C60,
      * lang zh|en, theme light|dark and a 32-char lowercase hex entry.
      */
-    static NativeSearchRoute parse(String current, String configured) {
-        if (current == null || configured == null) {
+    static NativeSearchRoute parse(String origin, String url) {
+        if (origin == null || url == null) {
             return null;
         }
         try {
-            URI page = new URI(current);
-            URI contract = new URI(configured);
-            if (page.getScheme() == null || page.getHost() == null
-                    || contract.getHost() == null || contract.getUserInfo() != null
-                    || !(page.getScheme().equalsIgnoreCase("https")
-                            || page.getScheme().equalsIgnoreCase("http"))
-                    || !page.getScheme().equalsIgnoreCase(contract.getScheme())
-                    || !page.getHost().equalsIgnoreCase(contract.getHost())
-                    || port(page) != port(contract)
-                    || !"/__native/search".equals(contract.getRawPath())
-                    || contract.getRawFragment() != null) {
+            URI base = new URI(origin);
+            URI route = new URI(url);
+            if (base.getScheme() == null || base.getHost() == null
+                    || route.getHost() == null || route.getUserInfo() != null
+                    || !(base.getScheme().equalsIgnoreCase("https")
+                            || base.getScheme().equalsIgnoreCase("http"))
+                    || !base.getScheme().equalsIgnoreCase(route.getScheme())
+                    || !base.getHost().equalsIgnoreCase(route.getHost())
+                    || port(base) != port(route)
+                    || !"/__native/search".equals(route.getRawPath())
+                    || route.getRawFragment() != null) {
                 return null;
             }
-            String query = contract.getRawQuery();
+            String query = route.getRawQuery();
             // '%' is outside the allowed characters, so values are never percent-encoded and need
             // no decoding.
             if (query == null || !query.matches("[A-Za-z0-9=&-]+")) {
