@@ -47,24 +47,24 @@ final class NativeSupportRoute {
   }
 
   /**
-   * Returns null on any failure instead of throwing. The actual URI's path and query are not
+   * Returns null on any failure instead of throwing. The origin's path and query are not
    * checked, only its scheme, host and effective port.
    */
-  static NativeSupportRoute parse(String rawActual, String rawExpected) {
-    if (rawActual == null || rawExpected == null) return null;
+  static NativeSupportRoute parse(String origin, String url) {
+    if (origin == null || url == null) return null;
     try {
-      URI actual = new URI(rawActual);
-      URI expected = new URI(rawExpected);
-      if (actual.getScheme() == null || actual.getHost() == null || expected.getHost() == null
-          || expected.getUserInfo() != null || !(actual.getScheme().equalsIgnoreCase("https")
-              || actual.getScheme().equalsIgnoreCase("http"))
-          || !actual.getScheme().equalsIgnoreCase(expected.getScheme())
-          || !actual.getHost().equalsIgnoreCase(expected.getHost())
-          || port(actual) != port(expected) || !"/__native/support".equals(expected.getRawPath())
-          || expected.getRawFragment() != null) {
+      URI base = new URI(origin);
+      URI route = new URI(url);
+      if (base.getScheme() == null || base.getHost() == null || route.getHost() == null
+          || route.getUserInfo() != null || !(base.getScheme().equalsIgnoreCase("https")
+              || base.getScheme().equalsIgnoreCase("http"))
+          || !base.getScheme().equalsIgnoreCase(route.getScheme())
+          || !base.getHost().equalsIgnoreCase(route.getHost())
+          || port(base) != port(route) || !"/__native/support".equals(route.getRawPath())
+          || route.getRawFragment() != null) {
         return null;
       }
-      String query = expected.getRawQuery();
+      String query = route.getRawQuery();
       // The character set leaves no percent-escapes, so values are used without decoding.
       if (query == null || !query.matches("[A-Za-z0-9=&-]+")) return null;
       Map<String, String> values = new HashMap<>();
