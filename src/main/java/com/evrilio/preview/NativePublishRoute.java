@@ -15,21 +15,21 @@ final class NativePublishRoute {
         this.chinese = chinese; this.light = light;
     }
 
-    static NativePublishRoute parse(String pageUrl, String endpointUrl) {
-        if (pageUrl == null || endpointUrl == null) return null;
+    static NativePublishRoute parse(String origin, String url) {
+        if (origin == null || url == null) return null;
         try {
-            URI page = new URI(pageUrl), endpoint = new URI(endpointUrl);
-            // The endpoint must share the page's scheme, host and effective port, and be exactly
+            URI base = new URI(origin), route = new URI(url);
+            // The route must share the origin's scheme, host and effective port, and be exactly
             // /__native/publish with no user info or fragment. Any mismatch yields null.
-            if (page.getScheme() == null || page.getHost() == null || endpoint.getHost() == null
-                    || endpoint.getUserInfo() != null
-                    || (!page.getScheme().equalsIgnoreCase("http") && !page.getScheme().equalsIgnoreCase("https"))
-                    || !page.getScheme().equalsIgnoreCase(endpoint.getScheme())
-                    || !page.getHost().equalsIgnoreCase(endpoint.getHost())
-                    || port(page) != port(endpoint)
-                    || !"/__native/publish".equals(endpoint.getRawPath())
-                    || endpoint.getRawFragment() != null) return null;
-            String query = endpoint.getRawQuery();
+            if (base.getScheme() == null || base.getHost() == null || route.getHost() == null
+                    || route.getUserInfo() != null
+                    || (!base.getScheme().equalsIgnoreCase("http") && !base.getScheme().equalsIgnoreCase("https"))
+                    || !base.getScheme().equalsIgnoreCase(route.getScheme())
+                    || !base.getHost().equalsIgnoreCase(route.getHost())
+                    || port(base) != port(route)
+                    || !"/__native/publish".equals(route.getRawPath())
+                    || route.getRawFragment() != null) return null;
+            String query = route.getRawQuery();
             // Only letters, digits, '=', '&' and '-' are allowed, so no percent-escapes need
             // decoding and raw values are compared directly.
             if (query == null || !query.matches("[A-Za-z0-9=&-]+")) return null;
