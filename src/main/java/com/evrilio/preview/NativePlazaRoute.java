@@ -22,20 +22,20 @@ final class NativePlazaRoute {
   /**
    * Returns null for any unacceptable input and never throws.
    */
-  static NativePlazaRoute parse(String entryScreenUrl, String target) {
-    if (entryScreenUrl == null || target == null) return null;
+  static NativePlazaRoute parse(String origin, String target) {
+    if (origin == null || target == null) return null;
     try {
-      URI entry = new URI(entryScreenUrl);
+      URI base = new URI(origin);
       URI destination = new URI(target);
-      // Target must share the entry page's scheme, host and effective port, carry no user info or
+      // Target must share the origin's scheme, host and effective port, carry no user info or
       // fragment, and use the exact path.
-      if (entry.getScheme() == null || entry.getHost() == null || destination.getHost() == null ||
-          (!"http".equalsIgnoreCase(entry.getScheme()) &&
-              !"https".equalsIgnoreCase(entry.getScheme())) ||
+      if (base.getScheme() == null || base.getHost() == null || destination.getHost() == null ||
+          (!"http".equalsIgnoreCase(base.getScheme()) &&
+              !"https".equalsIgnoreCase(base.getScheme())) ||
           destination.getUserInfo() != null ||
-          !entry.getScheme().equalsIgnoreCase(destination.getScheme()) ||
-          !entry.getHost().equalsIgnoreCase(destination.getHost()) ||
-          port(entry) != port(destination) ||
+          !base.getScheme().equalsIgnoreCase(destination.getScheme()) ||
+          !base.getHost().equalsIgnoreCase(destination.getHost()) ||
+          port(base) != port(destination) ||
           !"/__native/plaza".equals(destination.getRawPath()) ||
           destination.getRawFragment() != null) {
         return null;
