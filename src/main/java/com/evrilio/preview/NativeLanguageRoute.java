@@ -20,20 +20,20 @@ final class NativeLanguageRoute {
     /**
      * Every mismatch returns null instead of throwing.
      */
-    static NativeLanguageRoute parse(String entryUrl, String targetUrl) {
-        if (entryUrl == null || targetUrl == null) return null;
+    static NativeLanguageRoute parse(String origin, String targetUrl) {
+        if (origin == null || targetUrl == null) return null;
         try {
-            URI entry = new URI(entryUrl);
+            URI base = new URI(origin);
             URI target = new URI(targetUrl);
-            // The target must share the entry's scheme, host and effective port, and the entry
+            // The target must share the origin's scheme, host and effective port, and the origin
             // must be http or https. User info and fragments are refused.
-            if (entry.getScheme() == null || entry.getHost() == null
+            if (base.getScheme() == null || base.getHost() == null
                 || target.getHost() == null || target.getUserInfo() != null
-                || !entry.getScheme().equalsIgnoreCase("https")
-                    && !entry.getScheme().equalsIgnoreCase("http")
-                || !entry.getScheme().equalsIgnoreCase(target.getScheme())
-                || !entry.getHost().equalsIgnoreCase(target.getHost())
-                || port(entry) != port(target)
+                || !base.getScheme().equalsIgnoreCase("https")
+                    && !base.getScheme().equalsIgnoreCase("http")
+                || !base.getScheme().equalsIgnoreCase(target.getScheme())
+                || !base.getHost().equalsIgnoreCase(target.getHost())
+                || port(base) != port(target)
                 || !"/__native/language".equals(target.getRawPath())
                 || target.getRawFragment() != null) return null;
             String query = target.getRawQuery();
