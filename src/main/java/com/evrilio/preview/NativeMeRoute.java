@@ -19,18 +19,18 @@ final class NativeMeRoute {
     /**
      * Every mismatch returns null instead of throwing.
      */
-    static NativeMeRoute parse(String entryUrl, String targetUrl) {
-        if (entryUrl == null || targetUrl == null) return null;
+    static NativeMeRoute parse(String origin, String targetUrl) {
+        if (origin == null || targetUrl == null) return null;
         try {
-            URI entry = new URI(entryUrl);
+            URI base = new URI(origin);
             URI target = new URI(targetUrl);
-            // The scheme, host and effective port must equal the entry's, and the raw path must be
+            // The scheme, host and effective port must equal the origin's, and the raw path must be
             // exactly /__native/me.
             if (target.getUserInfo() != null || target.getHost() == null ||
-                entry.getHost() == null || entry.getScheme() == null ||
-                !entry.getScheme().equalsIgnoreCase(target.getScheme()) ||
-                !entry.getHost().equalsIgnoreCase(target.getHost()) ||
-                port(entry) != port(target) ||
+                base.getHost() == null || base.getScheme() == null ||
+                !base.getScheme().equalsIgnoreCase(target.getScheme()) ||
+                !base.getHost().equalsIgnoreCase(target.getHost()) ||
+                port(base) != port(target) ||
                 !"/__native/me".equals(target.getRawPath()) ||
                 target.getRawFragment() != null) return null;
             String query = target.getRawQuery();
