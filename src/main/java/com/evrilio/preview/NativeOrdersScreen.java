@@ -3240,15 +3240,15 @@ final class NativeOrdersScreen extends FrameLayout implements NativePrimaryPanel
 
         void accept(final NativeOrdersData.EvidenceHistoryPage page, final boolean append,
                 final String before) {
-            // Appended rows must continue in falling attempt order, so the last held row's attempt
-            // is the bound the next page must stay below.
+            // Appended rows must continue in rising attempt order, so the last held row's attempt
+            // is the bound the next page must stay above.
             final long older = append && !rows.isEmpty()
                     ? rows.get(rows.size() - 1).attempt
                     : 0L;
             // A page is dropped and the history reset with error "changed" if it was fetched for
             // another order version or evidence attempt, if its request cursor was already used,
             // if its next cursor repeats the request cursor or any used one (which would loop), or
-            // if its first row is not older than the last row held.
+            // if its first row's attempt is not above the last held row's.
             if (page.version != version || page.currentAttempt != attempt
                     || before != null && cursors.contains(before)
                     || page.nextBefore != null && (page.nextBefore.equals(before)
