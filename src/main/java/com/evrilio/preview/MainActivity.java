@@ -2166,7 +2166,7 @@ public final class MainActivity extends Activity {
     boolean forward = catalogue ? !action.equals("back") : !action.equals("refresh");
     // Runs after the owner's exit animation. The generation check drops it if another return or a
     // discard happened while the animation ran.
-    Runnable reveal = new MainActivity$$ExternalSyntheticLambda22(this, generation, owner, prepared, action, queued);
+    Runnable reveal = new NativeReturnRevealTask(this, generation, owner, prepared, action, queued);
     if (owner instanceof NativePrimaryPanel) ((NativePrimaryPanel) owner).finishReturn(forward, reveal);
     else if (owner instanceof NativeHomeScreen) ((NativeHomeScreen) owner).finishReturn(forward, reveal);
     else if (owner instanceof NativeThreadScreen) ((NativeThreadScreen) owner).finishReturn(forward, reveal);
@@ -2176,8 +2176,8 @@ public final class MainActivity extends Activity {
     else ((NativeAccountScreen) owner).finishSavedReturn(forward, reveal);
   }
 
-  /** The reveal step of finishNativeReturn, run by MainActivity$$ExternalSyntheticLambda22. */
-  void _lambda$finishNativeReturn$29$com_evrilio_preview_MainActivity(int generation, Object owner, View prepared,
+  /** The reveal step of finishNativeReturn, run by NativeReturnRevealTask. */
+  void revealNativeReturn(int generation, Object owner, View prepared,
     String action, QueuedNative queued) {
     if (generation != accountReturnGeneration || owner != currentNative()) return;
     if (owner instanceof NativeAccountScreen && ((NativeAccountScreen) owner).isSavedItems()) savedFavoritesUi = ((NativeAccountScreen) owner).retainSavedUi();
