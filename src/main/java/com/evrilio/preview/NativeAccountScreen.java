@@ -1678,7 +1678,7 @@ final class NativeAccountScreen extends FrameLayout {
 		TextView confirm = button(forRecovery ? copy("退出并继续", "Sign out and continue")
 						: allDevices ? copy("退出所有设备", "Sign out of all devices")
 						: copy("退出", "Sign out"),
-				true, new NativeAccountScreen$$ExternalSyntheticLambda2(this, cancel, actions,
+				true, new NativeAccountSignOutTask(this, cancel, actions,
 						panel, device, allDevices, forRecovery));
 		for (TextView button : new TextView[] {confirm, cancel}) {
 			button.setMinHeight(dp(52));
@@ -1709,7 +1709,7 @@ final class NativeAccountScreen extends FrameLayout {
 		cancel.requestFocus();
 	}
 
-	void _lambda$confirm$23$com_evrilio_preview_NativeAccountScreen(TextView cancel,
+	void confirmSignOut(TextView cancel,
 			LinearLayout actions, Panel panel, Device device, boolean allDevices,
 			boolean forRecovery) {
 			// A second tap, or a tap after going to the background, does nothing.
