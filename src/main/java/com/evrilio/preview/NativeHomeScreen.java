@@ -698,13 +698,13 @@ final class NativeHomeScreen extends FrameLayout {
             final boolean finalSettled = settled;
             final boolean finalEventLoaded = eventLoaded;
             final NativeHomeData.Event finalEvent = loadedEvent;
-            post(new NativeHomeScreen$$ExternalSyntheticLambda23(this, expected, needEvent, finalEventLoaded, finalEvent,
+            post(new NativeHomeLoadApplyTask(this, expected, needEvent, finalEventLoaded, finalEvent,
                     cookie, finalAuth, finalSettled, finalIdentity, finalAvatar, finalNotices, finalMessages));
         });
     }
 
-    /** The last step of load on the main thread, run by NativeHomeScreen$$ExternalSyntheticLambda23. */
-    void _lambda$load$12$com_evrilio_preview_NativeHomeScreen(int expected, boolean needEvent, boolean finalEventLoaded,
+    /** The last step of load on the main thread, run by NativeHomeLoadApplyTask. */
+    void applyLoad(int expected, boolean needEvent, boolean finalEventLoaded,
             NativeHomeData.Event finalEvent, String cookie, boolean finalAuth, boolean finalSettled,
             NativeContactScreen.Identity finalIdentity, String finalAvatar, long finalNotices, long finalMessages) {
         if (closed || expected != generation || covered || returning)
