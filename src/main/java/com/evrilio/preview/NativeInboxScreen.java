@@ -589,7 +589,7 @@ final class NativeInboxScreen extends FrameLayout {
     /**
      * Reads the session, then the current listing (or the restored one when the page's state
      * belongs to this identity) and the unread summary, then the session again. The result is
-     * applied by _lambda$load$34.
+     * applied by applySessionRead.
      */
     private void load() {
         if (closed || returning || !active || !foreground || loading) return;
@@ -651,7 +651,7 @@ final class NativeInboxScreen extends FrameLayout {
             } catch (IOException | JSONException ignored) {
                 failure = "unavailable";
             }
-            post(new NativeInboxScreen$$ExternalSyntheticLambda49(this, current, scope, loaded,
+            post(new NativeInboxSessionApplyTask(this, current, scope, loaded,
                     search, orders, applied, failure, status, listTurn, asked, unreadCount,
                     presence, next, rows));
         });
@@ -663,7 +663,7 @@ final class NativeInboxScreen extends FrameLayout {
      * (0 for none); listTurn is the listing turn the read started under; desired is how many rows
      * it asked for; unreadCount is the summary total.
      */
-    void _lambda$load$34$com_evrilio_preview_NativeInboxScreen(int current, String scope,
+    void applySessionRead(int current, String scope,
             NativeContactScreen.Identity loaded, boolean search, boolean orders, State applied,
             String failure, int status, int listTurn, int desired, int unreadCount,
             boolean presence, String next, List<Row> rows) {
