@@ -753,7 +753,7 @@ final class NativeInboxScreen extends FrameLayout {
      * Reads a listing on its own: the first page of a new query or filter, or the next page
      * (more). The session is checked before and after. If the session no longer allows the
      * listing, the read stops with a replacement listing instead. The result is applied by
-     * _lambda$load$32.
+     * applyListingRead.
      */
     private void load(Session started, boolean more) {
         if (closed || returning || !active || !foreground || listing || actor == null
@@ -798,7 +798,7 @@ final class NativeInboxScreen extends FrameLayout {
             } catch (IOException | JSONException ignored) {
                 failure = "unavailable";
             }
-            post(new NativeInboxScreen$$ExternalSyntheticLambda23(this, owner, started, failure,
+            post(new NativeInboxListingApplyTask(this, owner, started, failure,
                     rows, next, unreadCount, replacement, more));
         });
     }
@@ -809,7 +809,7 @@ final class NativeInboxScreen extends FrameLayout {
      * switch to because the session no longer allows started; more tells a next page from a first
      * one.
      */
-    void _lambda$load$32$com_evrilio_preview_NativeInboxScreen(
+    void applyListingRead(
             NativeContactScreen.Identity owner, Session started, String failure, List<Row> rows,
             String next, long unreadCount, Session replacement, boolean more) {
         if (closed || started != session) return;
