@@ -28,6 +28,6 @@ public final class NativeThreadLoadTask implements Runnable {
     @Override
     public final void run() {
         // All checks and the handling of stamp belong to the model; this task adds none.
-        this.model._lambda$load$5$com_evrilio_preview_NativeThreadModel(this.index, this.identity, this.store, this.stamp, this.conversation, this.policy, this.page);
+        this.model.applyLoad(this.index, this.identity, this.store, this.stamp, this.conversation, this.policy, this.page);
     }
 }

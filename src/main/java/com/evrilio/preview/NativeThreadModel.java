@@ -616,7 +616,7 @@ final class NativeThreadModel {
     }
 
     /** Applies one load on the main thread; run by NativeThreadLoadTask. */
-    void _lambda$load$5$com_evrilio_preview_NativeThreadModel(int requestGeneration, Identity value, Store target,
+    void applyLoad(int requestGeneration, Identity value, Store target,
             long startedGeneration, Conversation next, Policy nextPolicy, MessagePage nextHistory) {
         if (!current(requestGeneration) || !value.cookie.equals(cookie()) ||
                 target.retired) return;
