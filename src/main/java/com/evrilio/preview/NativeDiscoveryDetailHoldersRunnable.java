@@ -21,6 +21,6 @@ public final class NativeDiscoveryDetailHoldersRunnable implements Runnable {
 
     @Override
     public final void run() {
-        this.screen._lambda$drawHolders$32$com_evrilio_preview_NativeDiscoveryDetailScreen(this.text, this.secondText, this.quote, this.envelope);
+        this.screen.showHolderBalance(this.text, this.secondText, this.quote, this.envelope);
     }
 }

@@ -1124,7 +1124,7 @@ final class NativeDiscoveryDetailScreen extends FrameLayout implements NativePri
     }
 
     /** The exact-balance dialog of one holder row; run by NativeDiscoveryDetailHoldersRunnable. */
-    void _lambda$drawHolders$32$com_evrilio_preview_NativeDiscoveryDetailScreen(String address, String balance,
+    void showHolderBalance(String address, String balance,
             NativeDiscoveryDetailData.Quote quote, NativeDiscoveryDetailData.Envelope envelope) {
         new AlertDialog.Builder(activity).setTitle(copy(
                         "\u5730\u5740\u4f59\u989d\u8be6\u60c5", "Address balance details"))
