@@ -621,13 +621,10 @@ final class NativeHomeScreen extends FrameLayout {
                     noticeTotal = 0;
                 if (!features.contains("chat"))
                     messageTotal = 0;
-                final NativeContactScreen.Identity boundIdentity = identity;
-                final int boundGeneration = expected;
-                final String boundCookie = cookie;
                 // Posted before the counts are read, so the header adopts the verified identity
                 // without waiting for them. The post applies the same generation and cookie checks
                 // as the final result.
-                post(() -> adoptVerifiedIdentity(boundIdentity, boundGeneration, boundCookie));
+                post(() -> adoptVerifiedIdentity(identity, expected, cookie));
                 if (!identity.account.isEmpty()) {
                     if (features.contains("accountProfile")) {
                         try {
@@ -690,16 +687,8 @@ final class NativeHomeScreen extends FrameLayout {
             } catch (Exception error) {
                 authFailure = error instanceof Failure failure && failure.auth();
             }
-            final boolean finalAuth = authFailure;
-            final NativeContactScreen.Identity finalIdentity = loadedIdentity;
-            final String finalAvatar = loadedAvatar;
-            final long finalNotices = noticeTotal;
-            final long finalMessages = messageTotal;
-            final boolean finalSettled = settled;
-            final boolean finalEventLoaded = eventLoaded;
-            final NativeHomeData.Event finalEvent = loadedEvent;
-            post(new NativeHomeLoadApplyTask(this, expected, needEvent, finalEventLoaded, finalEvent,
-                    cookie, finalAuth, finalSettled, finalIdentity, finalAvatar, finalNotices, finalMessages));
+            post(new NativeHomeLoadApplyTask(this, expected, needEvent, eventLoaded, loadedEvent,
+                    cookie, authFailure, settled, loadedIdentity, loadedAvatar, noticeTotal, messageTotal));
         });
     }
 
