@@ -693,39 +693,39 @@ final class NativeHomeScreen extends FrameLayout {
     }
 
     /** The last step of load on the main thread, run by NativeHomeLoadApplyTask. */
-    void applyLoad(int expected, boolean needEvent, boolean finalEventLoaded,
-            NativeHomeData.Event finalEvent, String cookie, boolean finalAuth, boolean finalSettled,
-            NativeContactScreen.Identity finalIdentity, String finalAvatar, long finalNotices, long finalMessages) {
+    void applyLoad(int expected, boolean needEvent, boolean eventLoaded,
+            NativeHomeData.Event loadedEvent, String cookie, boolean authFailure, boolean settled,
+            NativeContactScreen.Identity loadedIdentity, String loadedAvatar, long noticeTotal, long messageTotal) {
         if (closed || expected != generation || covered || returning)
             return;
         loading = false;
         // The event changes only after a successful read. A failed read keeps the previous
         // event, and a successful read that yields null clears it.
-        if (needEvent && finalEventLoaded)
-            event = finalEvent;
-        if (!cookie.equals(cookie()) || finalAuth) {
+        if (needEvent && eventLoaded)
+            event = loadedEvent;
+        if (!cookie.equals(cookie()) || authFailure) {
             clearPrivate();
         } else {
-            if (finalSettled) {
+            if (settled) {
                 // A settled identity that differs from the current actor wipes badges and
                 // avatar before the new counts are shown.
-                boolean sameActor = actor != null && actor.same(finalIdentity);
+                boolean sameActor = actor != null && actor.same(loadedIdentity);
                 if (!sameActor)
                     clearPrivate();
-                actor = finalIdentity;
+                actor = loadedIdentity;
                 // A session without an account is signed out, so counts are zeroed
                 // whatever was read.
-                if (finalIdentity.account.isEmpty()) {
+                if (loadedIdentity.account.isEmpty()) {
                     avatarText.setText("");
                     notices = 0;
                     messages = 0;
                 } else {
-                    if (finalAvatar != null)
-                        avatarText.setText(finalAvatar);
-                    if (finalNotices >= 0)
-                        notices = finalNotices;
-                    if (finalMessages >= 0)
-                        messages = finalMessages;
+                    if (loadedAvatar != null)
+                        avatarText.setText(loadedAvatar);
+                    if (noticeTotal >= 0)
+                        notices = noticeTotal;
+                    if (messageTotal >= 0)
+                        messages = messageTotal;
                 }
                 // Restore state is adopted only here and in adoptVerifiedIdentity, once an
                 // actor exists to match it against.
