@@ -6,21 +6,21 @@ package com.evrilio.preview;
  */
 public final class NativeDiscoveryDetailHoldersRunnable implements Runnable {
     public final NativeDiscoveryDetailScreen screen;
-    public final String text;
-    public final String secondText;
+    public final String address;
+    public final String balance;
     public final NativeDiscoveryDetailData.Quote quote;
     public final NativeDiscoveryDetailData.Envelope envelope;
 
-    public NativeDiscoveryDetailHoldersRunnable(NativeDiscoveryDetailScreen nativeDiscoveryDetailScreen, String text, String secondText, NativeDiscoveryDetailData.Quote quote, NativeDiscoveryDetailData.Envelope envelope) {
+    public NativeDiscoveryDetailHoldersRunnable(NativeDiscoveryDetailScreen nativeDiscoveryDetailScreen, String address, String balance, NativeDiscoveryDetailData.Quote quote, NativeDiscoveryDetailData.Envelope envelope) {
         this.screen = nativeDiscoveryDetailScreen;
-        this.text = text;
-        this.secondText = secondText;
+        this.address = address;
+        this.balance = balance;
         this.quote = quote;
         this.envelope = envelope;
     }
 
     @Override
     public final void run() {
-        this.screen.showHolderBalance(this.text, this.secondText, this.quote, this.envelope);
+        this.screen.showHolderBalance(this.address, this.balance, this.quote, this.envelope);
     }
 }
