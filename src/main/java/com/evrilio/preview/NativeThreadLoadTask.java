@@ -6,7 +6,7 @@ package com.evrilio.preview;
  */
 public final class NativeThreadLoadTask implements Runnable {
     public final NativeThreadModel model;
-    public final int index;
+    public final int generation;
     public final NativeThreadData.Identity identity;
     public final NativeThreadModel.Store store;
     public final long stamp;
@@ -14,9 +14,9 @@ public final class NativeThreadLoadTask implements Runnable {
     public final NativeThreadData.Policy policy;
     public final NativeThreadData.MessagePage page;
 
-    public NativeThreadLoadTask(NativeThreadModel nativeThreadModel, int index, NativeThreadData.Identity identity, NativeThreadModel.Store store, long stamp, NativeThreadData.Conversation conversation, NativeThreadData.Policy policy, NativeThreadData.MessagePage messagePage) {
+    public NativeThreadLoadTask(NativeThreadModel nativeThreadModel, int generation, NativeThreadData.Identity identity, NativeThreadModel.Store store, long stamp, NativeThreadData.Conversation conversation, NativeThreadData.Policy policy, NativeThreadData.MessagePage messagePage) {
         this.model = nativeThreadModel;
-        this.index = index;
+        this.generation = generation;
         this.identity = identity;
         this.store = store;
         this.stamp = stamp;
@@ -28,6 +28,6 @@ public final class NativeThreadLoadTask implements Runnable {
     @Override
     public final void run() {
         // All checks and the handling of stamp belong to the model; this task adds none.
-        this.model.applyLoad(this.index, this.identity, this.store, this.stamp, this.conversation, this.policy, this.page);
+        this.model.applyLoad(this.generation, this.identity, this.store, this.stamp, this.conversation, this.policy, this.page);
     }
 }
